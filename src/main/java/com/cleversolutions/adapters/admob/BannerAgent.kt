@@ -1,0 +1,78 @@
+package com.cleversolutions.adapters.admob
+
+import com.cleversolutions.ads.mediation.MediationBannerAgent
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.gms.ads.nativead.NativeAdView
+
+/**
+ * Shows banners by loading an AdMob native ad and rendering it as a view.
+ */
+class BannerAgent(
+    private val adUnit: String,
+    private val request: AdRequest.Builder
+) : MediationBannerAgent() {
+
+    private var nativeLoader: NativeAdLoader? = null
+    private var view: NativeAdView? = null
+
+    init {
+        waitForPayments = true
+    }
+
+    override fun getView(): NativeAdView? {
+        return view
+    }
+
+    fun setView(view: NativeAdView?) {
+        this.view = view
+    }
+
+    /**
+     * The loader is detached first, so a pending load notification finds no loader and yields "Ad
+     * not found".
+     */
+    final override fun disposeAd() {
+        super.disposeAd()
+        nativeLoader?.scheduleDestroy()
+        nativeLoader = null
+        setView(null)
+    }
+
+    final override fun getCreativeIdentifier(): String? {
+        return nativeLoader?.getCreativeIdentifier()
+    }
+
+    final override fun getVersionInfo(): String {
+        return "22.1.0"
+    }
+
+    /**
+     * The view is built here, on load, so an ad that cannot be rendered is reported as a failure
+     * rather than a success.
+     */
+    final override fun onAdLoaded() {
+        setView(nativeLoader?.createAdView(context, size))
+        if (getView() == null) {
+            onAdFailedToLoad("Ad not found", 0)
+        } else {
+            super.onAdLoaded()
+        }
+    }
+
+    final override fun onRequestMainThread() {
+        // Video starts muted, and AdChoices placement 1 is passed through as AdMob's option value.
+        // Multiple images are requested only when sizeId is 2.
+        val videoOptions = VideoOptions.Builder().setStartMuted(true)
+        val optionsBuilder = NativeAdOptions.Builder()
+            .setVideoOptions(videoOptions.build())
+            .setAdChoicesPlacement(1)
+            .setRequestMultipleImages(sizeId == 2)
+        nativeLoader = NativeAdLoader(this).loadAd2(adUnit, request.build(), optionsBuilder.build())
+    }
+
+    final override fun requestAd() {
+        requestMainThread()
+    }
+}

@@ -1,0 +1,115 @@
+package com.cleversolutions.adapters.dorlebex
+
+import android.app.Activity
+import android.graphics.Color
+import android.view.ViewGroup
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.mediation.MediationBannerAgent
+import com.dorlebex.sdk.api.DorlebexSDK
+import com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.c
+
+internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.api.ui_views.dorlebex_banner.a {
+    private var bannerView: c? = null
+    /**
+     * Cleared on the first no-fill or error callback, so only one failure is reported for each
+     * request.
+     */
+    private var loadPending = false
+    /**
+     * Consecutive load errors; reset on success or after the banner is dropped.
+     */
+    private var failCount = 0
+    override val view: c?
+        get() = bannerView
+
+    override fun disposeAd() {
+        super.disposeAd()
+        destroyMainThread(view)
+        bannerView = null
+    }
+
+    override val versionInfo: String
+        get() = DorlebexSDK.getSDKVersion()
+
+    /**
+     * Detaches this listener before c() so no callback reaches an agent whose view is already torn
+     * down.
+     */
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        if (target is c) {
+            target.setDorlebexBannerListener(null)
+            target.c()
+        }
+    }
+
+    override fun onRequestMainThread() {
+        val context = context
+        // Each request builds a fresh banner view; the previous one is not reused here.
+        val banner = com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.c(context)
+        banner.setActivity(if (context is Activity) context else contextService.activityOrNull)
+        banner.setBannerPosition(com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.a.BOTTOM_CENTER)
+        banner.setDorlebexBannerListener(this)
+        banner.k()
+        bannerView = banner
+        loadPending = true
+        // If e() already reports a loaded banner, success is reported at once and g() is skipped.
+        if (banner.e()) {
+            onAdLoaded()
+        } else {
+            banner.g()
+        }
+    }
+
+    override fun requestAd() {
+        requestMainThread()
+    }
+
+    // No fill
+    override fun a() {
+        if (loadPending) {
+            loadPending = false
+            onAdFailedToLoad("No Fill", 3)
+        }
+    }
+
+    // Banner loaded
+    override fun b() {
+        failCount = 0
+        // Local copy so a dispose on another path cannot null the view between the check and its
+        // use.
+        val view = view
+        if (view != null) {
+            val context = context
+            view.setActivity(context as? Activity)
+            // Sized to the standard banner in pixels for the current context.
+            view.layoutParams = ViewGroup.LayoutParams(AdSize.BANNER.widthPixels(context), AdSize.BANNER.heightPixels(context))
+            view.setBackgroundColor(Color.TRANSPARENT)
+            view.l()
+            onAdLoaded()
+        } else {
+            onAdFailedToLoad("Ad loaded but view is null", 0, 120f)
+        }
+    }
+
+    // Load error; the second failure in a row drops the banner
+    override fun a(error: String?) {
+        if (loadPending) {
+            loadPending = false
+            failCount++
+            if (failCount < 2) onAdFailedToLoad(error, 0)
+            else {
+                // On the second error in a row the view is destroyed and the counter reset, so the
+                // next request starts with a new banner.
+                disposeAd()
+                failCount = 0
+                onAdFailedToLoad("Session ignored", 0, 560f)
+            }
+        }
+    }
+
+    // Banner closed
+    override fun c() {
+        warning("Banner closed callback")
+    }
+}

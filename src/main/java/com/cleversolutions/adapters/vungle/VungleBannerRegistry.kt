@@ -1,0 +1,54 @@
+package com.cleversolutions.adapters.vungle
+
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.vungle.warren.error.VungleException
+
+import java.lang.ref.WeakReference
+
+internal object VungleBannerRegistry {
+
+    /**
+     * Keyed by placement id. A null value or a cleared reference both mean no banner currently
+     * holds the placement.
+     */
+    val banners = HashMap<String, WeakReference<VungleBannerAgent>?>()
+
+    // Maps Vungle exception codes to mediation load errors
+    fun reportLoadError(agent: MediationAgent, error: VungleException?) {
+        if (error == null) {
+            agent.onAdFailedToLoad("Unknown error", 0)
+            return
+        }
+        when (error.exceptionCode) {
+            1 -> {
+                agent.onAdFailedToLoad("No Fill", 3)
+            }
+            // These codes are reported with the SDK's own message instead of a fixed text.
+            3, 5, 12, 13, 17, 18, 19, 28, 29, 30, 34, 35, 36 ->
+                agent.onAdFailedToLoad(error.localizedMessage, 6, 360f)
+            6, 7, 9, 16 ->
+                agent.onAdFailedToLoad("Not initialized", 0)
+            // Code 8 is also raised locally by VungleBannerAgent when another banner for the
+            // placement has not finished its impression.
+            8 ->
+                agent.onAdFailedToLoad("Instance already presenting or loading", 0, 5f)
+            10, 25 ->
+                agent.onAdFailedToLoad("Operation canceled", 0)
+            11, 20, 23, 24, 33, 38 ->
+                agent.onAdFailedToLoad("No connection", 2, 10f)
+            14, 21, 22, 26 ->
+                agent.onAdFailedToLoad("Server error", 2)
+            15 -> {
+                agent.onAdFailedToLoad("Already playing", 0)
+            }
+            27, 31, 32 -> {
+                agent.onAdFailedToLoad("WebView Error", 0)
+            }
+            // Expired ads use code 1001 with 0f, unlike the other codes.
+            4, 37 -> {
+                agent.onAdFailedToLoad("Ad Expired", 1001, 0f)
+            }
+            else -> agent.onAdFailedToLoad("Unknown error", 0)
+        }
+    }
+}

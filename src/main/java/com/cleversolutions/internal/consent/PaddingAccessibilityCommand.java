@@ -1,0 +1,24 @@
+package com.cleversolutions.internal.consent;
+
+import android.view.View;
+
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
+final class PaddingAccessibilityCommand implements AccessibilityViewCommand {
+    final ConsentLayout padding;
+    final int side;
+
+    PaddingAccessibilityCommand(ConsentLayout padding, int side) {
+        this.padding = padding;
+        this.side = side;
+    }
+
+    /**
+     * Forwards the action to the layout with the stored side and always reports it as handled.
+     */
+    @Override
+    public final boolean perform(View view, AccessibilityViewCommand.CommandArguments commandArguments) {
+        this.padding.performAccessibilityAction(this.side);
+        return true;
+    }
+}

@@ -1,0 +1,28 @@
+package com.cleversolutions.internal.mediation
+
+import android.content.Context
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.mediation.MediationUnit
+
+/**
+ * Lets mediation units such as the last-page agent register with a manager and read its context,
+ * ad type and size.
+ */
+internal interface MediationHost {
+
+    val context: Context
+
+    val adType: AdType
+
+    fun addUnit(unit: MediationUnit)
+
+    fun addUnitByKey(key: String, unit: MediationUnit)
+
+    /**
+     * Marker defaults to false, so callers can leave it out.
+     */
+    fun addUnitWithFlag(key: String, unit: MediationUnit, marker: Boolean = false)
+
+    val adSize: AdSize
+}
