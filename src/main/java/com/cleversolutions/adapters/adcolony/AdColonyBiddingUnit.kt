@@ -52,13 +52,13 @@ internal class AdColonyBiddingUnit(
         }
         val auctionId = UUID.randomUUID().toString()
         // The same auction id is used for the request id and the single impression id.
-        setAuctionId(auctionId)
+        this.auctionId = auctionId
         val body = JSONStringer().run {
             `object`()
-                .key("id").value(getAuctionId())
+                .key("id").value(auctionId)
                 .key("imp").array()
                 .`object`()
-                .key("id").value(getAuctionId())
+                .key("id").value(auctionId)
                 .key("tagid").value(zoneId)
                 .key("displaymanager").value("AdColony")
                 .key("displaymanagerver").value(AdColony.getSDKVersion())

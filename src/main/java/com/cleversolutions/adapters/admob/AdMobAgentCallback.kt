@@ -29,6 +29,6 @@ internal class AdMobAgentCallback(private val agent: MediationAgent) : FullScree
     }
 
     override fun onPaidEvent(adValue: AdValue) {
-        agent.reportRevenue(adValue)
+        reportRevenue(agent, adValue)
     }
 }

@@ -25,7 +25,7 @@ internal class AdMobAppOpenUnit(
 ) : MediationUnit("AdMob"), AppOpenAdAdapter {
     init {
         // Starts at accuracy 2 and switches to 1 once a paid event reports an actual value.
-        setPriceAccuracy(2)
+        priceAccuracy = 2
     }
 
     override val adType: AdType
@@ -40,7 +40,7 @@ internal class AdMobAppOpenUnit(
 
     override fun isAdAvailable(): Boolean = appOpenAd != null
 
-    override fun isAdCached(): Boolean = appOpenAd != null
+    override val isAdCached: Boolean get() = appOpenAd != null
 
     private var loadCallback: LoadAdCallback? = null
     private var appOpenAd: AppOpenAd? = null
@@ -111,8 +111,8 @@ internal class AdMobAppOpenUnit(
             }
             if (callback is AdPaidCallback) {
                 openAd.onPaidEventListener = OnPaidEventListener { adValue ->
-                    cpm = adValue.valueMicros / 1_000_000.0
-                    setPriceAccuracy(1)
+                    cpm = adValue.valueMicros / 1000.0
+                    priceAccuracy = 1
                     callback.onAdRevenuePaid(this)
                 }
             }

@@ -25,7 +25,7 @@ internal open class AdMobBannerAgent(
 
     init {
         // Waits for paid events so revenue can be reported.
-        setWaitForPayments(true)
+        isWaitForPayments = true
     }
 
     override var view: BaseAdView? = null
@@ -60,7 +60,7 @@ internal open class AdMobBannerAgent(
         if (view == null) view = createAdView(contextService.context)
         if (!ownRefresh) {
             // Without own refresh, refresh only for intervals shorter than 30
-            isRefreshable = adSettings.bannerRefreshInterval < 30
+            refreshable = adSettings.bannerRefreshInterval < 30
         }
         requestMainThread()
     }
@@ -80,7 +80,7 @@ internal open class AdMobBannerAgent(
             adUnitId = adUnit
             adListener = object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    reportLoadFailure(adError)
+                    reportLoadFailure(this@AdMobBannerAgent, adError)
                 }
 
                 override fun onAdLoaded() {
@@ -102,7 +102,7 @@ internal open class AdMobBannerAgent(
     }
 
     override fun onPaidEvent(adValue: AdValue) {
-        reportRevenue(adValue)
+        reportRevenue(this, adValue)
     }
 
     final override fun pause() {

@@ -15,18 +15,18 @@ class BannerAgent(
 ) : MediationBannerAgent() {
 
     private var nativeLoader: NativeAdLoader? = null
-    private var view: NativeAdView? = null
+    private var nativeView: NativeAdView? = null
 
     init {
-        waitForPayments = true
+        isWaitForPayments = true
     }
 
-    override fun getView(): NativeAdView? {
-        return view
+    override val view: NativeAdView? get() {
+        return nativeView
     }
 
     fun setView(view: NativeAdView?) {
-        this.view = view
+        nativeView = view
     }
 
     /**
@@ -40,11 +40,11 @@ class BannerAgent(
         setView(null)
     }
 
-    final override fun getCreativeIdentifier(): String? {
+    final override val creativeIdentifier: String? get() {
         return nativeLoader?.getCreativeIdentifier()
     }
 
-    final override fun getVersionInfo(): String {
+    final override val versionInfo: String get() {
         return "22.1.0"
     }
 
@@ -54,7 +54,7 @@ class BannerAgent(
      */
     final override fun onAdLoaded() {
         setView(nativeLoader?.createAdView(context, size))
-        if (getView() == null) {
+        if (view == null) {
             onAdFailedToLoad("Ad not found", 0)
         } else {
             super.onAdLoaded()

@@ -19,7 +19,7 @@ open class InterstitialAgent(
     private val listener = AdMobAgentCallback(this)
 
     init {
-        waitForPayments = true
+        isWaitForPayments = true
     }
 
     protected open fun loadAd(context: Context, adUnit: String, request: AdRequest.Builder) {
@@ -44,7 +44,7 @@ open class InterstitialAgent(
         this.ad = ad
     }
 
-    final override fun getVersionInfo(): String {
+    final override val versionInfo: String get() {
         return "22.1.0"
     }
 
@@ -52,8 +52,8 @@ open class InterstitialAgent(
      * A cached state alone is not enough; the ad object must also still be held, since disposeAd
      * clears it.
      */
-    final override fun isAdCached(): Boolean {
-        return super.isAdCached() && ad != null
+    final override val isAdCached: Boolean get() {
+        return super.isAdCached && ad != null
     }
 
     final override fun onRequestMainThread() {
@@ -88,7 +88,7 @@ open class InterstitialAgent(
         ad = null
     }
 
-    final override fun getCreativeIdentifier(): String? {
+    final override val creativeIdentifier: String? get() {
         return ad?.responseInfo?.responseId
     }
 }

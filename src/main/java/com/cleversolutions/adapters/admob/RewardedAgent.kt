@@ -20,7 +20,7 @@ open class RewardedAgent(
     private val listener = AdMobAgentCallback(this)
 
     init {
-        waitForPayments = true
+        isWaitForPayments = true
     }
 
     /**
@@ -40,15 +40,15 @@ open class RewardedAgent(
         this.ad = ad
     }
 
-    final override fun getVersionInfo(): String {
+    final override val versionInfo: String get() {
         return "22.1.0"
     }
 
     /**
      * Requires a held ad as well as the base cached state, since disposeAd clears the ad.
      */
-    final override fun isAdCached(): Boolean {
-        return super.isAdCached() && ad != null
+    final override val isAdCached: Boolean get() {
+        return super.isAdCached && ad != null
     }
 
     final override fun onRequestMainThread() {
@@ -94,7 +94,7 @@ open class RewardedAgent(
         super.disposeAd()
     }
 
-    final override fun getCreativeIdentifier(): String? {
+    final override val creativeIdentifier: String? get() {
         return ad?.responseInfo?.responseId
     }
 }

@@ -34,11 +34,11 @@ class BannerAgent(
         ad = null
     }
 
-    override fun getCreativeIdentifier(): String {
+    override val creativeIdentifier: String get() {
         return zoneId.toString()
     }
 
-    override fun getVersionInfo(): String {
+    override val versionInfo: String get() {
         return SAVersion.getSDKVersionNumber()
     }
 

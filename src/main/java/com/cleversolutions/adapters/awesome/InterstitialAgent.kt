@@ -27,7 +27,7 @@ internal class InterstitialAgent(
         creativeId = zoneId.toString()
     }
 
-    override fun getCreativeIdentifier(): String {
+    override val creativeIdentifier: String get() {
         return creativeId
     }
 
@@ -35,11 +35,11 @@ internal class InterstitialAgent(
         creativeId = value
     }
 
-    override fun getVersionInfo(): String {
+    override val versionInfo: String get() {
         return SAVersion.getSDKVersionNumber()
     }
 
-    override fun isShowWithoutNetwork(): Boolean {
+    override val isShowWithoutNetwork: Boolean get() {
         return false
     }
 

@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.dorlebex.sdk.api.DorlebexSDK
-import com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.c
+import com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.DorlebexBannerView
 
-internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.api.ui_views.dorlebex_banner.a {
-    private var bannerView: c? = null
+internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.api.ui_views.dorlebex_banner.DorlebexBannerListener {
+    private var bannerView: DorlebexBannerView? = null
     /**
      * Cleared on the first no-fill or error callback, so only one failure is reported for each
      * request.
@@ -19,7 +19,7 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
      * Consecutive load errors; reset on success or after the banner is dropped.
      */
     private var failCount = 0
-    override val view: c?
+    override val view: DorlebexBannerView?
         get() = bannerView
 
     override fun disposeAd() {
@@ -32,32 +32,32 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
         get() = DorlebexSDK.getSDKVersion()
 
     /**
-     * Detaches this listener before c() so no callback reaches an agent whose view is already torn
+     * Detaches this listener before destroyWebView() so no callback reaches an agent whose view is already torn
      * down.
      */
     override fun onDestroyMainThread(target: Any) {
         super.onDestroyMainThread(target)
-        if (target is c) {
+        if (target is DorlebexBannerView) {
             target.setDorlebexBannerListener(null)
-            target.c()
+            target.destroyWebView()
         }
     }
 
     override fun onRequestMainThread() {
         val context = context
         // Each request builds a fresh banner view; the previous one is not reused here.
-        val banner = com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.c(context)
+        val banner = DorlebexBannerView(context)
         banner.setActivity(if (context is Activity) context else contextService.activityOrNull)
-        banner.setBannerPosition(com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.a.BOTTOM_CENTER)
+        banner.setBannerPosition(com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.BannerPosition.BOTTOM_CENTER)
         banner.setDorlebexBannerListener(this)
-        banner.k()
+        banner.release()
         bannerView = banner
         loadPending = true
-        // If e() already reports a loaded banner, success is reported at once and g() is skipped.
-        if (banner.e()) {
+        // If isShowing() already reports a banner on screen, success is reported at once and load() is skipped.
+        if (banner.isShowing()) {
             onAdLoaded()
         } else {
-            banner.g()
+            banner.load()
         }
     }
 
@@ -66,7 +66,7 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
     }
 
     // No fill
-    override fun a() {
+    override fun onBannerNoOffers() {
         if (loadPending) {
             loadPending = false
             onAdFailedToLoad("No Fill", 3)
@@ -74,7 +74,7 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
     }
 
     // Banner loaded
-    override fun b() {
+    override fun onBannerReady() {
         failCount = 0
         // Local copy so a dispose on another path cannot null the view between the check and its
         // use.
@@ -85,7 +85,7 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
             // Sized to the standard banner in pixels for the current context.
             view.layoutParams = ViewGroup.LayoutParams(AdSize.BANNER.widthPixels(context), AdSize.BANNER.heightPixels(context))
             view.setBackgroundColor(Color.TRANSPARENT)
-            view.l()
+            view.show()
             onAdLoaded()
         } else {
             onAdFailedToLoad("Ad loaded but view is null", 0, 120f)
@@ -93,7 +93,7 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
     }
 
     // Load error; the second failure in a row drops the banner
-    override fun a(error: String?) {
+    override fun onBannerError(error: String?) {
         if (loadPending) {
             loadPending = false
             failCount++
@@ -109,7 +109,7 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
     }
 
     // Banner closed
-    override fun c() {
+    override fun onBannerClose() {
         warning("Banner closed callback")
     }
 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import org.greenrobot.eventbus.EventBus;
 
-class DorlebexInterstitial extends com.dorlebex.sdk.api.a {
-    public DorlebexInterstitial(Activity activity, com.dorlebex.sdk.api.a.a_2 adType) {
+class DorlebexInterstitial extends com.dorlebex.sdk.api.InterstitialController {
+    public DorlebexInterstitial(Activity activity, com.dorlebex.sdk.api.InterstitialController.AdType2 adType) {
         super(activity, adType);
     }
 
@@ -14,7 +14,7 @@ class DorlebexInterstitial extends com.dorlebex.sdk.api.a {
      */
     public void setActivity(Activity activity) {
         if (activity != null) {
-            this.a.e_3 = activity;
+            this.interstitial.setActivity(activity);
         }
     }
 
@@ -23,21 +23,28 @@ class DorlebexInterstitial extends com.dorlebex.sdk.api.a {
      * unregisters from the default EventBus.
      */
     public void release() {
-        com.dorlebex.sdk.api.ui_views.interstitial.b interstitial = this.a;
+        com.dorlebex.sdk.api.ui_views.interstitial.InterstitialAd interstitial = this.interstitial;
         if (interstitial == null) {
             return;
         }
-        com.dorlebex.sdk.api.ui_views.html_view.c.a(null, interstitial.c());
-        a((com.dorlebex.sdk.api.ui_views.interstitial.a.a_2) null);
-        a((com.dorlebex.sdk.api.ui_views.interstitial.a.b) null);
-        EventBus.getDefault().unregister(this.a.e());
+        com.dorlebex.sdk.api.ui_views.html_view.HtmlManager.takeView(null, interstitial.getAdType());
+        setLoadListener((com.dorlebex.sdk.api.ui_views.interstitial.BaseInterstitial.InterstitialListener) null);
+        setShowListener((com.dorlebex.sdk.api.ui_views.interstitial.BaseInterstitial.RewardedListener) null);
+        EventBus.getDefault().unregister(this.interstitial.getSubscriber());
     }
 
     /**
      * False when there is no interstitial.
      */
     public boolean isLoaded() {
-        com.dorlebex.sdk.api.ui_views.interstitial.b interstitial = this.a;
-        return interstitial != null && interstitial.l;
+        com.dorlebex.sdk.api.ui_views.interstitial.InterstitialAd interstitial = this.interstitial;
+        return interstitial != null && interstitial.isAdLoaded();
+    }
+
+    /**
+     * True while the ad is on screen.
+     */
+    public boolean isPresented() {
+        return interstitial != null && interstitial.isShowing();
     }
 }

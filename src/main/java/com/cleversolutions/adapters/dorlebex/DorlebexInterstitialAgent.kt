@@ -4,12 +4,12 @@ import android.app.Activity
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.dorlebex.sdk.api.DorlebexSDK
 
-internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.a.a) : MediationAgent(),
-    com.dorlebex.sdk.api.ui_views.interstitial.a.a,
-    com.dorlebex.sdk.api.ui_views.interstitial.a.b {
+internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.InterstitialController.AdType2) : MediationAgent(),
+    com.dorlebex.sdk.api.ui_views.interstitial.BaseInterstitial.InterstitialListener,
+    com.dorlebex.sdk.api.ui_views.interstitial.BaseInterstitial.RewardedListener {
     private var adView: DorlebexInterstitial? = null
     override val isAdCached: Boolean
-        get() = super.isAdCached && adView?.a() == true
+        get() = super.isAdCached && adView?.isReady() == true
 
     override val versionInfo: String
         get() = DorlebexSDK.getSDKVersion()
@@ -26,7 +26,7 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
         var ad = adView
         // A kept ad is reused: if it is still ready, success is reported without reloading.
         if (ad != null) {
-            if (ad.a()) {
+            if (ad.isReady()) {
                 onAdLoaded()
                 return
             }
@@ -36,7 +36,7 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
             ad.setLoadListener(this)
             // The show listener is only attached for rewarded video, so interstitials never reach
             // c() or onAdCompleted().
-            if (type == com.dorlebex.sdk.api.a.a.REWARDED_VIDEO) {
+            if (type == com.dorlebex.sdk.api.InterstitialController.AdType2.REWARDED_VIDEO) {
                 ad.setShowListener(this)
             }
             adView = ad
@@ -75,7 +75,7 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
             else {
                 // After two failures in a row the ad is destroyed so the next request creates a
                 // new one.
-                adView?.destroy()
+                adView?.release()
                 adView = null
                 failCount = 0
                 onAdFailedToLoad("Session ignored", 0, 560f)

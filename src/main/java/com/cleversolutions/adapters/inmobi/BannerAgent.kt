@@ -36,11 +36,11 @@ class BannerAgent(
         banner = null
     }
 
-    override fun getCreativeIdentifier(): String? {
+    override val creativeIdentifier: String? get() {
         return creativeId
     }
 
-    override fun getVersionInfo(): String {
+    override val versionInfo: String get() {
         return InMobiSdk.getVersion()
     }
 

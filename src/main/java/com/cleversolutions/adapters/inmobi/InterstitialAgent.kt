@@ -29,18 +29,18 @@ class InterstitialAgent(
         interstitial = null
     }
 
-    override fun getCreativeIdentifier(): String? {
+    override val creativeIdentifier: String? get() {
         return creativeId
     }
 
-    override fun getVersionInfo(): String {
+    override val versionInfo: String get() {
         return InMobiSdk.getVersion()
     }
 
-    override fun isAdCached(): Boolean {
+    override val isAdCached: Boolean get() {
         // Cached only when the base agrees and an interstitial object still exists, which
         // disposeAd clears.
-        return super.isAdCached() && interstitial != null
+        return super.isAdCached && interstitial != null
     }
 
     override fun onRequestMainThread() {
@@ -76,7 +76,7 @@ class InterstitialAgent(
         ad.getPreloadManager().preload()
     }
 
-    override fun isShowWithoutNetwork(): Boolean {
+    override val isShowWithoutNetwork: Boolean get() {
         return false
     }
 

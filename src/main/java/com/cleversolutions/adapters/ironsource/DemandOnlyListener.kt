@@ -20,9 +20,9 @@ internal class DemandOnlyListener : ISDemandOnlyInterstitialListener,
     private class DemandOnlyInterstitialAgent(
         private val instanceId: String
     ) : MediationAgent() {
-        override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
-        override fun isShowWithoutNetwork() = false
-        override fun getCreativeIdentifier(): String = instanceId
+        override val versionInfo: String get() = IronSourceUtils.getSDKVersion()
+        override val isShowWithoutNetwork get() = false
+        override val creativeIdentifier: String get() = instanceId
 
         override fun requestAd() {
             // An instance already loaded reports success at once instead of loading again.
@@ -52,9 +52,9 @@ internal class DemandOnlyListener : ISDemandOnlyInterstitialListener,
     private class DemandOnlyRewardedAgent(
         private val instanceId: String
     ) : MediationAgent() {
-        override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
-        override fun isShowWithoutNetwork() = false
-        override fun getCreativeIdentifier(): String = instanceId
+        override val versionInfo: String get() = IronSourceUtils.getSDKVersion()
+        override val isShowWithoutNetwork get() = false
+        override val creativeIdentifier: String get() = instanceId
 
         override fun requestAd() {
             // An instance already available reports success at once instead of loading again.

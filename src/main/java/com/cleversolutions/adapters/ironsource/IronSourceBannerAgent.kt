@@ -28,7 +28,7 @@ class IronSourceBannerAgent : MediationBannerAgent(), LevelPlayBannerListener, A
      */
     init {
         // Revenue is reported later from impression data
-        setWaitForPayments(true)
+        isWaitForPayments = true
     }
 
     override fun getAdInfo(): AdInfo? = adInfo
@@ -38,16 +38,16 @@ class IronSourceBannerAgent : MediationBannerAgent(), LevelPlayBannerListener, A
         mediationInfo = value
     }
 
-    override fun getView(): IronSourceBannerLayout? = bannerLayout
+    override val view: IronSourceBannerLayout? get() = bannerLayout
 
     @Suppress("KotlinConstantConditions")
-    override fun getIdentifier() = mediationInfo?.identifier ?: super.getIdentifier()
+    override val identifier get() = mediationInfo?.identifier ?: super.identifier
 
-    override fun getNetwork() = mediationInfo?.net ?: "IronSource"
+    override val network get() = mediationInfo?.net ?: "IronSource"
 
-    override fun getCreativeIdentifier() = adInfo?.auctionId
+    override val creativeIdentifier get() = adInfo?.auctionId
 
-    override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
+    override val versionInfo: String get() = IronSourceUtils.getSDKVersion()
 
     override fun requestAd() {
         adInfo = null

@@ -27,7 +27,7 @@ abstract class IronSourceFullscreenAgent : MediationAgent(), LevelPlayRewardedVi
      */
     init {
         // Revenue is reported later from impression data
-        setWaitForPayments(true)
+        isWaitForPayments = true
     }
 
     override fun getAdInfo(): AdInfo? = adInfo
@@ -43,11 +43,11 @@ abstract class IronSourceFullscreenAgent : MediationAgent(), LevelPlayRewardedVi
     }
 
     @Suppress("KotlinConstantConditions")
-    override fun getIdentifier() = mediationInfo?.identifier ?: super.getIdentifier()
+    override val identifier get() = mediationInfo?.identifier ?: super.identifier
 
-    override fun getNetwork(): String = mediationInfo?.net ?: "IronSource"
-    override fun getCreativeIdentifier() = adInfo?.auctionId
-    override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
+    override val network: String get() = mediationInfo?.net ?: "IronSource"
+    override val creativeIdentifier get() = adInfo?.auctionId
+    override val versionInfo: String get() = IronSourceUtils.getSDKVersion()
 
     override fun disposeAd() {
         super.disposeAd()

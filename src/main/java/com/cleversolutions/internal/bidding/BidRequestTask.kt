@@ -19,7 +19,7 @@ internal const val WRONG_CONFIGURATION_DELAY: Long = 360000
  * Walks the units in order and stops at the first one that has to wait: for a bid, for network
  * init, or because another unit is paused. It is re-posted to continue after each response.
  */
-class BidRequestTask(
+internal class BidRequestTask(
     private var owner: BiddingManager?,
     context: Context
 ) : Runnable, MediationInitListener {
@@ -61,13 +61,13 @@ class BidRequestTask(
                 return
             }
 
-            if (!unit.isRequestAllowed()) {
+            if (!unit.isRequestAllowed) {
                 logUnitStatus(unit, "Delay has not yet passed")
                 continue
             }
 
             // A cached bid raises the floor, so later units must bid above it.
-            if (unit.isAdCached()) {
+            if (unit.isAdCached) {
                 logUnitStatus(unit, "Bid already received")
                 val floor = unit.cpm
                 owner?.controller?.applyFloor(floor)
@@ -79,7 +79,7 @@ class BidRequestTask(
                 continue
             }
             try {
-                if (wrapper.isInitialized()) {
+                if (wrapper.isInitialized) {
                     logUnitStatus(unit, "[PAUSED] Begin call bid")
                     flushLog(controller)
 

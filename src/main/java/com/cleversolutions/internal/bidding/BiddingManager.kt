@@ -1,5 +1,6 @@
 package com.cleversolutions.internal.bidding
 
+import android.content.Context
 import android.util.Log
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
@@ -21,7 +22,7 @@ import org.json.JSONObject
  * Runs one bidding round for an ad type over its units, sends win and loss notices, and loads the
  * winner's content through a single load timer.
  */
-class BiddingManager(
+internal class BiddingManager(
     override val adType: AdType,
     val units: Array<BiddingUnit>,
     val controller: MediationRequest
@@ -30,11 +31,11 @@ class BiddingManager(
     private var requestTask: BidRequestTask? = null
     private var loadTimer = LoadTimer()
 
-    override fun getAdSize(): AdSize? {
+    override val adSize: AdSize? get() {
         return controller.size
     }
 
-    override fun getContext() = controller.context
+    override val context: Context get() = controller.context ?: AdsCore.contextService.context
 
     private fun buildLogTag() = controller.typeName + " Bidding"
 
@@ -105,7 +106,7 @@ class BiddingManager(
                 .append(AdsCore.instance.decimalFormat.format(notice.getPrice())).append(":")
         for (i in units) {
             try {
-                if (i != unit && i.isAdCached()) {
+                if (i != unit && i.isAdCached) {
                     sb.append(' ').append(i.network)
                     i.sendLossNotice(notice)
                 }
@@ -152,10 +153,10 @@ class BiddingManager(
         val isConnected = AdsCore.instance.networkStateManager.isConnected
         var result: BiddingUnit? = null
         for (unit in units) {
-            if (unit.isAdCached() && (result == null || result.cpm <= unit.cpm)) {
+            if (unit.isAdCached && (result == null || result.cpm <= unit.cpm)) {
                 val agent = unit.agent
-                if (agent != null && agent.isAdCached()) {
-                    if (isConnected || agent.isShowWithoutNetwork()) {
+                if (agent != null && agent.isAdCached) {
+                    if (isConnected || agent.isShowWithoutNetwork) {
                         result = unit
                     } else {
                         agent.log("Ready but show are not allowed without network connection")
@@ -172,7 +173,7 @@ class BiddingManager(
     fun findBestCachedUnit(): BiddingUnit? {
         var result: BiddingUnit? = null
         for (i in units) {
-            if (i.isAdCached() && (result == null || result.cpm <= i.cpm)) {
+            if (i.isAdCached && (result == null || result.cpm <= i.cpm)) {
                 result = i
             }
         }
@@ -298,7 +299,7 @@ class BiddingManager(
                         Log.println(Log.VERBOSE, "CAS", "$TAG [$network] Wait of Ad content loaded")
                     }
                 }
-                agent.isAdCached() -> {
+                agent.isAdCached -> {
                     val TAG = buildLogTag()
                     val network = weak.network
                     if (AdsCore.instance.isDebugMode) {
@@ -353,7 +354,7 @@ class BiddingManager(
         if (AdsCore.instance.isDebugMode) {
             Log.println(
                 Log.DEBUG,
-                "CAS", "$TAG [$network] Winner content failed to load: ${agent.getError()}"
+                "CAS", "$TAG [$network] Winner content failed to load: ${agent.error}"
             )
         }
 
@@ -369,7 +370,7 @@ class BiddingManager(
                 agent.loadListener = unit
                 unit.onRequestTimeout()
             } else {
-                unit.onRequestFailed(agent.getError(), agent.getErrorCode(), WRONG_CONFIGURATION_DELAY)
+                unit.onRequestFailed(agent.error, agent.errorCode, WRONG_CONFIGURATION_DELAY)
             }
         }
         controller.load()

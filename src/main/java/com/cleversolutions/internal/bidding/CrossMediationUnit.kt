@@ -15,7 +15,7 @@ class CrossMediationUnit(info: MediationInfo, val mediation: String) :
         onBidRequestFailed("Cross mediation: $mediation")
     }
 
-    override fun isAdCached() = false
+    override val isAdCached get() = false
 
     /**
      * Unreachable in practice, because isAdCached is always false and a unit with no cached bid is

@@ -172,7 +172,7 @@ internal class ConsentDialogPresenter(
             setOnClickListener(this@ConsentDialogPresenter)
             // Under "ccpa" the decline button shows the do-not-sell wording instead of its layout
             // text.
-            if (Session.privacySettings.regulation == "ccpa")
+            if (Session.privacySettings.policy == "ccpa")
                 text = resources.getText(R.string.cas_consent_do_not_sell)
         }
 
@@ -185,7 +185,7 @@ internal class ConsentDialogPresenter(
                 activity,
                 "You help to keep our content free for everyone",
                 R.drawable.cas_heart))
-            if (Session.privacySettings.regulation == "ccpa")
+            if (Session.privacySettings.policy == "ccpa")
                 addView(createAgreementRow(
                     activity,
                     "You authorize the sale or sharing of device information",
@@ -219,7 +219,7 @@ internal class ConsentDialogPresenter(
             // Unregistering first stops later activity events from showing the dialog again after
             // the result.
             core.activityTracker.listeners.remove(presenter)
-            core.privacySettings.applyConsent(accepted)
+            core.privacySettings.saveConsent(accepted)
             core.consentManager.reset()
         }
     }

@@ -7,7 +7,7 @@ import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.impl.ManagerBuilderImpl
 import com.cleversolutions.internal.services.Session
 
-class ConsentFlowDialog : DialogInterface {
+internal class ConsentFlowDialog : DialogInterface {
 
     private var handled = false
     private var consentRequired = false
@@ -27,9 +27,8 @@ class ConsentFlowDialog : DialogInterface {
         }
     }
 
-    fun isConsentRequired(): Boolean {
-        return consentRequired
-    }
+    val isConsentRequired: Boolean
+        get() = consentRequired
 
     fun reset() {
         consentRequired = false
@@ -43,7 +42,7 @@ class ConsentFlowDialog : DialogInterface {
         if (handled) return
         handled = true
         val core = Session
-        if (core.privacySettings.shouldPresentConsent()) {
+        if (core.privacySettings.isConsentDialogRequired) {
             consentRequired = true
             if (core.isDebugMode) Log.d("CAS", "The consent flow is presented automatically." +
                     " If you don't want to ask the user's consent,"

@@ -16,11 +16,11 @@ internal class BannerContent(
 ) : AdContent(controller, null) {
 
     init {
-        agent.setContentListener(this)
+        agent.contentListener = this
     }
 
     fun setLoadListener(listener: AgentListener?) {
-        agent.setLoadListener(listener)
+        agent.loadListener = listener
     }
 
     /**
@@ -127,8 +127,8 @@ internal class BannerContent(
             with(banner.agent) {
                 // Listeners are detached before disposal so the disposed agent cannot call back
                 // into this content.
-                setLoadListener(null)
-                setContentListener(null)
+                loadListener = null
+                contentListener = null
                 safeDisposeAd()
             }
         }

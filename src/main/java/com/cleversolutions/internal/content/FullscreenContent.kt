@@ -19,15 +19,15 @@ import com.cleversolutions.internal.mediation.MediationRequest
 import com.cleversolutions.internal.services.AdsCore
 import java.util.concurrent.atomic.AtomicLong
 
-class FullscreenContent(
+internal class FullscreenContent(
     controller: MediationRequest,
     callback: AdCallback?
 ) : AdContent(controller, callback) {
 
     companion object {
-        private var current: FullscreenContent? = null
+        internal var current: FullscreenContent? = null
         private var showJob: CASJob? = null
-        private val lastShownTime = AtomicLong(0L)
+        internal val lastShownTime = AtomicLong(0L)
 
         val isIntervalPassed: Boolean
             get() {
@@ -74,7 +74,7 @@ class FullscreenContent(
         }
     }
 
-    private val cleanupEvent: CASEvent<Runnable> = CASEvent()
+    internal val cleanupEvent: CASEvent<Runnable> = CASEvent()
     private var lastShowTime = 0L
     private var agent: MediationAgent? = null
 
@@ -89,7 +89,7 @@ class FullscreenContent(
     fun show(activityIn: Activity?) {
         var activity = activityIn
         if (activity != null) {
-            controller.setContext(activity)
+            controller.context = activity
         } else {
             activity = controller.context as? Activity
                 ?: AdsCore.instance.contextService.getActivityOrNull()
@@ -160,9 +160,9 @@ class FullscreenContent(
         // Must run before the error callbacks so this object is no longer current when the app
         // reacts to them.
         clearState()
-        if (waterfall.units.isEmpty() && bidding.units.isEmpty()) {
+        if (waterfall.getUnits().isEmpty() && bidding.units.isEmpty()) {
             reportError(6, "NoConfig")
-        } else if (waterfall.isExhausted && bidding.isIdle) {
+        } else if (waterfall.isExhausted() && bidding.isIdle()) {
             // Failed to load new one and none ready to show
             if (!adsCore.networkStateManager.isConnected) {
                 reportError(2, "NoNet")
@@ -235,7 +235,7 @@ class FullscreenContent(
         CallbackDispatcher(callback).dispatch(3, message)
         // Only failures with a reason are recorded in the settings store.
         if (info != null) {
-            AdsCore.instance.adsSettingsStore.reportFailure(controller.adType.name, info)
+            AdsCore.instance.adsSettingsStore.logShowSkipped(controller.adType.name, info)
         }
     }
 

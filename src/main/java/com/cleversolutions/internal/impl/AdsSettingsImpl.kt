@@ -40,11 +40,11 @@ internal class AdsSettingsImpl : AdsSettings {
     override var debugMode: Boolean
         get() = AdsCore.instance.isDebugMode
         set(value) {
-            AdsCore.instance.isDebugMode = value
+            AdsCore.instance.setDebugMode(value)
         }
 
     override var userConsent: Int
-        get() = AdsCore.instance.privacySettings.userConsent
+        get() = AdsCore.instance.privacySettings.gdprConsent
         set(status) {
             val core = AdsCore.instance
             if (core.isDebugMode)
@@ -58,14 +58,14 @@ internal class AdsSettingsImpl : AdsSettings {
                     ).toString()
                 )
 
-            core.privacySettings.userConsent = status
+            core.privacySettings.setGdprConsent(status)
             // The status is both applied in memory and persisted under "privacy_gdpr", so it
             // survives a restart.
-            core.privacySettings.save("privacy_gdpr", status)
+            core.privacySettings.savePrefInt("privacy_gdpr", status)
         }
 
     override var ccpaStatus: Int
-        get() = AdsCore.instance.privacySettings.ccpaStatus
+        get() = AdsCore.instance.privacySettings.ccpaConsent
         set(status) {
             val core = AdsCore.instance
             if (core.isDebugMode)
@@ -79,12 +79,12 @@ internal class AdsSettingsImpl : AdsSettings {
                     ).toString()
                 )
 
-            core.privacySettings.ccpaStatus = status
-            core.privacySettings.save("privacy_ccpa", status)
+            core.privacySettings.setCcpaConsent(status)
+            core.privacySettings.savePrefInt("privacy_ccpa", status)
         }
 
     override var taggedAudience: Int
-        get() = AdsCore.instance.privacySettings.taggedAudience
+        get() = AdsCore.instance.privacySettings.coppa
         set(type) {
             val core = AdsCore.instance
             if (core.isDebugMode)
@@ -96,7 +96,7 @@ internal class AdsSettingsImpl : AdsSettings {
 
             // Unlike consent and CCPA, the tagged audience is only set in memory here and is not
             // saved.
-            core.privacySettings.taggedAudience = type
+            core.privacySettings.setCoppa(type)
         }
 
     override var loadingMode: Int
@@ -164,10 +164,10 @@ internal class AdsSettingsImpl : AdsSettings {
                 if (AdsCore.instance.isDebugMode)
                     Log.d("CAS", "The interval display Banner between load next Ad " +
                             "changed to ${data.remoteBannerInterval} seconds by Remote Settings")
-            } else if (bannerRefreshInterval > -1) {
-                editor.putInt("pref_banner_refresh", bannerRefreshInterval)
+            } else if (bannerRefreshIntervalValue > -1) {
+                editor.putInt("pref_banner_refresh", bannerRefreshIntervalValue)
             } else if (newVersion) {
-                bannerRefreshInterval = prefs.getInt("pref_banner_refresh", -1)
+                bannerRefreshIntervalValue = prefs.getInt("pref_banner_refresh", -1)
             }
 
             // Interstitial interval

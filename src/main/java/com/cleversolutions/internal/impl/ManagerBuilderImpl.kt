@@ -129,7 +129,7 @@ internal class ManagerBuilderImpl : CAS.ManagerBuilder {
         }
         this.contextService = contextService
         val core = AdsCore.instance
-        core.contextService = contextService
+        core.setContextService(contextService)
         // An empty ID becomes "demo" in test mode; otherwise it throws without a listener, or
         // reports the error to the listener and returns a stub "Invalid" manager.
         if (casId.isEmpty()) {

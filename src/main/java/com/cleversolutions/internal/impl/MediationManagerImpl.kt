@@ -30,7 +30,7 @@ import com.google.gson.Gson
 import java.util.concurrent.Callable
 
 @Suppress("DEPRECATION")
-class MediationManagerImpl(builder: ManagerBuilderImpl)
+internal class MediationManagerImpl(builder: ManagerBuilderImpl)
     : MediationManager, MediationInternalEvents {
 
     private val managerId: String
@@ -49,20 +49,20 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
         private set
     var isInitialized = false
         private set
-    private var enabledFlags: Int = builder.getEnabledAdTypes()
+    private var enabledFlags: Int = builder.enabledAdTypes
     private var lastPageAdContent: LastPageAdContent? = null
     private var bannerMediations: HashMap<AdSize, MediationBannerContainer> = HashMap()
     private val adLoadCallbacks: CASEvent<AdLoadCallback> = CASEvent()
     private val statusListeners: CASEvent<AdStatusListener> = CASEvent()
 
     init {
-        val listener = builder.getInitializationListener()
+        val listener = builder.initializationListener
         if (listener != null) {
             initializationListeners.add(listener)
         }
-        managerId = builder.getCasId()
-        interstitialMediation.setManager(this)
-        rewardedMediation.setManager(this)
+        managerId = builder.casId
+        interstitialMediation.manager = this
+        rewardedMediation.manager = this
         AdsCore.instance.registerManager(this)
         // Initialization is posted rather than run inline, so the constructor returns before
         // settings load and isInitialized starts false.
@@ -75,10 +75,10 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
 
     override fun getManagerID() = managerId
 
-    override fun isDemoAdMode() = AdsCore.instance.getTestMode() == true
+    override fun isDemoAdMode() = AdsCore.instance.testMode == true
 
     override fun setEnabled(type: AdType, enabled: Boolean) {
-        if (AdsCore.instance.isDebugMode()) Log.v(
+        if (AdsCore.instance.isDebugMode) Log.v(
             "CAS", "Set enabled processing by user of type $type to $enabled"
         )
         CASHandler.selft(MediationTask(SET_ENABLED, type, enabled))
@@ -91,7 +91,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
     }
 
     override fun isInterstitialReady(): Boolean {
-        return FullscreenContent.isInterstitialAllowed()
+        return FullscreenContent.isIntervalPassed
                 && interstitialMediation.isAvailable()
     }
 
@@ -127,7 +127,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
         CASHandler.selft(MediationTask(DISABLE_RETURN_ADS))
     }
 
-    override fun isFullscreenAdVisible() = FullscreenContent.isVisibleTypeLocked()
+    override fun isFullscreenAdVisible() = FullscreenContent.isShowing
 
     override fun setHandler(handler: MediationInternalEvents.Handler?, type: AdType, size: AdSize?) {
         val mediation: MediationRequest = when (type) {
@@ -136,13 +136,13 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
             AdType.Banner -> bannerMediations[size] ?: return
             else -> return
         }
-        mediation.setEventsHandler(handler)
+        mediation.eventsHandler = handler
     }
 
     override fun getData(type: AdType, bidding: Boolean, size: AdSize?): List<MediationUnit>? {
         val mediation = getMediation(type, size) ?: return null
-        return if (bidding) mediation.getBiddingManager().getBidUnits().toList()
-        else mediation.getWaterfallManager().getWaterfallUnits().toList()
+        return if (bidding) mediation.biddingManager.units.toList()
+        else mediation.waterfallManager.getUnits().toList()
     }
 
     @Deprecated("Will be removed in the future")
@@ -150,7 +150,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
         type: AdType, bidding: Boolean, size: AdSize?
     ): Any? {
         return getData(type, bidding, size)?.let {
-            Pair(it.map { unit -> unit.getNetworkInfo() }, it)
+            Pair(it.map { unit -> unit.networkInfo }, it)
         }
     }
 
@@ -174,14 +174,14 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
 
         // Apply builder and prepare application context
         postback.applyBuilder(builder)
-        val application = postback.getContextService().getContext().applicationContext
+        val application = postback.contextService.context.applicationContext
 
         // Load saved source data
         val savedData = AdSettings.ConfigLoader.create(application, this)
 
         // Check and apply Test mode
-        if (postback.checkTestMode(application, builder.isTestAdMode())) {
-            if (postback.isDebugMode()) Log.d("CAS", "Apply DEMO ad data for test")
+        if (postback.checkTestMode(application, builder.testAdMode)) {
+            if (postback.isDebugMode) Log.d("CAS", "Apply DEMO ad data for test")
             // Create settings for testing
             val settings = AdSettings()
             // Optional mediation data for testing from metadata
@@ -233,16 +233,16 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
 
         // Apply loaded from source data
         if (savedData.isValid) {
-            if (postback.isDebugMode()) Log.d("CAS", "Remote Settings loaded from cache")
+            if (postback.isDebugMode) Log.d("CAS", "Remote Settings loaded from cache")
             onSettingsLoaded(savedData)
         } else {
-            if (postback.isDebugMode()) Log.d("CAS", "Require update Remote Settings")
+            if (postback.isDebugMode) Log.d("CAS", "Require update Remote Settings")
             val loader = RemoteSettingsLoader(
                 application,
                 this,
                 enabledFlags,
-                builder.getFrameworkName(),
-                builder.getFrameworkVersion()
+                builder.frameworkName,
+                builder.frameworkVersion
             )
             loader.run()
         }
@@ -250,7 +250,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
 
     internal fun onSettingsLoaded(loaded: AdSettings?) {
         if (loaded != null) {
-            if (AdsCore.instance.isDebugMode()) Log.d("CAS", "Update Remote settings success")
+            if (AdsCore.instance.isDebugMode) Log.d("CAS", "Update Remote settings success")
             // In demo mode the test networks, mediation data and priorities set in initialize are
             // kept. Only the option-style fields are copied from the remote result.
             if (isDemoAdMode()) {
@@ -304,7 +304,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
         // with the final settings, and the map is replaced rather than mutated while iterating.
         val newBannerMediations = HashMap<AdSize, MediationBannerContainer>(bannerMediations.size)
         for ((size, request) in bannerMediations) {
-            newBannerMediations[size] = request.rebuild(settings, settings.bannerPriorities)
+            newBannerMediations[size] = request.cloneWith(settings, settings.bannerPriorities)
         }
         bannerMediations = newBannerMediations
 
@@ -351,11 +351,11 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
             mediation = MediationBannerContainer(
                 AdType.Banner, settings, priorities, container.getSize()
             )
-            mediation.setManager(this)
+            mediation.manager = this
             bannerMediations[container.getSize()] = mediation
             // The size is persisted the first time a container for it is created, not on every
             // load.
-            AdPreferences.saveBannerSize(AdsCore.instance.getPrefs(), container.getSize())
+            AdPreferences.saveBannerSize(AdsCore.instance.prefs, container.getSize())
             mediation.enqueueContainer(container, content)
         }
     }
@@ -400,7 +400,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
                 manager.enabledFlags = manager.enabledFlags or flag
                 // Save the used formats
                 AdPreferences.saveUsedFormats(
-                    AdsCore.instance.getPrefs(), manager.enabledFlags
+                    AdsCore.instance.prefs, manager.enabledFlags
                 )
                 // Bit values follow AdType.toFlag() as used here: 1 for banners, 2 for
                 // interstitial, 4 for rewarded. Re-enabling a type retries its pending mediation
@@ -437,9 +437,9 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
                 }
                 SHOW_INTERSTITIAL -> {
                     val content = FullscreenContent(interstitialMediation, p2 as? AdCallback)
-                    // Only interstitial shows are gated by canShow(). Rewarded shows below call
+                    // Only interstitial shows are gated by canShowAd(). Rewarded shows below call
                     // show() directly.
-                    if (content.canShow()) {
+                    if (content.canShowAd()) {
                         content.show(p1 as? Activity)
                     }
                 }
@@ -457,18 +457,18 @@ class MediationManagerImpl(builder: ManagerBuilderImpl)
                     bannerMediations[p1 as AdSize]?.loadForSize(p2 as AdSize)
                 }
                 SKIP_NEXT_RETURN -> {
-                    AdsCore.instance.getSdkConfig()?.skipNextReturn()
+                    AdsCore.instance.sdkConfig?.skipNextReturn()
                 }
                 ENABLE_RETURN_ADS -> AdsCore.instance.setConfig(
                     ReturnAdTrigger(this@MediationManagerImpl, p1 as AdCallback)
                 )
                 DISABLE_RETURN_ADS -> {
-                    val config = AdsCore.instance.getSdkConfig()
+                    val config = AdsCore.instance.sdkConfig
                     // Return ads are turned off only when no trigger exists, the trigger has no
                     // manager, or it belongs to this manager. A trigger owned by another manager
                     // is left in place.
-                    if (config != null && config.getManager2() != null
-                        && config.getManager2() != this@MediationManagerImpl) return
+                    if (config != null && config.manager != null
+                        && config.manager != this@MediationManagerImpl) return
                     AdsCore.instance.setConfig(null as ReturnAdTrigger?)
                 }
                 COMPLETE_INITIALIZE -> completeInitialization()

@@ -37,7 +37,7 @@ internal class LastPageBannerAgent(
         val netState = if (AdsCore.networkStateManager.isConnected()) {
             "WithNet"
         } else "NoNet"
-        initManager(manager, 0.0, NetworkInfo("LastPage", netState, 12))
+        initManager(manager, 0.0, NetworkInfo("LastPage", netState, lvl = 12))
         // Price accuracy 2 with the 0.0 price passed to initManager.
         priceAccuracy = 2
         nativeView = CASNativeView(context)

@@ -133,7 +133,7 @@ internal class MediationBannerContainer(
         }
         // Last-page content fills the view while the real load runs, but only when units exist to
         // replace it.
-        if (!view.isAdReady && (waterfallManager.units.isNotEmpty()
+        if (!view.isAdReady && (waterfallManager.getUnits().isNotEmpty()
                     || biddingManager.units.isNotEmpty())) {
             val lastPage = manager.lastPageAdContent
             if (lastPage != null) {

@@ -3,6 +3,7 @@ package com.cleversolutions.internal.mediation
 import android.content.Context
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationUnit
 
 /**
@@ -24,5 +25,7 @@ internal interface MediationHost {
      */
     fun addUnitWithFlag(key: String, unit: MediationUnit, marker: Boolean = false)
 
-    val adSize: AdSize
+    val adSize: AdSize?
+
+    fun unregisterAgent(agent: MediationAgent) {}
 }

@@ -30,7 +30,7 @@ internal open class MediationRequest(
 
     val adType: AdType = type
 
-    var weakContext: Context? by WeakDelegate<Context>(null)
+    var context: Context? by WeakDelegate<Context>(null)
 
     var eventsHandler: MediationInternalEvents.Handler? by WeakDelegate<MediationInternalEvents.Handler>(null)
 
@@ -42,7 +42,7 @@ internal open class MediationRequest(
 
     var manager: MediationManagerImpl? = null
 
-    open fun getSize(): AdSize? = null
+    open val size: AdSize? get() = null
 
     private var retryJob: CASJob? = null
     private var retryCount = 0
@@ -111,12 +111,12 @@ internal open class MediationRequest(
             if (!endlessPSV && networkInfo.net == "PSVTarget") {
                 endlessPSV = true
             }
-            waterfallUnits.add(PlaceholderUnit(networkInfo, cpm))
+            waterfallUnits.add(PlaceholderUnit(networkInfo, cpm.toDouble()))
         }
         // The endless PSVTarget entry is added last at price 0 only when a PSVTarget network is
         // already present.
         if (endlessPSV && remoteData.endlessPsv != 0) {
-            waterfallUnits.add(PlaceholderUnit(NetworkInfo("PSVTarget", "Endless", 12), 0f))
+            waterfallUnits.add(PlaceholderUnit(NetworkInfo("PSVTarget", "Endless", lvl = 12), 0.0))
         }
         // The level-based delay is used only for non-rewarded waterfalls of at least 6 units.
         if (adType == AdType.Rewarded || waterfallUnits.size < 6) {
@@ -156,7 +156,7 @@ internal open class MediationRequest(
         for (unit in biddingManager.units) {
             unit.manager = biddingManager
         }
-        for (unit in waterfallManager.units) {
+        for (unit in waterfallManager.getUnits()) {
             unit.manager = waterfallManager
         }
         if (AdsCore.instance.isDebugMode) {
@@ -172,7 +172,7 @@ internal open class MediationRequest(
 
     fun isAvailable(): Boolean {
         val manager = manager
-        if (manager == null || !manager.isInitialized() || !manager.isEnabled(adType)) {
+        if (manager == null || !manager.isInitialized || !manager.isEnabled(adType)) {
             return false // Manager not ready or adType disabled
         }
         // In manual mode a failure from onLoadFailed hides availability until a new load.
@@ -188,7 +188,7 @@ internal open class MediationRequest(
         // Rewarded can fall back to a ready Interstitial when allowed by settings
         return adType == AdType.Rewarded
                 && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
-                && manager.getInterstitialMediation().isAvailable()
+                && manager.interstitialMediation.isAvailable()
     }
 
     open fun restartLoad() {
@@ -202,7 +202,7 @@ internal open class MediationRequest(
         retryJob?.cancel()
         retryJob = null
         val manager = manager ?: return
-        if (!manager.isInitialized()) {
+        if (!manager.isInitialized) {
             // Deferred until the manager initializes; recreate loads the new request when it sees
             // this state.
             state = 4
@@ -230,7 +230,7 @@ internal open class MediationRequest(
         // The floor is cleared at the start of each cycle so a previous cycle's floor does not
         // raise the new one.
         floor = 0.0
-        biddingManager.onBidReady(this)
+        biddingManager.startRequest(this)
         waterfallManager.start(this)
     }
 
@@ -266,13 +266,13 @@ internal open class MediationRequest(
     fun selectWinner() {
         // Both sides must settle before a winner is picked; this method is expected to be called
         // again when bidding goes idle or the waterfall is exhausted.
-        if (!biddingManager.isIdle) {
+        if (!biddingManager.isIdle()) {
             if (AdsCore.instance.isDebugMode) {
                 Log.println(Log.DEBUG, "CAS", "$typeName Wait of Bidding request")
             }
             return
         }
-        if (!waterfallManager.isExhausted) {
+        if (!waterfallManager.isExhausted()) {
             if (AdsCore.instance.isDebugMode) {
                 Log.println(Log.DEBUG, "CAS", "$typeName Wait of Waterfall request")
             }
@@ -293,7 +293,7 @@ internal open class MediationRequest(
                 }
                 // With no waterfall competitor the win price comes from the waterfall floor logic
                 // applied to the bid price rather than from a second price.
-                biddingManager.sendWinNotice(bidding, waterfallManager.applyFloor(biddingPrice))
+                biddingManager.sendWinNotice(bidding, waterfallManager.findLowerCpm(biddingPrice))
                 return
             } else {
                 val waterfallCostPrice = adapter.cpm
@@ -345,7 +345,7 @@ internal open class MediationRequest(
         // The highest error code among waterfall agents is reported; when none is set, code 3 is
         // used as the generic no-fill.
         var errorMessage = 0
-        waterfallManager.units.forEach {
+        waterfallManager.getUnits().forEach {
             if (it is MediationAgent) {
                 if (errorMessage < it.errorCode) {
                     errorMessage = it.errorCode
@@ -388,7 +388,7 @@ internal open class MediationRequest(
     }
 
     open fun recreate(data: AdSettings, floors: FloatArray): MediationRequest {
-        val created = MediationRequest(adType, data, floors, getSize())
+        val created = MediationRequest(adType, data, floors, size)
         created.manager = manager
         // The new request inherits a pending load, or loads at once unless loading is manual; the
         // old one is then released.
@@ -406,7 +406,7 @@ internal open class MediationRequest(
         // dispatching events.
         manager = null
         biddingManager.reset()
-        waterfallManager.reset()
+        waterfallManager.disposeAgents()
     }
 
     private fun notifyLoaded() {
@@ -455,7 +455,7 @@ internal open class MediationRequest(
         // No retry in manual loading mode or when there are no units at all, since a retry could
         // never fill.
         if (settings.loadingMode == 5
-            || waterfallManager.units.isEmpty() && biddingManager.units.isEmpty()
+            || waterfallManager.getUnits().isEmpty() && biddingManager.units.isEmpty()
         ) return
         retryJob?.cancel()
         ++retryCount

@@ -18,7 +18,7 @@ import java.util.HashMap
 /**
  * WaterFall
  */
-internal class Waterfall(private val adType: AdType,
+internal class Waterfall(override val adType: AdType,
                          private val units: Array<MediationUnit>,
                          private var priority: Int,
                          private val controller: MediationRequest)
@@ -38,16 +38,12 @@ internal class Waterfall(private val adType: AdType,
         unitIndex = units.size
     }
 
-    override fun getAdType(): AdType? {
-        return adType
-    }
-
-    override fun getAdSize(): AdSize? {
+    override val adSize: AdSize? get() {
         return controller.size
     }
 
-    override fun getContext(): Context {
-        return controller.context
+    override val context: Context get() {
+        return controller.context ?: AdsCore.contextService.context
     }
 
     override fun onFailedToLoad(agent: MediationAgent) {
@@ -298,7 +294,7 @@ internal class Waterfall(private val adType: AdType,
         return true
     }
 
-    private fun unregisterAgent(agent: MediationAgent) {
+    override fun unregisterAgent(agent: MediationAgent) {
         if (agentsByNetwork.isNotEmpty()) {
             val network: String = agent.networkInfo.net
             if (agentsByNetwork[network] == agent)

@@ -33,10 +33,9 @@ internal class ActivityContext(
      *
      * @throws ActivityNotFoundException When cannot find any Activity to use as context
      */
-    override fun getActivity() = activityOrNull ?: throw ActivityNotFoundException()
+    override fun getActivity() = getActivityOrNull() ?: throw ActivityNotFoundException()
 
-    override val activityOrNull: Activity?
-        get() {
+    override fun getActivityOrNull(): Activity? {
             val current = currentRef?.get()
             // Finishing activities are skipped; the newest live entry in activityRefs is used
             // instead.
@@ -71,7 +70,7 @@ internal class ActivityContext(
     override fun onActivityResumed(activity: Activity) {
         // Resumes while a fullscreen ad is showing, or of the current activity, do not change the
         // stored order.
-        if (FullscreenContent.isAnyShowing()
+        if (FullscreenContent.isShowing
             || currentRef?.get() == activity
         ) {
             // Should ignore any call from CAS ad
@@ -97,13 +96,13 @@ internal class ActivityContext(
             currentRef = newRef
         }
 
-        if (AdsCore.instance.isDebugMode()) {
+        if (AdsCore.instance.isDebugMode) {
             Log.d("CAS", "Activity changed")
         }
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (FullscreenContent.isAnyShowing()) {
+        if (FullscreenContent.isShowing) {
             return
         }
         synchronized(activityRefs) {

@@ -25,7 +25,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        FullscreenContent.show(activity)
+        FullscreenContent.checkLauncherRestart(activity)
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -72,9 +72,9 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
         if (wasPaused) {
             wasPaused = false
             val core = AdsCore.instance
-            if (core.isDebugMode()) Log.d("CAS", "Activity Resumed")
+            if (core.isDebugMode) Log.d("CAS", "Activity Resumed")
             // Called after listeners so the current activity is already updated.
-            core.getSdkConfig()?.tryShowInterstitial(activity)
+            core.sdkConfig?.tryShowInterstitial(activity)
         }
         AdsCore.instance.flushPendingActions()
     }
@@ -82,9 +82,9 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
     private fun handlePause() {
         wasPaused = true
         val core = AdsCore.instance
-        if (core.isDebugMode()) Log.d("CAS", "Activity Paused")
+        if (core.isDebugMode) Log.d("CAS", "Activity Paused")
         // Starting cooldown on pause blocks a return ad for 10 seconds after it.
-        core.getSdkConfig()?.startCooldown()
+        core.sdkConfig?.startCooldown()
     }
 
     private fun handleDestroyed(activity: Activity) {

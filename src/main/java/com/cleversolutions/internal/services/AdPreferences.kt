@@ -132,3 +132,18 @@ internal fun SharedPreferences.isCacheExpired(key: String, hours: Long): Boolean
         true
     }
 }
+
+/** The functions above under the object name that callers use. */
+internal object AdPreferences {
+    fun getAdPreferences(context: Context) = context.getAdPreferences()
+
+    fun checkPrefsVersion(editor: SharedPreferences.Editor, prefs: SharedPreferences) =
+        editor.checkPrefsVersion(prefs)
+
+    fun syncBoolean(editor: SharedPreferences.Editor, prefs: SharedPreferences, key: String, b: Boolean?) =
+        editor.syncBoolean(prefs, key, b)
+
+    fun saveBannerSize(prefs: SharedPreferences, size: AdSize) = prefs.saveBannerSize(size)
+
+    fun saveUsedFormats(prefs: SharedPreferences, format: Int) = prefs.saveUsedFormats(format)
+}

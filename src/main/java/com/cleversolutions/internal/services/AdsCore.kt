@@ -27,8 +27,14 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToLong
 
+/** The core under the names other files use for it. */
+internal typealias Session = AdsCore
+internal typealias SdkConfig = ReturnAdTrigger
+
 @SuppressLint("StaticFieldLeak")
 internal object AdsCore {
+
+    val instance: AdsCore get() = this
 
     private const val KEY_IMPRESSION_REVENUE = "prefs_impression_revenue"
     private const val KEY_IMPRESSION_DEPTH = "prefs_impression_depth"
@@ -67,6 +73,8 @@ internal object AdsCore {
     val decimalFormat = DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).apply {
         maximumFractionDigits = 6
     }
+    val formatForPrice get() = decimalFormat
+    val trigger get() = sdkConfig
 
     private val managersById = ConcurrentHashMap<String, WeakReference<MediationManagerImpl>>()
     private val metadata = ConcurrentHashMap<String, String>()

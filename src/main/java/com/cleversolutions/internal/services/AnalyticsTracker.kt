@@ -142,7 +142,7 @@ internal class AnalyticsTracker {
             dispatchToHandler(handler, key, content)
         } else {
             if (needsInit) {
-                val context = AdsCore.instance.getContextService().getContextOrNull()
+                val context = AdsCore.instance.contextService.contextOrNull
                 if (context == null) {
                     // Without a context needsInit stays true, so a later send tries again.
                     Log.w("CAS", "Analytics handler have not context")
@@ -176,7 +176,7 @@ internal class AnalyticsTracker {
         try {
             handler.log(key, content)
         } catch (e: ClassNotFoundException) {
-            if (AdsCore.instance.isDebugMode()) {
+            if (AdsCore.instance.isDebugMode) {
                 Log.d("CAS", "Analytics Class Not Found. $key ignored.")
             }
         } catch (e: Throwable) {

@@ -39,7 +39,7 @@ internal class ReturnAdTrigger(
      */
     fun skipNextReturn() {
         skipNext = true
-        if (AdsCore.instance.isDebugMode()) {
+        if (AdsCore.instance.isDebugMode) {
             Log.d("CAS", "The next 'Return to App' ad will be skipped")
         }
     }
@@ -54,10 +54,10 @@ internal class ReturnAdTrigger(
         val mediation = manager
         if (mediation == null) {
             // Manager was released, drop this trigger
-            AdsCore.instance.setSdkConfig(null)
+            AdsCore.instance.setConfig(null)
             return
         }
-        if (FullscreenContent.isAnyShowing()) return
+        if (FullscreenContent.isShowing) return
 
         val currentMillis = System.currentTimeMillis()
         if (currentMillis < cooldownEnd) {
@@ -68,7 +68,7 @@ internal class ReturnAdTrigger(
             return
         }
 
-        if (AdsCore.instance.isDebugMode()) {
+        if (AdsCore.instance.isDebugMode) {
             Log.d("CAS", "Trigger Interstitial Ad by 'Return to App'")
         }
 

@@ -40,13 +40,12 @@ public class InterstitialController extends BaseInterstitial {
 	}
 
 	/**
-	 * setAutoShow runs before the null check, so a null interstitial throws here rather than being
-	 * skipped; auto-show stays off so a reload never displays the ad by itself.
+	 * Auto-show stays off so a reload never displays the ad by itself.
 	 */
 	public synchronized void reload(){
 
-		interstitial.setAutoShow(false);
 		if(interstitial != null) {
+			interstitial.setAutoShow(false);
 			interstitial.loadAd(interstitial.getLoadRequest());
 		}
 	}

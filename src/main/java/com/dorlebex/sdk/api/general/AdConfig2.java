@@ -1,14 +1,14 @@
 package com.dorlebex.sdk.api.general;
 
-import com.dorlebex.sdk.api.general.enums.ConfigType;
+import com.dorlebex.sdk.api.general.enums.WidgetType;
 
 /**
- * AdConfig that also records a ConfigType alongside the integer passed to the parent.
+ * AdConfig that also records a WidgetType alongside the integer passed to the parent.
  */
 public class AdConfig2 extends AdConfig {
-    private ConfigType type;
+    private WidgetType type;
 
-    public AdConfig2(int i, ConfigType configType) {
+    public AdConfig2(int i, WidgetType configType) {
         super(i);
         type = configType;
     }

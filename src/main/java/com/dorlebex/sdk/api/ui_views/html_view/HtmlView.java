@@ -73,7 +73,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 	protected String url;
 	protected Handler handler;
 	protected Handler mainHandler = new Handler(Looper.getMainLooper());
-	protected HtmlWebViewListener htmlListener;
+	protected HtmlViewListener htmlListener;
 	protected com.dorlebex.sdk.api.structure.ContentItem widgetData;
 	protected String styleId;
 	protected boolean allowClick = true;
@@ -359,7 +359,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 				break;
 			case 4:
 				if (htmlListener != null) {
-					htmlListener.onError();
+					htmlListener.onErrorReceived();
 				}
 				break;
 			case 5:
@@ -965,7 +965,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 	public void getLocalParameter(String param, String callback) {
 
 		try {
-			returnValueToJs(param, callback);
+			returnValueToJs(callback, param);
 		} catch (Exception e) {
 			Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
 		}
@@ -1289,7 +1289,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 
 	public void resumeWebView() {
 		if (webView != null) {
-			webView.resume();
+			webView.onResume();
 		}
 	}
 
@@ -1304,7 +1304,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 						.logDebug("HtmlViewWrapper", "resize: w= " + width + ", h= "
 								+ height);
 				if (width == 0 || height == 0) {
-					htmlListener.onError();
+					if (htmlListener != null) htmlListener.onErrorReceived();
 					com.cleversolutions.adapters.dorlebex.DorlebexLogger.logError(HtmlView.TAG,
 							"JS called resize with width = " + width + ", height = " + height);
 				} else {
@@ -1360,7 +1360,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		setOrientation(deviceOrientation);
 	}
 
-	public void setHtmlWebViewListener(HtmlWebViewListener htmlListener) {
+	public void setHtmlWebViewListener(HtmlViewListener htmlListener) {
 		this.htmlListener = htmlListener;
 	}
 

@@ -113,9 +113,9 @@ public class DorlebexBannerPresenter {
         this.state = State.LOADING;
 
         AdapterLog.debug("DorlebexBannerPresenter", "internalLoad() | calling html.loadBanner, mProperties = " + bannerProperties);
-        html.loadBanner(bannerProperties, new HtmlView.BannerLoadListener() {
+        html.loadBanner2(bannerProperties, new HtmlView.BannerLoadListener() {
             @Override
-            public void onSuccess() {
+            public void onLoadSuccess() {
                 AdapterLog.debug("DorlebexBannerPresenter", "internalLoad() | onSuccess()");
                 state = State.LOADED;
                 if (bannerListener != null) {
@@ -124,7 +124,7 @@ public class DorlebexBannerPresenter {
             }
 
             @Override
-            public void onError(String errMsg) {
+            public void onLoadError(String errMsg) {
                 AdapterLog.error("DorlebexBannerPresenter", "internalLoad() | error: = " + errMsg);
                 state = State.ERROR;
                 if (bannerListener != null) {
@@ -133,7 +133,7 @@ public class DorlebexBannerPresenter {
             }
 
             @Override
-            public void onNoOffers() {
+            public void onFinished() {
                 AdapterLog.error("DorlebexBannerPresenter", "internalLoad() | error: = onNoOffers");
                 state = State.ERROR;
                 if (bannerListener != null) {
@@ -399,7 +399,7 @@ public class DorlebexBannerPresenter {
 
         final HtmlView.BannerShowListener listener = new HtmlView.BannerShowListener() {
             @Override
-            public void onSuccess() {
+            public void onShowSuccess() {
                 AdapterLog.debug("DorlebexBannerPresenter | Show onSuccess()");
                 // The web view is attached to the layout only after the HTML side confirms the
                 // show.
@@ -409,12 +409,12 @@ public class DorlebexBannerPresenter {
             }
 
             @Override
-            public void onError(String errMsg) {
+            public void onShowError(String errMsg) {
                 AdapterLog.error("DorlebexBannerPresenter | Show onError: " + errMsg);
                 state = State.ERROR;
             }
         };
-        html.showBanner(listener);
+        html.showBanner2(listener);
     }
 
     /**

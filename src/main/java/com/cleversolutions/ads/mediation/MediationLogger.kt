@@ -1,0 +1,13 @@
+package com.cleversolutions.ads.mediation
+
+import android.util.Log
+
+object MediationLogger {
+    /**
+     * Logs "[tag][separator][message]" under [logTag] with [priority] (a [Log] priority).
+     */
+    @JvmStatic
+    fun log(tag: String, separator: Char, message: String, priority: Int, logTag: String) {
+        Log.println(priority, logTag, tag + separator + message)
+    }
+}

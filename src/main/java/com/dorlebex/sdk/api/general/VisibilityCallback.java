@@ -1,0 +1,5 @@
+package com.dorlebex.sdk.api.general;
+
+public interface VisibilityCallback {
+    void onVisibilityChange(boolean visible);
+}

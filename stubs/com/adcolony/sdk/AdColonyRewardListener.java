@@ -1,0 +1,6 @@
+// Stand-in for the AdColony SDK (not the real SDK): only what the adapters call, written from their calls.
+package com.adcolony.sdk;
+
+public interface AdColonyRewardListener {
+    void onReward(AdColonyReward reward);
+}

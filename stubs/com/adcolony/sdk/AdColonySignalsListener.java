@@ -1,0 +1,8 @@
+// Stand-in for the AdColony SDK (not the real SDK): only what the adapters call, written from their calls.
+package com.adcolony.sdk;
+
+public interface AdColonySignalsListener {
+    void onSuccess(String signals);
+
+    void onFailure();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (not the real SDK): only what the adapters call, written from their calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (not the real SDK): only what the adapters call, written from their calls.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

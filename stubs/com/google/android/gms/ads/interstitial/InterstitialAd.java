@@ -1,0 +1,28 @@
+// Stand-in for the Google Mobile Ads SDK (not the real SDK): only what the adapters call, written from their calls.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+
+public class InterstitialAd extends FullScreenAd {
+    private InterstitialAd() {
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request,
+                            final InterstitialAdLoadCallback callback) {
+        final LoadAdError error = MobileAds.takeLoadError();
+        MobileAds.post(() -> {
+            if (error != null) callback.onAdFailedToLoad(error);
+            else callback.onAdLoaded(new InterstitialAd());
+        });
+    }
+
+    public void show(Activity activity) {
+        showWithReward(activity, null);
+    }
+}

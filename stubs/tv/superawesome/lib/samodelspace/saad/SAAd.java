@@ -1,0 +1,7 @@
+// Stand-in for the SuperAwesome (AwesomeAds) SDK (not the real SDK): only what the adapters call, written from their calls.
+package tv.superawesome.lib.samodelspace.saad;
+
+public class SAAd {
+    public int placementId;
+    public SACreative creative;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the SuperAwesome (AwesomeAds) SDK (not the real SDK): only what the adapters call, written from their calls.
+package tv.superawesome.sdk.publisher;
+
+public interface SAInterface {
+    void onEvent(int placementId, SAEvent event);
+}
