@@ -17,6 +17,11 @@ import java.io.File
 object TestManagers {
     val settingsJson: String = File("stubs/server/settings/com.example.FlightControl.json").readText()
 
+    init {
+        // The Dorlebex library reads its configuration from this machine unless a test serves it
+        if (System.getProperty("dorlebex.server") == null) System.setProperty("dorlebex.server", "http://127.0.0.1:1/")
+    }
+
     /** The stand-in settings with only the [nets] entries (in that order), each with its floor. */
     fun settingsFor(vararg nets: String, change: (JSONObject) -> Unit = {}): String {
         val all = JSONObject(settingsJson)
@@ -25,6 +30,8 @@ object TestManagers {
         for (net in nets) for (i in 0 until networks.length())
             if (networks.getJSONObject(i).getString("net") == net) kept.put(networks.getJSONObject(i))
         all.put("networks", kept)
+        val appSettings = all.getJSONObject("networkSettings")
+        for (net in appSettings.keys().asSequence().toList()) if (net !in nets) appSettings.remove(net)
         for (key in listOf("bannerPriorities", "interstitialPriorities", "rewardedPriorities"))
             all.put(key, JSONArray(List(kept.length()) { 2.0 - it * 0.2 }))
         change(all)

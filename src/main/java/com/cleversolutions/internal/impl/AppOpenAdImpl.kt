@@ -53,7 +53,7 @@ internal class AppOpenAdImpl(managerId: String) : CASAppOpen(), MediationInitLis
             if (adapter != null) {
                 adapter.loadAd(context, loadFlag, listener)
             } else {
-                notifyLoadFailed(AdError(3))
+                listener?.let { CASHandler.main { reportLoadError(it, AdError(3)) } }
             }
         } else {
             loadRequested = true

@@ -37,6 +37,8 @@ class ManagerInitializationTest {
         // The core keeps its first test-mode decision for the process; each test decides anew.
         AdsCore::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
         server.start()
+        // The listed Dorlebex network reads its configuration from this machine
+        if (System.getProperty("dorlebex.server") == null) System.setProperty("dorlebex.server", "http://127.0.0.1:1/")
     }
 
     @After

@@ -57,7 +57,7 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     private void setupWebView() {
-        htmlWebView = new HtmlView(context, true);
+        htmlWebView = com.dorlebex.sdk.api.ui_views.html_view.HtmlManager.createView(context, true);
         webContainer = new FrameLayout(context);
 
         htmlWebView.setInFocusActivityContext(context);
