@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Requests answer on the main thread and fill by default. The SDK version reads empty until
@@ -53,44 +54,41 @@ public class AdColony {
         return zone;
     }
 
-    public static boolean requestAdView(final String zoneId, final AdColonyAdViewListener listener,
-                                        final AdColonyAdSize size, AdColonyAdOptions options) {
-        final AdColonyZone notFilled = takeNotFilledZone(zoneId);
+    /** Answers a request on the main thread: not filled for the test's zone, else filled (a zone of zoneType). */
+    private static void request(final String zoneId, final int zoneType, final Consumer<AdColonyZone> notFilled,
+                                final Runnable filled) {
+        final AdColonyZone zone = takeNotFilledZone(zoneId);
         post(() -> {
-            if (notFilled != null) {
-                listener.onRequestNotFilled(notFilled);
+            if (zone != null) {
+                notFilled.accept(zone);
             } else {
-                zones.put(zoneId, new AdColonyZone(zoneId, 1, true));
-                listener.onRequestFilled(new AdColonyAdView(appContext, zoneId, size));
+                zones.put(zoneId, new AdColonyZone(zoneId, zoneType, true));
+                filled.run();
             }
         });
-        return true;
     }
 
-    public static boolean requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener,
-                                              AdColonyAdOptions options) {
-        final AdColonyZone notFilled = takeNotFilledZone(zoneId);
-        post(() -> {
-            if (notFilled != null) {
-                listener.onRequestNotFilled(notFilled);
-            } else {
-                zones.put(zoneId, new AdColonyZone(zoneId, 0, true));
-                listener.onRequestFilled(new AdColonyInterstitial(zoneId, listener, rewardListenerSerial));
-            }
-        });
-        return true;
+    public static void requestAdView(final String zoneId, final AdColonyAdViewListener listener,
+                                     final AdColonyAdSize size, AdColonyAdOptions options) {
+        request(zoneId, 1, listener::onRequestNotFilled,
+                () -> listener.onRequestFilled(new AdColonyAdView(appContext, zoneId, size)));
+    }
+
+    public static void requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener,
+                                           AdColonyAdOptions options) {
+        request(zoneId, 0, listener::onRequestNotFilled,
+                () -> listener.onRequestFilled(new AdColonyInterstitial(zoneId, listener, rewardListenerSerial)));
     }
 
     /** The global reward listener; a shown ad rewards it only if it was set after that ad loaded. */
-    public static boolean setRewardListener(AdColonyRewardListener listener) {
+    public static void setRewardListener(AdColonyRewardListener listener) {
         rewardListener = listener;
         rewardListenerSerial++;
-        return true;
     }
 
-    static void reward(AdColonyInterstitial ad, int loadedAtSerial) {
+    static void reward(int loadedAtSerial) {
         if (rewardListener != null && rewardListenerSerial > loadedAtSerial) {
-            rewardListener.onReward(new AdColonyReward(ad.getZoneID()));
+            rewardListener.onReward(new AdColonyReward());
         }
     }
 

@@ -2,7 +2,6 @@
 package com.adcolony.sdk;
 
 public class AdColonyAdOptions {
-    public AdColonyAdOptions setOption(String key, String value) {
-        return this;
+    public void setOption(String key, String value) {
     }
 }

@@ -24,8 +24,7 @@ public class AdColonyAdView extends FrameLayout {
         return zoneId;
     }
 
-    public boolean destroy() {
+    public void destroy() {
         removeAllViews();
-        return true;
     }
 }

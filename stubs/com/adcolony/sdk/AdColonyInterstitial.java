@@ -28,14 +28,13 @@ public class AdColonyInterstitial {
         shown = true;
         AdColony.post(() -> {
             listener.onOpened(this);
-            AdColony.reward(this, loadedAtSerial);
+            AdColony.reward(loadedAtSerial);
         });
         AdColony.post(() -> listener.onClosed(this));
         return true;
     }
 
-    public boolean destroy() {
+    public void destroy() {
         destroyed = true;
-        return true;
     }
 }

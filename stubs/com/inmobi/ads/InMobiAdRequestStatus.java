@@ -17,12 +17,8 @@ public class InMobiAdRequestStatus {
     }
 
     public enum StatusCode {
-        NO_ERROR,
         NETWORK_UNREACHABLE,
         NO_FILL,
-        REQUEST_INVALID,
-        REQUEST_TIMED_OUT,
-        SERVER_ERROR,
-        INTERNAL_ERROR
+        REQUEST_TIMED_OUT
     }
 }

@@ -14,57 +14,44 @@ import java.util.Map;
  * dismissed, on the main thread.
  */
 public class InMobiInterstitial {
-    private final long placementId;
     private final InterstitialAdEventListener listener;
-    private AdMetaInfo fetched;
     private AdMetaInfo ready;
+    private final AdRequests requests = new AdRequests() {
+        @Override
+        void onFetched(AdMetaInfo info) {
+            listener.onAdFetchSuccessful(InMobiInterstitial.this, info);
+        }
+
+        @Override
+        void onFetchFailed(InMobiAdRequestStatus status) {
+            listener.onAdFetchFailed(InMobiInterstitial.this, status);
+        }
+
+        @Override
+        void onLoaded(AdMetaInfo info) {
+            ready = info;
+            listener.onAdLoadSucceeded(InMobiInterstitial.this, info);
+        }
+
+        @Override
+        void onLoadFailed(InMobiAdRequestStatus status) {
+            listener.onAdLoadFailed(InMobiInterstitial.this, status);
+        }
+    };
 
     public InMobiInterstitial(Context context, long placementId, InterstitialAdEventListener listener) {
-        this.placementId = placementId;
         this.listener = listener;
-    }
-
-    public long getPlacementId() {
-        return placementId;
     }
 
     public void setExtras(Map<String, String> extras) {
     }
 
     public void load() {
-        final InMobiAdRequestStatus error = InMobiSdk.takeLoadError();
-        final AdMetaInfo info = fetched != null ? fetched : new AdMetaInfo(1.0);
-        fetched = null;
-        InMobiSdk.post(() -> {
-            if (error != null) {
-                listener.onAdLoadFailed(this, error);
-            } else {
-                ready = info;
-                listener.onAdLoadSucceeded(this, info);
-            }
-        });
+        requests.load();
     }
 
     public PreloadManager getPreloadManager() {
-        return new PreloadManager() {
-            @Override
-            public void preload() {
-                final InMobiAdRequestStatus error = InMobiSdk.takeLoadError();
-                InMobiSdk.post(() -> {
-                    if (error != null) {
-                        listener.onAdFetchFailed(InMobiInterstitial.this, error);
-                    } else {
-                        fetched = new AdMetaInfo(1.0);
-                        listener.onAdFetchSuccessful(InMobiInterstitial.this, fetched);
-                    }
-                });
-            }
-
-            @Override
-            public void load() {
-                InMobiInterstitial.this.load();
-            }
-        };
+        return requests;
     }
 
     public boolean isReady() {

@@ -14,7 +14,6 @@ import org.json.JSONObject;
  * an AdMetaInfo that carries a bid price (AdMetaInfo.getBid), so a bidding round can run.
  */
 public class InMobiSdk {
-    private static boolean initialized;
     private static InMobiAdRequestStatus nextLoadError;
 
     /** Test hook: the next load or preload fails with this status code. By default every load fills. */
@@ -22,6 +21,7 @@ public class InMobiSdk {
         nextLoadError = new InMobiAdRequestStatus(code);
     }
 
+    /** Used by the stand-in's loaders: the pending test failure, cleared once taken. */
     public static InMobiAdRequestStatus takeLoadError() {
         InMobiAdRequestStatus error = nextLoadError;
         nextLoadError = null;
@@ -34,12 +34,7 @@ public class InMobiSdk {
 
     public static void init(Context context, String accountId, JSONObject consent,
                             final SdkInitializationListener listener) {
-        initialized = true;
         if (listener != null) post(() -> listener.onInitializationComplete(null));
-    }
-
-    public static boolean isSDKInitialized() {
-        return initialized;
     }
 
     public static String getVersion() {

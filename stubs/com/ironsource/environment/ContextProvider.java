@@ -5,17 +5,12 @@ import android.app.Activity;
 
 public class ContextProvider {
     private static final ContextProvider instance = new ContextProvider();
-    private Activity activity;
 
     public static ContextProvider getInstance() {
         return instance;
     }
 
+    /** The stand-in shows without an activity, so it keeps none. */
     public void updateActivity(Activity activity) {
-        this.activity = activity;
-    }
-
-    public Activity getCurrentActiveActivity() {
-        return activity;
     }
 }

@@ -14,12 +14,14 @@ import com.ironsource.mediationsdk.impressionData.ImpressionDataListener;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InitializationListener;
+import com.ironsource.mediationsdk.sdk.LevelPlayFullscreenListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoManualListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 /**
  * Loads answer on the main thread and fill by default. A show reports opened, the impression data
@@ -34,10 +36,8 @@ public class IronSource {
     private static ISDemandOnlyRewardedVideoListener demandOnlyRewardedListener;
     private static final HashSet<String> readyDemandOnlyInterstitials = new HashSet<>();
     private static final HashSet<String> readyDemandOnlyRewarded = new HashSet<>();
-    private static LevelPlayInterstitialListener interstitialListener;
-    private static LevelPlayRewardedVideoManualListener rewardedListener;
-    private static AdInfo readyInterstitial;
-    private static AdInfo readyRewarded;
+    private static final LevelPlayAd<LevelPlayInterstitialListener> interstitial = new LevelPlayAd<>();
+    private static final LevelPlayAd<LevelPlayRewardedVideoManualListener> rewardedVideo = new LevelPlayAd<>();
 
     /** Test hook: the next load of any format fails with this error code. By default every load fills. */
     public static void failNextLoad(int errorCode) {
@@ -60,10 +60,6 @@ public class IronSource {
 
     private static IronSourceError notReady() {
         return new IronSourceError(0, "No ads to show");
-    }
-
-    public static void init(Context context, String appKey) {
-        init(context, appKey, null);
     }
 
     public static void init(Context context, String appKey, final InitializationListener listener) {
@@ -113,84 +109,74 @@ public class IronSource {
 
     // endregion
 
-    // region LevelPlay interstitial
+    // region LevelPlay interstitial and rewarded video
+
+    /** Stand-in only: the listener and the ready ad of one LevelPlay format. */
+    private static final class LevelPlayAd<L extends LevelPlayFullscreenListener> {
+        private L listener;
+        private AdInfo ready;
+
+        void load() {
+            final IronSourceError error = takeLoadError();
+            post(() -> {
+                if (error != null) {
+                    if (listener != null) listener.onAdLoadFailed(error);
+                } else {
+                    ready = newAdInfo();
+                    if (listener != null) listener.onAdReady(ready);
+                }
+            });
+        }
+
+        /** Reports opened, the impression and then what the format adds (shown), then closed. */
+        void show(final BiConsumer<L, AdInfo> shown) {
+            final AdInfo adInfo = ready;
+            final L listener = this.listener;
+            ready = null;
+            if (listener == null) return;
+            if (adInfo == null) {
+                post(() -> listener.onAdShowFailed(notReady(), null));
+                return;
+            }
+            post(() -> {
+                listener.onAdOpened(adInfo);
+                reportImpression(adInfo);
+                shown.accept(listener, adInfo);
+            });
+            post(() -> listener.onAdClosed(adInfo));
+        }
+    }
 
     public static void setLevelPlayInterstitialListener(LevelPlayInterstitialListener listener) {
-        interstitialListener = listener;
+        interstitial.listener = listener;
     }
 
     public static void loadInterstitial() {
-        final IronSourceError error = takeLoadError();
-        post(() -> {
-            if (error != null) {
-                if (interstitialListener != null) interstitialListener.onAdLoadFailed(error);
-            } else {
-                readyInterstitial = newAdInfo();
-                if (interstitialListener != null) interstitialListener.onAdReady(readyInterstitial);
-            }
-        });
+        interstitial.load();
     }
 
     public static boolean isInterstitialReady() {
-        return readyInterstitial != null;
+        return interstitial.ready != null;
     }
 
     public static void showInterstitial() {
-        final AdInfo adInfo = readyInterstitial;
-        final LevelPlayInterstitialListener listener = interstitialListener;
-        readyInterstitial = null;
-        if (listener == null) return;
-        if (adInfo == null) {
-            post(() -> listener.onAdShowFailed(notReady(), null));
-            return;
-        }
-        post(() -> {
-            listener.onAdOpened(adInfo);
-            reportImpression(adInfo);
-            listener.onAdShowSucceeded(adInfo);
-        });
-        post(() -> listener.onAdClosed(adInfo));
+        interstitial.show(LevelPlayInterstitialListener::onAdShowSucceeded);
     }
 
-    // endregion
-
-    // region LevelPlay rewarded video
-
     public static void setLevelPlayRewardedVideoManualListener(LevelPlayRewardedVideoManualListener listener) {
-        rewardedListener = listener;
+        rewardedVideo.listener = listener;
     }
 
     public static void loadRewardedVideo() {
-        final IronSourceError error = takeLoadError();
-        post(() -> {
-            if (error != null) {
-                if (rewardedListener != null) rewardedListener.onAdLoadFailed(error);
-            } else {
-                readyRewarded = newAdInfo();
-                if (rewardedListener != null) rewardedListener.onAdReady(readyRewarded);
-            }
-        });
+        rewardedVideo.load();
     }
 
     public static boolean isRewardedVideoAvailable() {
-        return readyRewarded != null;
+        return rewardedVideo.ready != null;
     }
 
     public static void showRewardedVideo() {
-        final AdInfo adInfo = readyRewarded;
-        final LevelPlayRewardedVideoManualListener listener = rewardedListener;
-        readyRewarded = null;
-        if (listener == null) return;
-        if (adInfo == null) {
-            post(() -> listener.onAdShowFailed(notReady(), null));
-            return;
-        }
-        post(() -> {
-            listener.onAdOpened(adInfo);
-            reportImpression(adInfo);
-            listener.onAdRewarded(new Placement("DefaultRewardedVideo"), adInfo);
-        });
-        post(() -> listener.onAdClosed(adInfo));
+        rewardedVideo.show((listener, adInfo) -> listener.onAdRewarded(new Placement(), adInfo));
     }
 
     // endregion

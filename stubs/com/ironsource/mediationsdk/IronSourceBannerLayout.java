@@ -21,11 +21,7 @@ public class IronSourceBannerLayout extends FrameLayout {
         this.size = size;
     }
 
-    public ISBannerSize getSize() {
-        return size;
-    }
-
-    public LevelPlayBannerListener getLevelPlayBannerListener() {
+    LevelPlayBannerListener getLevelPlayBannerListener() {
         return listener;
     }
 

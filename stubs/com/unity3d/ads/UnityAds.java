@@ -13,7 +13,6 @@ import java.util.HashSet;
  * the COMPLETED state; showing a placement that is not loaded reports NOT_READY.
  */
 public class UnityAds {
-    private static boolean initialized;
     private static UnityAdsLoadError nextLoadError;
     private static final HashSet<String> loaded = new HashSet<>();
 
@@ -26,6 +25,7 @@ public class UnityAds {
         nextLoadError = error;
     }
 
+    /** Used by the stand-in's loaders: the pending test failure, cleared once taken. */
     public static UnityAdsLoadError takeLoadError() {
         UnityAdsLoadError error = nextLoadError;
         nextLoadError = null;
@@ -38,12 +38,7 @@ public class UnityAds {
 
     public static void initialize(Context context, String gameId, boolean testMode,
                                   final IUnityAdsInitializationListener listener) {
-        initialized = true;
         if (listener != null) post(listener::onInitializationComplete);
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 
     public static String getVersion() {
@@ -74,13 +69,10 @@ public class UnityAds {
     }
 
     public enum UnityAdsInitializationError {
-        INTERNAL_ERROR,
-        INVALID_ARGUMENT
     }
 
     public enum UnityAdsLoadError {
         INITIALIZE_FAILED,
-        INTERNAL_ERROR,
         INVALID_ARGUMENT,
         NO_FILL,
         TIMEOUT
@@ -93,7 +85,6 @@ public class UnityAds {
     }
 
     public enum UnityAdsShowCompletionState {
-        SKIPPED,
         COMPLETED
     }
 }

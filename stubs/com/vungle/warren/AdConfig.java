@@ -2,14 +2,7 @@
 package com.vungle.warren;
 
 public class AdConfig {
-    private boolean muted;
-
     public void setMuted(boolean muted) {
-        this.muted = muted;
-    }
-
-    public boolean isMuted() {
-        return muted;
     }
 
     /** Banner sizes in dp. */

@@ -1,29 +1,14 @@
 // Stand-in for the Vungle SDK (not the real SDK): only what the adapters call, written from their calls.
 package com.vungle.warren;
 
-import com.vungle.warren.error.VungleException;
-
 import java.util.HashSet;
 
 /** Banner loads answer on the main thread and fill by default; getBanner hands out a loaded banner once. */
 public class Banners {
     private static final HashSet<String> loaded = new HashSet<>();
 
-    public static void loadBanner(final String placementId, String markup, BannerAdConfig config,
-                                  final LoadAdCallback callback) {
-        final VungleException error = Vungle.takeLoadError();
-        Vungle.post(() -> {
-            if (error != null) {
-                if (callback != null) callback.onError(placementId, error);
-            } else {
-                loaded.add(placementId);
-                if (callback != null) callback.onAdLoad(placementId);
-            }
-        });
-    }
-
-    public static boolean canPlayAd(String placementId, String markup, AdConfig.AdSize size) {
-        return loaded.contains(placementId);
+    public static void loadBanner(String placementId, String markup, BannerAdConfig config, LoadAdCallback callback) {
+        Vungle.load(loaded, placementId, callback);
     }
 
     /** Returns null when no banner of this placement is loaded. */

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.vungle.warren.error.VungleException;
 
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -26,7 +27,7 @@ public class Vungle {
     }
 
     /** The pending test failure, cleared once taken; before init every load fails with code 9. */
-    static VungleException takeLoadError() {
+    private static VungleException takeLoadError() {
         Integer code = nextLoadError;
         nextLoadError = null;
         if (appContext == null) return new VungleException(9);
@@ -46,16 +47,17 @@ public class Vungle {
         if (callback != null) post(callback::onSuccess);
     }
 
-    public static boolean isInitialized() {
-        return appContext != null;
-    }
-
     /** A bid token for the placement (the size argument is not used by the stand-in). */
     public static String getAvailableBidTokens(Context context, String placementId, int size) {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    public static void loadAd(final String placementId, String markup, AdConfig config, final LoadAdCallback callback) {
+    public static void loadAd(String placementId, String markup, AdConfig config, LoadAdCallback callback) {
+        load(loaded, placementId, callback);
+    }
+
+    /** Stand-in only: the load of a fullscreen ad or a banner; a filled placement goes into loaded. */
+    static void load(final Set<String> loaded, final String placementId, final LoadAdCallback callback) {
         final VungleException error = takeLoadError();
         post(() -> {
             if (error != null) {

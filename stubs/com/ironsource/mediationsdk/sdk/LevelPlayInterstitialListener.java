@@ -2,21 +2,9 @@
 package com.ironsource.mediationsdk.sdk;
 
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
-import com.ironsource.mediationsdk.logger.IronSourceError;
 
-/** Shares onAdReady, onAdLoadFailed, onAdOpened, onAdShowFailed and onAdClosed with the rewarded listener. */
-public interface LevelPlayInterstitialListener {
-    void onAdReady(AdInfo adInfo);
-
-    void onAdLoadFailed(IronSourceError error);
-
-    void onAdOpened(AdInfo adInfo);
-
+public interface LevelPlayInterstitialListener extends LevelPlayFullscreenListener {
     void onAdShowSucceeded(AdInfo adInfo);
 
-    void onAdShowFailed(IronSourceError error, AdInfo adInfo);
-
     void onAdClicked(AdInfo adInfo);
-
-    void onAdClosed(AdInfo adInfo);
 }

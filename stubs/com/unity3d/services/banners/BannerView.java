@@ -10,31 +10,17 @@ import com.unity3d.ads.UnityAds;
 
 /** A banner: load answers on the main thread with a solid-colour placeholder of the requested size. */
 public class BannerView extends RelativeLayout {
-    private final String placementId;
     private final UnityBannerSize size;
     private IListener listener;
     private boolean destroyed;
 
     public BannerView(Activity activity, String placementId, UnityBannerSize size) {
         super(activity);
-        this.placementId = placementId;
         this.size = size;
-    }
-
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    public UnityBannerSize getSize() {
-        return size;
     }
 
     public void setListener(IListener listener) {
         this.listener = listener;
-    }
-
-    public IListener getListener() {
-        return listener;
     }
 
     public void load() {

@@ -40,7 +40,6 @@ class SAFullscreenAds {
             if (event == null) {
                 event = ads.containsKey(placementId) ? SAEvent.adAlreadyLoaded : SAEvent.adLoaded;
                 SAAd ad = new SAAd();
-                ad.placementId = placementId;
                 ad.creative = new SACreative();
                 ad.creative.id = placementId * 10 + 1;
                 ads.put(placementId, ad);

@@ -29,9 +29,6 @@ class AdColonyAdapter : MediationAdapter("AdColony") {
     override val adapterVersion: String
         get() = "4.8.0"
 
-    override val requiredVersion: String
-        get() = "4.8.0"
-
     override val networkClass: kotlin.reflect.KClass<out Any>
         get() = AdColonyInterstitial::class
 

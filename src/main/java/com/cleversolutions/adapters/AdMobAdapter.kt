@@ -25,9 +25,6 @@ class AdMobAdapter : MediationAdapter("AdMob") {
     override val adapterVersion: String
         get() = "22.1.0"
 
-    override val requiredVersion: String
-        get() = "22.1.0"
-
     override val networkClass: kotlin.reflect.KClass<out Any>
         get() = AdView::class
 

@@ -21,13 +21,6 @@ class DorlebexAdapter : MediationAdapter("Dorlebex") {
     override val adapterVersion: String
         get() = DorlebexSDK.getSDKVersion()
 
-    override val networkClass: kotlin.reflect.KClass<out Any>
-        get() = DorlebexSDK::class
-
-    override fun getVersionAndVerify(): String {
-        return DorlebexSDK.getSDKVersion()
-    }
-
     override fun onDebugModeChanged(debug: Boolean) {
         SdkDebug.enabled = debug
     }

@@ -21,9 +21,6 @@ class InMobiAdapter : MediationAdapter("InMobi") {
     override val adapterVersion: String
         get() = "10.1.3"
 
-    override val requiredVersion: String
-        get() = "10.1.3"
-
     override val networkClass: kotlin.reflect.KClass<out Any>
         get() = InMobiBanner::class
 

@@ -24,9 +24,6 @@ class IronSourceAdapter : MediationAdapter("IronSource") {
     override val adapterVersion: String
         get() = "7.3.0"
 
-    override val requiredVersion: String
-        get() = "7.3.0"
-
     override val networkClass: kotlin.reflect.KClass<out Any>
         get() = IronSourceBannerLayout::class
 

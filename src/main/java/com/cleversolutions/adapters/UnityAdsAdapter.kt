@@ -19,9 +19,6 @@ class UnityAdsAdapter : MediationAdapter("UnityAds"), IUnityAdsInitializationLis
     override val adapterVersion: String
         get() = "4.6.1"
 
-    override val requiredVersion: String
-        get() = "4.6.1"
-
     override val networkClass: kotlin.reflect.KClass<out Any>
         get() = UnityAds::class
 

@@ -1,5 +1,6 @@
 package com.cleversolutions.ads
 
+/** Told once a manager's initialization ends, see [InitialConfiguration]. */
 fun interface InitializationListener {
     fun onCASInitialized(config: InitialConfiguration)
 }

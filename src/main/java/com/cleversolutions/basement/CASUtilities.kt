@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Process
 
+/** Checks of the build and the process the library runs in. */
 object CASUtilities {
 
     /** The class of that name, or null when it is not in the build. */

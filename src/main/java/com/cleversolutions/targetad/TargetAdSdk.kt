@@ -2,10 +2,12 @@ package com.cleversolutions.targetad
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.util.Log
 import android.widget.ImageView
 import com.cleversolutions.ads.mediation.ContextService
+import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -55,19 +57,26 @@ object TargetAdSdk {
     }
 
     /**
-     * Reads the entry's content and keeps it for entries that have none.
-     * In demo mode an empty placeholder content is returned when nothing is found.
+     * Reads the entry's content and keeps it for entries that have none; without content the
+     * [agent] fails to load. In demo mode an empty placeholder content is returned when nothing is found.
      */
-    internal fun findContent(info: MediationInfo): TargetContent? {
-        val settings = info.settings
-        if (settings.isNotEmpty()) {
-            val json = JSONObject(settings)
-            val image = json.optString("image")
-            if (image.isNotEmpty()) {
-                return TargetContent(image, json.optString("url")).also { lastContent = it }
+    internal fun findContent(agent: MediationAgent, info: MediationInfo): TargetContent? {
+        try {
+            val settings = info.settings
+            if (settings.isNotEmpty()) {
+                val json = JSONObject(settings)
+                val image = json.optString("image")
+                if (image.isNotEmpty()) {
+                    return TargetContent(image, json.optString("url")).also { lastContent = it }
+                }
             }
+        } catch (e: Throwable) {
+            agent.onAdFailedToLoad("Invalid content: $e", 0)
+            return null
         }
-        return lastContent ?: if (isDemoMode) TargetContent("", "") else null
+        val content = lastContent ?: if (isDemoMode) TargetContent("", "") else null
+        if (content == null) agent.onAdFailedToLoad("No Fill", 3)
+        return content
     }
 
     /**
@@ -75,7 +84,7 @@ object TargetAdSdk {
      */
     internal fun loadImage(view: ImageView, content: TargetContent, callback: Callback?) {
         if (isDemoMode) {
-            view.setImageDrawable(TargetContent.createPlaceholder())
+            view.setImageDrawable(ColorDrawable(0xFF1976D2.toInt()))
             callback?.onSuccess()
             return
         }
@@ -94,13 +103,21 @@ object TargetAdSdk {
     }
 
     /**
-     * Opens the content's link; returns false when there is no link to open.
+     * Reports the [agent]'s click and opens the content's link; an empty link cancels the click
+     * before it is reported.
      */
-    internal fun openLink(context: Context, content: TargetContent): Boolean {
-        if (content.url.isEmpty()) return false
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(content.url))
-        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
-        return true
+    internal fun click(agent: MediationAgent, context: Context, content: TargetContent) {
+        if (content.url.isEmpty()) {
+            agent.warning("Click ad URL is empty")
+            return
+        }
+        agent.onAdClicked()
+        try {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(content.url))
+            if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        } catch (e: Throwable) {
+            agent.warning("Open url: $e")
+        }
     }
 }

@@ -19,17 +19,8 @@ class TargetBannerAgent(
     override var view: ImageView? = null
 
     override fun requestAd() {
-        content = try {
-            TargetAdSdk.findContent(info)
-        } catch (e: Throwable) {
-            onAdFailedToLoad("Invalid content: $e", 0)
-            return
-        }
-        if (content == null) {
-            onAdFailedToLoad("No Fill", 3)
-            return
-        }
-        requestMainThread()
+        content = TargetAdSdk.findContent(this, info)
+        if (content != null) requestMainThread()
     }
 
     override fun onRequestMainThread() {
@@ -51,18 +42,7 @@ class TargetBannerAgent(
     }
 
     override fun onClick(v: View) {
-        val content = content ?: return
-        // An empty link cancels the click before it is reported.
-        if (content.url.isEmpty()) {
-            warning("Click ad URL is empty")
-            return
-        }
-        onAdClicked()
-        try {
-            TargetAdSdk.openLink(context, content)
-        } catch (e: Throwable) {
-            warning("Open url: $e")
-        }
+        TargetAdSdk.click(this, context, content ?: return)
     }
 
     override fun disposeAd() {

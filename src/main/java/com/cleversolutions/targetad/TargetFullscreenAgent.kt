@@ -18,20 +18,10 @@ class TargetFullscreenAgent(
 
     internal var content: TargetContent? = null
         private set
-    private var shown = false
 
     override fun requestAd() {
-        content = try {
-            TargetAdSdk.findContent(info)
-        } catch (e: Throwable) {
-            onAdFailedToLoad("Invalid content: $e", 0)
-            return
-        }
-        if (content == null) {
-            onAdFailedToLoad("No Fill", 3)
-            return
-        }
-        requestMainThread()
+        content = TargetAdSdk.findContent(this, info)
+        if (content != null) requestMainThread()
     }
 
     override fun onRequestMainThread() {
@@ -53,7 +43,6 @@ class TargetFullscreenAgent(
             showFailed("Activity not found")
             return
         }
-        shown = false
         InterstitialAdActivity.pendingAgent = this
         try {
             activity.startActivity(Intent(activity, InterstitialAdActivity::class.java))
@@ -64,27 +53,12 @@ class TargetFullscreenAgent(
     }
 
     internal fun onActivityShown() {
-        shown = true
         TargetAdSdk.log("$type shown")
         onAdShown()
     }
 
-    internal fun onActivityClicked(activity: android.app.Activity) {
-        val content = content ?: return
-        if (content.url.isEmpty()) {
-            warning("Click ad URL is empty")
-            return
-        }
-        onAdClicked()
-        try {
-            TargetAdSdk.openLink(activity, content)
-        } catch (e: Throwable) {
-            warning("Open url: $e")
-        }
-    }
-
     internal fun onActivityClosed() {
-        if (type == AdType.Rewarded && shown) onAdCompleted()
+        if (type == AdType.Rewarded) onAdCompleted()
         onAdClosed()
     }
 

@@ -4,15 +4,9 @@ import android.app.Activity
 import android.view.View
 import com.adcolony.sdk.AdColony
 import com.adcolony.sdk.AdColonyAdView
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdLoadCallback
-import com.cleversolutions.ads.AdSize
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
-import com.cleversolutions.ads.android.CAS
-import com.cleversolutions.internal.impl.BannerContainer
 import com.cleversolutions.testing.TestManagers
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
@@ -22,15 +16,13 @@ import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.unity3d.ads.UnityAds
 import com.unity3d.services.banners.BannerView
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.Collections
 
 /**
  * Issue 10: with settings that list a network, its adapter serves each format through the SDK
@@ -39,23 +31,10 @@ import java.util.Collections
  */
 @RunWith(RobolectricTestRunner::class)
 class NetworkAdaptersTest {
+    @get:Rule val manual = TestManagers.manualLoading()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    // Load events come on the library's thread
-    private val loaded = Collections.synchronizedSet(HashSet<AdType>())
-    private val failed = Collections.synchronizedMap(HashMap<AdType, String?>())
     private lateinit var manager: MediationManager
-    private var mode = 0
-
-    @Before
-    fun manualLoading() {
-        mode = CAS.settings.loadingMode
-        CAS.settings.loadingMode = 5
-    }
-
-    @After
-    fun restore() {
-        CAS.settings.loadingMode = mode
-    }
+    private lateinit var loads: TestManagers.Loads
 
     /**
      * Starts a manager whose settings list [net] only (app-level ids too, so no other SDK starts),
@@ -67,48 +46,19 @@ class NetworkAdaptersTest {
             entry?.let { json.getJSONArray("networks").put(0, it.put("net", net).put("lvl", 0)) }
         }
         manager = TestManagers.start("com.example.adapters.$case", settings, activity).first
-        loaded.clear()
-        failed.clear()
-        manager.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) { loaded += type }
-            override fun onAdFailedToLoad(type: AdType, error: String?) { failed[type] = error }
-        })
+        loads = TestManagers.Loads(manager)
     }
 
-    /** Loads [type]; null when the manager reports it loaded, else the manager's error. */
-    private fun load(type: AdType): String? {
-        loaded -= type
-        failed -= type
-        if (type == AdType.Interstitial) manager.loadInterstitial() else manager.loadRewardedAd()
-        assertTrue(TestManagers.waitFor { type in loaded || type in failed })
-        return failed[type]
-    }
+    private fun load(type: AdType) = loads.load(type)
 
     /** Loads every fullscreen format and a banner into a container on screen; returns the banner view. */
     private fun loadAll(fullscreen: Boolean = true): View {
         if (fullscreen) for (type in listOf(AdType.Interstitial, AdType.Rewarded)) assertEquals(null, load(type))
-        val container = BannerContainer(activity, AdSize.BANNER, manager)
-        activity.setContentView(container)
-        container.tryLoadAd()
-        assertTrue(TestManagers.waitFor { AdType.Banner in loaded && container.childCount > 0 })
-        return container.getChildAt(0)
+        return loads.banner(activity).getChildAt(0)
     }
 
     /** Shows [type]; returns the callback events in order. */
-    private fun show(type: AdType): List<String> {
-        val events = ArrayList<String>()
-        val callback = object : AdCallback {
-            override fun onShown(ad: AdStatusHandler) { events += "shown" }
-            override fun onShowFailed(message: String) { events += message }
-            override fun onClicked() {}
-            override fun onComplete() { events += "complete" }
-            override fun onClosed() { events += "closed" }
-        }
-        if (type == AdType.Interstitial) manager.showInterstitial(activity, callback)
-        else manager.showRewardedAd(activity, callback)
-        TestManagers.waitFor { events.size >= 3 || events.size == 1 && events[0] != "shown" }
-        return events
-    }
+    private fun show(type: AdType) = TestManagers.show(manager, activity, type).apply { ended() }.events
 
     private val shownCompleteClosed = listOf("shown", "complete", "closed")
 

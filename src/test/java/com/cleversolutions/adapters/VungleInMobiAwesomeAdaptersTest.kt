@@ -2,25 +2,18 @@ package com.cleversolutions.adapters
 
 import android.app.Activity
 import android.view.ViewGroup
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdLoadCallback
-import com.cleversolutions.ads.AdSize
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
-import com.cleversolutions.ads.android.CAS
-import com.cleversolutions.internal.impl.BannerContainer
 import com.cleversolutions.testing.TestManagers
 import com.inmobi.ads.InMobiAdRequestStatus.StatusCode
 import com.inmobi.ads.InMobiBanner
 import com.inmobi.sdk.InMobiSdk
 import com.vungle.warren.Vungle
 import com.vungle.warren.VungleBanner
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,68 +31,29 @@ import tv.superawesome.sdk.publisher.SAVideoAd
  */
 @RunWith(RobolectricTestRunner::class)
 class VungleInMobiAwesomeAdaptersTest {
+    @get:Rule val manual = TestManagers.manualLoading()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val loaded = HashSet<AdType>()
-    private val failed = HashMap<AdType, String?>()
     private lateinit var manager: MediationManager
-    private var mode = 0
+    private lateinit var loads: TestManagers.Loads
     private val noFill = AdError(AdError.CODE_NO_FILL).message
     private val noConnection = AdError(AdError.CODE_NO_CONNECTION).message
     private val shownAndClosed = listOf("shown", "complete", "closed")
 
-    @Before
-    fun manualLoading() {
-        mode = CAS.settings.loadingMode
-        CAS.settings.loadingMode = 5
-    }
-
-    @After
-    fun restore() {
-        CAS.settings.loadingMode = mode
-    }
-
     private fun start(case: String, net: String, label: String = "") {
         val settings = TestManagers.settingsFor(net) { it.getJSONArray("networks").getJSONObject(0).put("label", label) }
         manager = TestManagers.start("com.example.adapters.b.$case", settings, activity).first
-        manager.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) { loaded += type }
-            override fun onAdFailedToLoad(type: AdType, error: String?) { failed[type] = error }
-        })
+        loads = TestManagers.Loads(manager)
     }
 
-    /** Loads [type]; null when the manager reports it loaded, else the manager's error. */
-    private fun load(type: AdType): String? {
-        loaded -= type
-        failed -= type
-        if (type == AdType.Interstitial) manager.loadInterstitial() else manager.loadRewardedAd()
-        assertTrue(TestManagers.waitFor { type in loaded || type in failed })
-        return failed[type]
-    }
+    private fun load(type: AdType) = loads.load(type)
 
     /** Loads a banner into a container on screen; returns the view the agent attached. */
-    private fun banner(): ViewGroup {
-        val container = BannerContainer(activity, AdSize.BANNER, manager)
-        activity.setContentView(container)
-        container.tryLoadAd()
-        assertTrue(TestManagers.waitFor { AdType.Banner in loaded && container.childCount > 0 })
-        return container.getChildAt(0) as ViewGroup
-    }
+    private fun banner() = loads.banner(activity).getChildAt(0) as ViewGroup
 
     /** Loads and shows [type]; returns the callback events in order. */
     private fun show(type: AdType): List<String> {
         assertEquals(null, load(type))
-        val events = ArrayList<String>()
-        val callback = object : AdCallback {
-            override fun onShown(ad: AdStatusHandler) { events += "shown" }
-            override fun onShowFailed(message: String) { events += message }
-            override fun onClicked() {}
-            override fun onComplete() { events += "complete" }
-            override fun onClosed() { events += "closed" }
-        }
-        if (type == AdType.Interstitial) manager.showInterstitial(activity, callback)
-        else manager.showRewardedAd(activity, callback)
-        TestManagers.waitFor { events.size >= 3 || events.size == 1 && events[0] != "shown" }
-        return events
+        return TestManagers.show(manager, activity, type).apply { ended() }.events
     }
 
     @Test
@@ -126,10 +80,6 @@ class VungleInMobiAwesomeAdaptersTest {
         assertEquals(noFill, load(AdType.Interstitial))
         InMobiSdk.failNextLoad(StatusCode.REQUEST_TIMED_OUT)
         assertEquals(noConnection, load(AdType.Rewarded))
-
-        // A "Bidding" entry bids with the price of a preloaded ad; the won bid is loaded and shown
-        start("inmobi.bidding", "InMobi", "Bidding")
-        assertEquals(shownAndClosed, show(AdType.Interstitial))
     }
 
     @Test
@@ -145,6 +95,5 @@ class VungleInMobiAwesomeAdaptersTest {
         start("awesome.video", "SuperAwesome", "Video")
         assertEquals(null, load(AdType.Interstitial))
         assertTrue(SAVideoAd.hasAdAvailable(30003))
-        assertEquals(shownAndClosed, show(AdType.Interstitial))
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 /**
  * A banner view: a load answers on the main thread with a solid-colour placeholder of the ad size;
- * the impression and its paid event follow once the view is attached to a window.
+ * the paid event of its impression follows once the view is attached to a window.
  */
 public class BaseAdView extends ViewGroup {
     private AdSize adSize;
@@ -86,7 +86,6 @@ public class BaseAdView extends ViewGroup {
     private void recordImpression() {
         if (!impressionPending) return;
         impressionPending = false;
-        if (adListener != null) adListener.onAdImpression();
         if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(AdValue.standIn());
     }
 

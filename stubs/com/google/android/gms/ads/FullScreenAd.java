@@ -1,7 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK (not the real SDK): only what the adapters call, written from their calls.
 package com.google.android.gms.ads;
 
-import android.app.Activity;
+import java.util.function.Consumer;
 
 /**
  * Stand-in only: what the fullscreen formats share. A loaded ad shows once; showing reports shown,
@@ -12,6 +12,16 @@ public abstract class FullScreenAd {
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
     private boolean shown;
+
+    /** Answers a load on the main thread with the ad, or with the pending test failure. */
+    protected static <A extends FullScreenAd> void answerLoad(final A ad, final Consumer<A> loaded,
+                                                              final Consumer<LoadAdError> failed) {
+        final LoadAdError error = MobileAds.takeLoadError();
+        MobileAds.post(() -> {
+            if (error != null) failed.accept(error);
+            else loaded.accept(ad);
+        });
+    }
 
     public ResponseInfo getResponseInfo() {
         return responseInfo;
@@ -33,7 +43,7 @@ public abstract class FullScreenAd {
         this.onPaidEventListener = listener;
     }
 
-    protected void showWithReward(Activity activity, final Runnable reward) {
+    protected void showWithReward(final Runnable reward) {
         if (shown) {
             MobileAds.post(() -> {
                 if (fullScreenContentCallback != null) fullScreenContentCallback

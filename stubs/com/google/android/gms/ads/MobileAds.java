@@ -28,16 +28,8 @@ public class MobileAds {
         new Handler(Looper.getMainLooper()).post(action);
     }
 
-    public static void initialize(Context context) {
-        initialize(context, null);
-    }
-
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
         if (listener != null) post(() -> listener.onInitializationComplete(new InitializationStatus()));
-    }
-
-    public static String getVersion() {
-        return "22.1.0";
     }
 
     public static void setAppMuted(boolean muted) {

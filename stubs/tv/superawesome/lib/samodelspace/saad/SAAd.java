@@ -2,6 +2,5 @@
 package tv.superawesome.lib.samodelspace.saad;
 
 public class SAAd {
-    public int placementId;
     public SACreative creative;
 }

@@ -12,7 +12,7 @@ import java.util.Locale
  */
 class BidRequest internal constructor(
     val context: Context,
-    val floor: Double,
+    private val floor: Double,
     private val network: String
 ) {
 

@@ -2,6 +2,7 @@ package com.cleversolutions.ads.mediation
 
 import android.util.Log
 
+/** Log lines of the mediation, tagged by the format or unit they concern. */
 object MediationLogger {
     /**
      * Logs "[tag][separator][message]" under [logTag] with [priority] (a [Log] priority).

@@ -60,8 +60,6 @@ public abstract class MediationNativeAdContent {
 
     public void setIconUri(Uri value) { iconUri = value; }
 
-    public Drawable getMediaImage() { return mediaImage; }
-
     public void setMediaImage(Drawable value) { mediaImage = value; }
 
     public Uri getMediaImageUri() { return mediaImageUri; }
@@ -71,8 +69,6 @@ public abstract class MediationNativeAdContent {
     public float getMediaContentAspectRatio() { return mediaContentAspectRatio; }
 
     public void setMediaContentAspectRatio(float value) { mediaContentAspectRatio = value; }
-
-    public boolean hasVideoContent() { return hasVideoContent; }
 
     public void setHasVideoContent(boolean value) { hasVideoContent = value; }
 

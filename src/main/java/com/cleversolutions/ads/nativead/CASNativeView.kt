@@ -2,9 +2,11 @@ package com.cleversolutions.ads.nativead
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -63,7 +65,7 @@ class CASNativeView(context: Context) : FrameLayout(context) {
         } else null
 
         val texts = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        headlineView = textView(content.headline, texts)?.apply { setTypeface(typeface, android.graphics.Typeface.BOLD) }
+        headlineView = textView(content.headline, texts)?.apply { setTypeface(typeface, Typeface.BOLD) }
         bodyView = textView(content.body, texts)
         advertiserView = textView(content.advertiser, texts)
         storeView = textView(content.store, texts)
@@ -88,7 +90,7 @@ class CASNativeView(context: Context) : FrameLayout(context) {
         addView(root, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         content.adChoicesContent?.let {
-            (it.parent as? android.view.ViewGroup)?.removeView(it)
+            (it.parent as? ViewGroup)?.removeView(it)
             addView(it, LayoutParams(it.layoutParams?.width ?: LayoutParams.WRAP_CONTENT,
                 it.layoutParams?.height ?: LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
         }

@@ -41,7 +41,7 @@ public class BannerContainer extends FrameLayout {
     private AdSize size;
     private MediationManager manager;
     private BannerContent content;
-    private boolean autoload;
+    private final boolean autoload;
     private Listener listener;
 
     public BannerContainer(Context context, AdSize size, MediationManager manager) {
@@ -77,10 +77,6 @@ public class BannerContainer extends FrameLayout {
 
     public boolean isAutoloadEnabled() {
         return autoload;
-    }
-
-    public void setAutoloadEnabled(boolean enabled) {
-        autoload = enabled;
     }
 
     public void setListener(Listener listener) {
@@ -122,12 +118,6 @@ public class BannerContainer extends FrameLayout {
                 if (listener != null) listener.onBannerFailed(BannerContainer.this, error);
             }
         });
-    }
-
-    /** Removes the banner and stops refreshing. */
-    public void destroy() {
-        mainHandler.removeCallbacks(refreshTask);
-        releaseContent();
     }
 
     @Override

@@ -36,7 +36,7 @@ class InterstitialAdActivity : Activity() {
         root.setBackgroundColor(Color.BLACK)
         val image = ImageView(this)
         image.scaleType = ImageView.ScaleType.FIT_CENTER
-        image.setOnClickListener { agent.onActivityClicked(this) }
+        image.setOnClickListener { TargetAdSdk.click(agent, this, content) }
         root.addView(image, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 

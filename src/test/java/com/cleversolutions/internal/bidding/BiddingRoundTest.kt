@@ -1,8 +1,6 @@
 package com.cleversolutions.internal.bidding
 
 import android.app.Activity
-import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdStatusListener
 import com.cleversolutions.ads.AdType
@@ -20,6 +18,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +31,8 @@ import org.robolectric.shadows.ShadowLog
  */
 @RunWith(RobolectricTestRunner::class)
 class BiddingRoundTest {
+    // Manual loading: the round starts on the app's load
+    @get:Rule val manual = TestManagers.manualLoading()
 
     @Before
     fun setUp() {
@@ -45,7 +46,6 @@ class BiddingRoundTest {
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
         CAS.settings.debugMode = false
-        CAS.settings.loadingMode = -1
     }
 
     private fun biddingSettings(vararg nets: String, floors: List<Double>) =
@@ -70,40 +70,25 @@ class BiddingRoundTest {
 
     /** Starts a manager on [settings] and loads an interstitial in an activity; returns its bidders. */
     private fun loadRound(id: String, settings: String): Pair<MediationManagerImpl, List<BiddingUnit>> {
-        // Manual loading: the round starts on the app's load
-        CAS.settings.loadingMode = 5
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val manager = TestManagers.start(id, settings, activity).first as MediationManagerImpl
-        var loaded = false
-        manager.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) { loaded = true }
-            override fun onAdFailedToLoad(type: AdType, error: String?) {}
-        })
+        val loads = TestManagers.Loads(manager)
         manager.onStatusChanged.add(object : AdStatusListener {
             override fun onAdStatusChanged(unit: AdStatusHandler) {
                 if (unit is BiddingUnit && unit.isAdCached) bids[unit] = unit.cpm
                 onBid()
             }
         })
-        manager.loadInterstitial()
-        assertTrue(TestManagers.waitFor { loaded })
+        assertEquals(null, loads.load(AdType.Interstitial))
         assertTrue(manager.isInterstitialReady)
         return manager to manager.getData(AdType.Interstitial, true, null)!!.map { it as BiddingUnit }
     }
 
     /** Shows the interstitial; returns the shown ad once closed. */
     private fun show(manager: MediationManagerImpl): AdStatusHandler {
-        var shown: AdStatusHandler? = null
-        var closed = false
-        manager.showInterstitial(activity, object : AdCallback {
-            override fun onShown(ad: AdStatusHandler) { shown = ad }
-            override fun onShowFailed(message: String) {}
-            override fun onClicked() {}
-            override fun onComplete() {}
-            override fun onClosed() { closed = true }
-        })
-        assertTrue(TestManagers.waitFor { closed })
-        return shown!!
+        val shows = TestManagers.show(manager, activity, AdType.Interstitial)
+        assertTrue(TestManagers.waitFor { "closed" in shows.events })
+        return shows.ad!!
     }
 
     @Test

@@ -35,8 +35,7 @@ class ConsentFlowTest {
     private fun askConsent(id: String, policy: String, extras: Map<String, String> = emptyMap()): MediationManager {
         TestManagers.resetCore()
         // The core presents the flow once per process and keeps answers in memory; each test asks anew.
-        ConsentFlowDialog::class.java.getDeclaredField("handled").apply { isAccessible = true }
-            .set(AdsCore.consentManager, false)
+        TestManagers.field(AdsCore.consentManager, "handled").set(AdsCore.consentManager, false)
         CAS.settings.userConsent = 0
         CAS.settings.ccpaStatus = 0
         CAS.settings.taggedAudience = 0
@@ -105,8 +104,7 @@ class ConsentFlowTest {
         assertNull(AdsCore.privacySettings.hasConsentGDPR("AdMob"))
         assertEquals(true, AdsCore.privacySettings.isOutSaleCCPA("AdMob"))
         assertEquals(false, AdsCore.privacySettings.isOutSaleCCPA("UnityAds"))
-        (AdsCore::class.java.getDeclaredField("metadata").apply { isAccessible = true }
-            .get(null) as MutableMap<*, *>).remove("unityads_ccpa")
+        (TestManagers.field(AdsCore, "metadata").get(AdsCore) as MutableMap<*, *>).remove("unityads_ccpa")
         assertTrue(TestManagers.waitFor { manager.isInterstitialReady })
     }
 }

@@ -2,7 +2,6 @@ package com.cleversolutions.internal.content
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdPaidCallback
@@ -11,10 +10,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASAnalytics
-import com.cleversolutions.internal.services.ActivityContext
 import com.cleversolutions.internal.services.AdsCore
-import com.cleversolutions.internal.services.AnalyticsTracker
-import com.cleversolutions.internal.services.ReturnAdTrigger
 import com.cleversolutions.testing.TestManagers
 import com.google.android.gms.ads.MobileAds
 import org.junit.After
@@ -26,8 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -36,15 +30,9 @@ import java.time.Duration
 class FullscreenAdsTest {
 
     /** Records the show callbacks as "shown:<type>:<network>", "paid:<cpm>", "complete", "closed", "failed:<message>". */
-    class Recorder : AdPaidCallback {
-        val events = ArrayList<String>()
+    class Recorder : TestManagers.Shows(), AdPaidCallback {
         override fun onShown(ad: AdStatusHandler) { events += "shown:${ad.adType}:${ad.network}" }
         override fun onAdRevenuePaid(ad: AdStatusHandler) { events += "paid:${ad.cpm}" }
-        override fun onShowFailed(message: String) { events += "failed:$message" }
-        override fun onClicked() { events += "clicked" }
-        override fun onComplete() { events += "complete" }
-        override fun onClosed() { events += "closed" }
-        fun ended() = TestManagers.waitFor { events.any { it == "closed" || it.startsWith("failed") } }
     }
 
     /** Resumed after the manager starts, as an app's activity is. */
@@ -52,15 +40,10 @@ class FullscreenAdsTest {
 
     @Before
     fun setUp() {
-        // The core keeps the first test's application: follow this test's one, as an app has only one.
-        val app = RuntimeEnvironment.getApplication()
-        val registered = AdsCore.contextService.contextOrNull != null
-        AdsCore.setContextService(ActivityContext(app, null))
-        if (registered) app.registerActivityLifecycleCallbacks(AdsCore.activityTracker)
         FullscreenContent.lastShownTime.set(0L)
     }
 
-    private val trackerFlags = AnalyticsTracker::class.java.getDeclaredField("flags").apply { isAccessible = true }
+    private val trackerFlags = TestManagers.field(AdsCore.adsSettingsStore, "flags")
     private val flagsBefore = trackerFlags.get(AdsCore.adsSettingsStore)
 
     @After
@@ -159,10 +142,7 @@ class FullscreenAdsTest {
         assertTrue(loads[1].startsWith("failed:Interstitial"))
         assertFalse(manager.isInterstitialReady)
         // The automatic retry loads it, with no new call
-        assertTrue(TestManagers.waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            "loaded:Interstitial" in loads
-        })
+        assertTrue(TestManagers.waitFor(step = Duration.ofMillis(500)) { "loaded:Interstitial" in loads })
         assertTrue(manager.isInterstitialReady)
         assertEquals(3, loads.size)
         manager.setEnabled(AdType.Interstitial, false)
@@ -206,18 +186,14 @@ class FullscreenAdsTest {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         controller.pause()
         // A pause counts after 2 seconds; the pause starts a 10 second cooldown
-        assertTrue(TestManagers.waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            AdsCore.activityTracker.wasPaused
-        })
+        assertTrue(TestManagers.waitFor(step = Duration.ofSeconds(1)) { AdsCore.activityTracker.wasPaused })
         val paused = Recorder()
         manager.showInterstitial(controller.get(), paused)
         assertTrue(paused.ended())
         assertEquals(listOf("failed:" + AdError(AdError.CODE_APP_IS_PAUSED).message), paused.events)
         // The cooldown is in wall-clock millis: let its 10 seconds pass
         val trigger = AdsCore.sdkConfig!!
-        ReturnAdTrigger::class.java.getDeclaredField("cooldownEnd").apply { isAccessible = true }
-            .run { set(trigger, getLong(trigger) - 10_000L) }
+        TestManagers.field(trigger, "cooldownEnd").run { set(trigger, getLong(trigger) - 10_000L) }
         assertTrue(callback.events.isEmpty())
         controller.resume()
         assertTrue(callback.ended())

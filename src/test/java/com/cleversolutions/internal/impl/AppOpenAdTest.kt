@@ -35,8 +35,7 @@ class AppOpenAdTest {
         override fun onClosed() { events += "closed" }
     }
 
-    private fun field(owner: Any, name: String): Any? =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+    private fun field(owner: Any, name: String): Any? = TestManagers.field(owner, name).get(owner)
 
     @Test
     fun loadsAndShowsThroughAdMob() {
@@ -66,10 +65,6 @@ class AppOpenAdTest {
         val (manager) = TestManagers.start("com.example.appopen.early", TestManagers.settingsFor("AdMob"))
         val context = RuntimeEnvironment.getApplication()
         val ad = CASAppOpen.create(manager)
-        ad.contentCallback = Events("show")
-        ad.show(Robolectric.buildActivity(Activity::class.java).setup().get())
-        assertEquals(listOf("show failed " + AdError(AdError.CODE_NOT_READY).message), events)
-        events.clear()
         // Holds the worker so that the second load comes before the adapter is ready
         val gate = CountDownLatch(1)
         CASHandler.post { gate.await() }

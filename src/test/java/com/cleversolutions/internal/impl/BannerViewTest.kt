@@ -34,8 +34,7 @@ class BannerViewTest {
     @After
     fun tearDown() {
         // The remote refresh interval stays in the process-wide settings: back to the default
-        AdsSettingsImpl::class.java.getDeclaredField("bannerRefreshIntervalValue")
-            .apply { isAccessible = true }.set(CAS.settings, -1)
+        TestManagers.field(CAS.settings, "bannerRefreshIntervalValue").set(CAS.settings, -1)
     }
 
     /** Puts a banner view of [manager] in the activity, which starts its load. */

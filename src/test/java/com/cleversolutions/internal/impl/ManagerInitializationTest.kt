@@ -1,12 +1,10 @@
 package com.cleversolutions.internal.impl
 
-import android.os.Looper
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.RemoteSettingsLoader
 import com.cleversolutions.internal.services.AdapterRegistry
-import com.cleversolutions.internal.services.AdsCore
+import com.cleversolutions.testing.TestManagers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -18,9 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -30,15 +25,11 @@ import java.util.concurrent.TimeUnit
 class ManagerInitializationTest {
 
     private val server = MockWebServer()
-    private val settingsJson = File("stubs/server/settings/com.example.FlightControl.json").readText()
+    private val settingsJson = TestManagers.settingsJson
 
     @Before
     fun setUp() {
-        // The core keeps its first test-mode decision for the process; each test decides anew.
-        AdsCore::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
         server.start()
-        // The listed Dorlebex network reads its configuration from this machine
-        if (System.getProperty("dorlebex.server") == null) System.setProperty("dorlebex.server", "http://127.0.0.1:1/")
     }
 
     @After
@@ -46,22 +37,10 @@ class ManagerInitializationTest {
         server.shutdown()
     }
 
-    private fun start(id: String, testMode: Boolean = false,
-                      base: String = server.url("/settings").toString()): Pair<MediationManager, InitialConfiguration?> {
-        var config: InitialConfiguration? = null
-        val manager = CAS.buildManager()
-            .withCasId(id)
-            .withTestAdMode(testMode)
-            .withMediationExtras(RemoteSettingsLoader.KEY_ENDPOINT, base)
-            .withCompletionListener { config = it }
-            .initialize(RuntimeEnvironment.getApplication())
-        val deadline = System.currentTimeMillis() + 10_000
-        while (config == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return manager to config
-    }
+    /** Starts [id] with settings from the endpoint at [base], or from the cache when [cached]. */
+    private fun start(id: String, testMode: Boolean = false, base: String = server.url("/settings").toString(),
+                      cached: String? = null): Pair<MediationManager, InitialConfiguration?> =
+        TestManagers.start(id, cached) { it.withTestAdMode(testMode).withMediationExtras(RemoteSettingsLoader.KEY_ENDPOINT, base) }
 
     @Test
     fun loadsSettingsFromEndpoint() {
@@ -83,8 +62,7 @@ class ManagerInitializationTest {
 
     @Test
     fun secondStartReadsCache() {
-        RemoteSettingsLoader.save(RuntimeEnvironment.getApplication(), "com.example.cached", settingsJson)
-        val (_, config) = start("com.example.cached", base = "http://127.0.0.1:1/settings")
+        val (_, config) = start("com.example.cached", base = "http://127.0.0.1:1/settings", cached = settingsJson)
         assertNull(config!!.error)
         assertEquals("USA", config.countryCode)
         assertEquals(0, server.requestCount)

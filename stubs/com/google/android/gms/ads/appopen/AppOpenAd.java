@@ -7,7 +7,6 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.MobileAds;
 
 public class AppOpenAd extends FullScreenAd {
     public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
@@ -18,18 +17,14 @@ public class AppOpenAd extends FullScreenAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, int orientation,
                             final AppOpenAdLoadCallback callback) {
-        final LoadAdError error = MobileAds.takeLoadError();
-        MobileAds.post(() -> {
-            if (error != null) callback.onAdFailedToLoad(error);
-            else callback.onAdLoaded(new AppOpenAd());
-        });
+        answerLoad(new AppOpenAd(), callback::onAdLoaded, callback::onAdFailedToLoad);
     }
 
     public void setImmersiveMode(boolean immersiveMode) {
     }
 
     public void show(Activity activity) {
-        showWithReward(activity, null);
+        showWithReward(null);
     }
 
     public abstract static class AppOpenAdLoadCallback {

@@ -3,7 +3,4 @@ package com.google.android.gms.ads.initialization;
 
 /** Initialization of the stand-in always succeeds. */
 public class InitializationStatus {
-    public boolean isReady() {
-        return true;
-    }
 }

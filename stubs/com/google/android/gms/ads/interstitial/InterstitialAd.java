@@ -6,8 +6,6 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.MobileAds;
 
 public class InterstitialAd extends FullScreenAd {
     private InterstitialAd() {
@@ -15,14 +13,10 @@ public class InterstitialAd extends FullScreenAd {
 
     public static void load(Context context, String adUnitId, AdRequest request,
                             final InterstitialAdLoadCallback callback) {
-        final LoadAdError error = MobileAds.takeLoadError();
-        MobileAds.post(() -> {
-            if (error != null) callback.onAdFailedToLoad(error);
-            else callback.onAdLoaded(new InterstitialAd());
-        });
+        answerLoad(new InterstitialAd(), callback::onAdLoaded, callback::onAdFailedToLoad);
     }
 
     public void show(Activity activity) {
-        showWithReward(activity, null);
+        showWithReward(null);
     }
 }

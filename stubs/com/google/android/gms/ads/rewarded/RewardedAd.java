@@ -6,8 +6,6 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd extends FullScreenAd {
@@ -16,26 +14,13 @@ public class RewardedAd extends FullScreenAd {
 
     public static void load(Context context, String adUnitId, AdRequest request,
                             final RewardedAdLoadCallback callback) {
-        final LoadAdError error = MobileAds.takeLoadError();
-        MobileAds.post(() -> {
-            if (error != null) callback.onAdFailedToLoad(error);
-            else callback.onAdLoaded(new RewardedAd());
-        });
+        answerLoad(new RewardedAd(), callback::onAdLoaded, callback::onAdFailedToLoad);
     }
 
     /** The stand-in grants one reward to every completed show. */
     public void show(Activity activity, final OnUserEarnedRewardListener listener) {
-        showWithReward(activity, () -> {
+        showWithReward(() -> {
             if (listener != null) listener.onUserEarnedReward(new RewardItem() {
-                @Override
-                public int getAmount() {
-                    return 1;
-                }
-
-                @Override
-                public String getType() {
-                    return "reward";
-                }
             });
         });
     }

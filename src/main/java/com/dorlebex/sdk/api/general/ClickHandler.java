@@ -36,10 +36,7 @@ public class ClickHandler {
         checkParentalLock(context, new ParentalCheckListener() {
             @Override
             public void onNoPasswordRequired() {
-                open(context, item);
-                if (listener != null) {
-                    listener.onClickHandled();
-                }
+                onPasswordResult(true);
             }
 
             @Override

@@ -1,7 +1,6 @@
 package com.dorlebex.sdk.api.general.utils;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Point;
 import android.telephony.TelephonyManager;
 
@@ -31,6 +30,6 @@ public class DeviceUtils {
     }
 
     public static float dpToPx(float dp) {
-        return dp * Resources.getSystem().getDisplayMetrics().density;
+        return ScreenUtils.convertDpToPixels(dp);
     }
 }

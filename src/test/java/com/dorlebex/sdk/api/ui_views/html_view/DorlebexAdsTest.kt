@@ -1,12 +1,10 @@
 package com.dorlebex.sdk.api.ui_views.html_view
 
 import android.app.Activity
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
-import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.impl.BannerContainer
 import com.cleversolutions.internal.services.AdapterRegistry
 import com.cleversolutions.testing.TestManagers
@@ -16,13 +14,13 @@ import com.dorlebex.sdk.api.general.OrientationLockDialog
 import com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.DorlebexBannerView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,21 +56,14 @@ class DorlebexAdsTest {
 
     private fun page(name: String) = server.url("/dorlebex/$name").toString()
 
-    private var mode = 0
+    @get:Rule val manual = TestManagers.manualLoading()
 
     @Before
     fun setUp() {
-        mode = CAS.settings.loadingMode
-        CAS.settings.loadingMode = 5 // manual: only the format a test asks for loads
         // The pages' views are kept per type for the process; each test starts without them.
         HtmlManager.defaultView = null
         HtmlManager.interstitialView = null
         HtmlManager.rewardedView = null
-    }
-
-    @After
-    fun tearDown() {
-        CAS.settings.loadingMode = mode
     }
 
     private fun start(id: String, activity: Activity? = null): MediationManager {
@@ -126,15 +117,7 @@ class DorlebexAdsTest {
         assertFalse(ready())
         html.onViewReady() // the page
         assertTrue(TestManagers.waitFor(done = ready))
-        val events = ArrayList<String>()
-        val callback = object : AdCallback {
-            override fun onShown(ad: AdStatusHandler) { events += "shown" }
-            override fun onShowFailed(message: String) { events += "failed $message" }
-            override fun onClicked() { events += "clicked" }
-            override fun onComplete() { events += "complete" }
-            override fun onClosed() { events += "closed" }
-        }
-        if (rewarded) manager.showRewardedAd(activity, callback) else manager.showInterstitial(activity, callback)
+        val events = TestManagers.show(manager, activity, if (rewarded) AdType.Rewarded else AdType.Interstitial).events
         assertTrue(TestManagers.waitFor { events.isNotEmpty() })
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is OrientationLockDialog && dialog.isShowing && html.rootView === dialog.window!!.decorView)
