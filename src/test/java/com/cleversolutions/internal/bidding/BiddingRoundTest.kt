@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,17 +33,8 @@ class BiddingRoundTest {
     // Manual loading: the round starts on the app's load
     @get:Rule val manual = TestManagers.manualLoading()
 
-    @Before
-    fun setUp() {
-        // Every HTTPS call goes to a closed loopback proxy: a lost connection, and no traffic leaves.
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", "1")
-    }
-
     @After
     fun tearDown() {
-        System.clearProperty("https.proxyHost")
-        System.clearProperty("https.proxyPort")
         CAS.settings.debugMode = false
     }
 
