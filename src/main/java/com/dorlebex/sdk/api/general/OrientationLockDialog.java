@@ -160,10 +160,10 @@ public class OrientationLockDialog extends Dialog {
             ((WindowManager) activity.getSystemService("window"))
                     .updateViewLayout(getWindow().getDecorView(), getWindow().getAttributes());
             // The current orientation is saved before locking, so the dismiss listener and
-            // onDetachedFromWindow can put it back.
+            // onDetachedFromWindow can put it back. 14 is SCREEN_ORIENTATION_LOCKED.
             if (orientationLocked) {
                 saveOrientation();
-                activity.setRequestedOrientation(4);
+                activity.setRequestedOrientation(14);
             }
         }
     }

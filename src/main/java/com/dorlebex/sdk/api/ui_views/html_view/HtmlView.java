@@ -447,6 +447,8 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 				try {
 					webView.applySettings(new JSONObject(properties));
 				} catch (JSONException e) {
+					com.cleversolutions.adapters.dorlebex.DorlebexLogger
+							.logError(TAG, "Error when trying to apply webview properties: " + e.getMessage());
 				}
 			}
 		});

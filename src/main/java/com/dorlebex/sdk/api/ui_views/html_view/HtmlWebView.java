@@ -35,10 +35,10 @@ public class HtmlWebView extends WebView {
             Log.d(TAG, "HtmlFiveWebView | Constructor | Exception: " + e.getLocalizedMessage());
         }
 
-        // Mode 0 is MIXED_CONTENT_ALWAYS_ALLOW; set again here after configureSettings, so it
+        // Mode 1 is MIXED_CONTENT_NEVER_ALLOW; set again here after configureSettings, so it
         // applies even when configuration threw part way.
         if (Build.VERSION.SDK_INT >= 21) {
-            getSettings().setMixedContentMode(0);
+            getSettings().setMixedContentMode(1);
         }
 
     }
@@ -157,7 +157,7 @@ public class HtmlWebView extends WebView {
         }
 
         if (VERSION.SDK_INT >= 21) {
-            getSettings().setMixedContentMode(0);
+            getSettings().setMixedContentMode(1);
         }
 
         if (sharedPref.getBoolean("textreflow", false)) {

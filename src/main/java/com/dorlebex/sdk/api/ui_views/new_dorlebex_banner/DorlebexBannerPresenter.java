@@ -289,8 +289,7 @@ public class DorlebexBannerPresenter {
 
         AdapterLog.debug("DorlebexBannerPresenter | Load 0");
 
-        // The pending load stays registered even though internalLoad runs right away below. It can
-        // therefore start internalLoad a second time when both readiness signals arrive.
+        // The pending load runs once both readiness signals have arrived, right away if they have.
         this.pendingLoad = new PendingLoad() {
             @Override
             public void onReady() {
@@ -308,7 +307,7 @@ public class DorlebexBannerPresenter {
         };
 
         AdapterLog.debug("DorlebexBannerPresenter | Load 7");
-        internalLoad(html);
+        checkConditionsForReady();
     }
 
     /**
@@ -360,8 +359,8 @@ public class DorlebexBannerPresenter {
     }
 
     /**
-     * Only LOADED and HIDDEN get past these guards. A failure inside showBanner sets ERROR without
-     * notifying bannerListener.
+     * Only LOADED and HIDDEN get past these guards. A failure inside showBanner sets ERROR and
+     * reports it to bannerListener.
      */
     public void show(final HtmlView html) {
         AdapterLog.debug("DorlebexBannerPresenter | Show 0");
@@ -412,6 +411,9 @@ public class DorlebexBannerPresenter {
             public void onShowError(String errMsg) {
                 AdapterLog.error("DorlebexBannerPresenter | Show onError: " + errMsg);
                 state = State.ERROR;
+                if (bannerListener != null) {
+                    bannerListener.onBannerError(errMsg);
+                }
             }
         };
         html.showBanner2(listener);

@@ -18,6 +18,8 @@ import com.dorlebex.sdk.api.general.utils.ScreenUtils;
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlView;
 import com.dorlebex.sdk.api.ui_views.dorlebex_banner.DorlebexBannerListener;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Hosts an HtmlView inside a FrameLayout that is sized and placed by the banner position and the
  * smart-banner mode. Synchronized public methods pass calls on to the presenter.
@@ -263,6 +265,10 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     public synchronized void destroyWebView() {
+        // A presenter still waiting for the SDK init event leaves the bus with its view
+        if (EventBus.getDefault().isRegistered(presenter)) {
+            EventBus.getDefault().unregister(presenter);
+        }
         htmlWebView.destroyWebView();
     }
 
@@ -295,13 +301,15 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     /**
-     * Re-attaches the web view when the configuration changes
+     * Re-attaches the web view when the configuration changes while the banner is showing
      */
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        attachWebView();
+        if (isShowing()) {
+            attachWebView();
+        }
     }
 
     public void setActivity(Activity activity) {

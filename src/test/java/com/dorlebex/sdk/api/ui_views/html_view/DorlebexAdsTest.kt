@@ -1,6 +1,10 @@
 package com.dorlebex.sdk.api.ui_views.html_view
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.os.Looper
+import android.webkit.WebSettings
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
@@ -30,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetAddress
+import java.time.Duration
 
 /**
  * Dorlebex ads through the manager, with the library's configuration from stubs/server/dorlebex.
@@ -88,15 +93,33 @@ class DorlebexAdsTest {
         container.tryLoadAd()
         assertTrue(TestManagers.waitFor { HtmlManager.defaultView?.url == page("banner.html") })
         val html = HtmlManager.defaultView
+        val web = shadowOf(html.webView)
         TestManagers.idle()
         assertEquals(0, loaded)
-        // The page: ready, and its answer to loadBanner()
+        // A secure ad page loads no plain-HTTP content
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, html.webView.settings.mixedContentMode)
+        // The page: ready, then alive on the presenter's check(); loadBanner() is asked for only then
         html.onViewReady()
+        TestManagers.idle()
+        assertFalse(web.lastEvaluatedJavascript.orEmpty().startsWith("javascript:loadBanner("))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("javascript:check()", web.lastEvaluatedJavascript)
+        html.onInvokeUrlResponse("alive")
+        TestManagers.idle()
+        assertTrue(web.lastEvaluatedJavascript.startsWith("javascript:loadBanner("))
+        // and its answer to loadBanner()
         html.invokeJavaBannerLoad(true, "")
         assertTrue(TestManagers.waitFor { loaded == 1 })
         val banner = container.getChildAt(0) as DorlebexBannerView
         assertFalse(banner.isShowing)
-        assertEquals("javascript:showBanner();", shadowOf(html.webView).lastEvaluatedJavascript)
+        assertEquals("javascript:showBanner();", web.lastEvaluatedJavascript)
+        // A rotation before the page confirms the show leaves the page off screen
+        banner.dispatchConfigurationChanged(Configuration(banner.resources.configuration))
+        assertEquals(null, html.parent)
+        // The page asks for a stored parameter: its callback gets the key and the value
+        html.getLocalParameter("key", "onValue")
+        TestManagers.idle()
+        assertEquals("javascript:onValue(\"key\",\"null\"  );", web.lastEvaluatedJavascript)
         html.invokeJavaBannerShow(true, "")
         assertTrue(TestManagers.waitFor { banner.isShowing })
         assertTrue(html.parent?.parent === banner)
@@ -121,6 +144,8 @@ class DorlebexAdsTest {
         assertTrue(TestManagers.waitFor { events.isNotEmpty() })
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is OrientationLockDialog && dialog.isShowing && html.rootView === dialog.window!!.decorView)
+        // The screen keeps its orientation while the ad is open
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.requestedOrientation)
         if (rewarded) html.onRewarded()
         html.onInvokeCloseClick()
         assertTrue(TestManagers.waitFor { "closed" in events })
