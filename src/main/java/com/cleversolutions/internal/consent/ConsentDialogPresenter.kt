@@ -82,9 +82,12 @@ internal class ConsentDialogPresenter(
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        // Runs again so the dialog tied to the destroyed Activity is dismissed; the old reference
-        // then fails the isFinishing check and waits for a resume.
-        if (activity == this.activity) CASHandler.main(this)
+        // Drops the destroyed Activity and runs again so its dialog is dismissed; the flow then
+        // waits for a resume.
+        if (activity == this.activity) {
+            this.activity = null
+            CASHandler.main(this)
+        }
     }
 
     override fun onActivityResumed(activity: Activity) {

@@ -8,6 +8,7 @@ import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.nativead.CASNativeView
+import com.cleversolutions.internal.services.AdPreferences
 import com.cleversolutions.testing.TestManagers
 import com.google.android.gms.ads.BaseAdView
 import com.google.android.gms.ads.MobileAds
@@ -90,5 +91,14 @@ class BannerViewTest {
         manager.setEnabled(AdType.Banner, true)
         assertTrue(TestManagers.waitFor { loaded == 1 })
         assertTrue(banner.getChildAt(0) is BaseAdView)
+    }
+
+    @Test
+    fun storedRefreshIntervalAppliesWhenSettingsGiveNone() {
+        // A first manager has checked the stored preferences' version for the process
+        TestManagers.start("com.example.banner.stored.first", TestManagers.settingsFor("AdMob"))
+        AdPreferences.getAdPreferences(activity).edit().putInt("pref_banner_refresh", 45).commit()
+        TestManagers.start("com.example.banner.stored", TestManagers.settingsFor("AdMob"))
+        assertEquals(45, CAS.settings.bannerRefreshInterval)
     }
 }
