@@ -7,6 +7,7 @@ import com.adcolony.sdk.AdColonyAdView
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.internal.impl.BannerContainer
 import com.cleversolutions.testing.TestManagers
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
@@ -89,7 +90,17 @@ class NetworkAdaptersTest {
     @Test
     fun ironSource() {
         start("ironsource", "IronSource")
-        assertTrue(loadAll() is IronSourceBannerLayout)
+        val banner = loadAll()
+        assertTrue(banner is IronSourceBannerLayout)
+        // 509: no fill for the next banner. Its failed layout frees the banner slot, so the agent's
+        // request after the failure's 5 s delay fills
+        val container = banner.parent as BannerContainer
+        IronSource.failNextLoad(509)
+        container.loadNextAd()
+        assertTrue(TestManagers.waitFor { AdType.Banner in loads.failed })
+        Thread.sleep(5_000)
+        container.loadNextAd()
+        assertTrue(TestManagers.waitFor { container.getChildAt(0) is IronSourceBannerLayout && container.getChildAt(0) != banner })
         assertEquals(shownCompleteClosed, show(AdType.Rewarded))
         // 524: capped for the user
         IronSource.failNextLoad(524)

@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.internal.impl.BannerContainer
 import com.cleversolutions.testing.TestManagers
 import com.inmobi.ads.InMobiAdRequestStatus.StatusCode
 import com.inmobi.ads.InMobiBanner
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tv.superawesome.sdk.publisher.AwesomeAds
 import tv.superawesome.sdk.publisher.SABannerAd
 import tv.superawesome.sdk.publisher.SAEvent
@@ -73,7 +76,11 @@ class VungleInMobiAwesomeAdaptersTest {
     @Test
     fun inMobi() {
         start("inmobi", "InMobi")
-        assertTrue(banner().getChildAt(0) is InMobiBanner)
+        val first = banner().getChildAt(0)
+        assertTrue(first is InMobiBanner)
+        // The next banner takes its place: the first agent is disposed and destroys its banner
+        (first.parent.parent as BannerContainer).loadNextAd()
+        assertTrue(TestManagers.waitFor { (first as InMobiBanner).childCount == 0 })
         assertEquals(shownAndClosed, show(AdType.Interstitial))
         assertEquals(shownAndClosed, show(AdType.Rewarded))
         InMobiSdk.failNextLoad(StatusCode.NO_FILL)
@@ -90,6 +97,20 @@ class VungleInMobiAwesomeAdaptersTest {
         assertEquals(shownAndClosed, show(AdType.Rewarded))
         AwesomeAds.failNextLoad(SAEvent.adEmpty)
         assertEquals(noFill, load(AdType.Rewarded))
+
+        // Another manager's interstitial zone (30005, no fill) loads at once with this one's: the
+        // agent that set the SDK's shared listener last takes only its own zone's answer
+        val other = TestManagers.start("com.example.adapters.b.awesome.zone", TestManagers.settingsFor("SuperAwesome") {
+            it.getJSONArray("networks").getJSONObject(0).put("settings", "{\"inter_Id\":30005}") }, activity).first
+        loads.loaded -= AdType.Interstitial
+        loads.failed -= AdType.Interstitial
+        AwesomeAds.failNextLoad(SAEvent.adEmpty)
+        other.loadInterstitial()
+        manager.loadInterstitial()
+        // The library's thread hands both requests to the SDK before it answers either
+        shadowOf(CASHandler.handler.looper).idle()
+        assertTrue(TestManagers.waitFor { AdType.Interstitial in loads.loaded })
+        assertEquals(null, loads.failed[AdType.Interstitial])
 
         // The "Video" entry serves its interstitial as a video ad
         start("awesome.video", "SuperAwesome", "Video")

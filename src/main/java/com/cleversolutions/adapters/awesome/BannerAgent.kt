@@ -28,9 +28,9 @@ class BannerAgent(
 
     override fun disposeAd() {
         super.disposeAd()
-        // A banner still waiting for its first resume is not destroyed here; only the reference is
-        // dropped.
-        if (!playPending) destroyMainThread(view)
+        // The banner is closed even while it still waits for its first resume, so it drops its
+        // listener before the reference is dropped.
+        destroyMainThread(view)
         ad = null
     }
 

@@ -59,9 +59,11 @@ internal class InterstitialAgent(
 
     override fun onEvent(placement: Int, event: SAEvent?) {
         when (event) {
-            SAEvent.adAlreadyLoaded, SAEvent.adLoaded -> onAdLoaded()
-            SAEvent.adEmpty -> onAdFailedToLoad("No Fill", 3)
-            SAEvent.adFailedToLoad -> onAdFailedToLoad("Load failed", 0)
+            // The interstitial listener is shared by all zones, so load results count only for
+            // this agent's zone.
+            SAEvent.adAlreadyLoaded, SAEvent.adLoaded -> if (zoneId == placement) onAdLoaded()
+            SAEvent.adEmpty -> if (zoneId == placement) onAdFailedToLoad("No Fill", 3)
+            SAEvent.adFailedToLoad -> if (zoneId == placement) onAdFailedToLoad("Load failed", 0)
             // Show, click, end and close events count only while this agent is showing, so events
             // from loading or from another agent are dropped.
             SAEvent.adShown -> if (isShowing) onAdShown()

@@ -30,10 +30,15 @@ class BannerAgent(
 
     override fun disposeAd() {
         super.disposeAd()
-        // Drops both references without destroying the banner; the next createBanner destroys any
-        // banner it still holds.
+        // The banner is destroyed on the main thread before both references are dropped.
+        destroyMainThread(banner)
         setContainer(null)
         banner = null
+    }
+
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        (target as? InMobiBanner)?.destroy()
     }
 
     override val creativeIdentifier: String? get() {

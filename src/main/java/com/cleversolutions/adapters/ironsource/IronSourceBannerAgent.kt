@@ -106,6 +106,8 @@ class IronSourceBannerAgent : MediationBannerAgent(), LevelPlayBannerListener, A
     }
 
     override fun onAdLoadFailed(error: IronSourceError?) {
+        // The failed layout gives up the shared slot, so a retry can create a new banner.
+        releaseBanner()
         reportLoadError(error)
     }
 
