@@ -52,9 +52,7 @@ class InAppReviewRequester implements OnSuccessListener<ReviewInfo>, OnFailureLi
             this.reviewManager
                     .launchReviewFlow(this.activity, reviewInfo)
                     .addOnFailureListener(PSVUtils.getUnityExecutor(), this)
-                    .addOnSuccessListener(PSVUtils.getUnityExecutor(), result -> {
-                        this.onFlowComplete(result);
-                    });
+                    .addOnSuccessListener(PSVUtils.getUnityExecutor(), this::onFlowComplete);
         }
     }
 
