@@ -20,8 +20,7 @@ class PSVTargetAdapter : MediationAdapter("PSVTarget") {
 
     override val adapterVersion: String
         get() {
-            val version = "3.1.9"
-            return version
+            return "3.1.9"
         }
 
     override val requiredVersion: String
@@ -31,8 +30,7 @@ class PSVTargetAdapter : MediationAdapter("PSVTarget") {
         get() = InterstitialAdActivity::class
 
     override fun getVersionAndVerify(): String {
-        var version = adapterVersion
-        return version
+        return adapterVersion
     }
 
     override fun onDebugModeChanged(debug: Boolean) {

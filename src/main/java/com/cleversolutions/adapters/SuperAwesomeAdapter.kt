@@ -19,8 +19,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome") {
 
     override val adapterVersion: String
         get() {
-            val version = "9.1.0.1"
-            return version
+            return "9.1.0.1"
         }
 
     override val requiredVersion: String

@@ -30,8 +30,7 @@ class AdColonyBannerAgent(
 
     override val versionInfo: String
         get() {
-            var version = "4.8.0"
-            return version
+            return "4.8.0"
         }
 
     override val creativeIdentifier: String

@@ -37,8 +37,7 @@ class AdColonyInterstitialAgent(
 
     override val versionInfo: String
         get() {
-            var version = "4.8.0"
-            return version
+            return "4.8.0"
         }
     override val creativeIdentifier: String
         get() = zone
