@@ -45,9 +45,9 @@ class PSVTargetAdapter : MediationAdapter("PSVTarget") {
         TargetAdSdk.setContextService(contextService)
         val resources = contextService.context.resources
         val metrics = resources.displayMetrics
-        val isTV = (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK)
+        val screenSize = (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK)
         // Check Android TV
-        val isAndroidTV = isTV == Configuration.SCREENLAYOUT_SIZE_XLARGE
+        val isAndroidTV = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE
                 && (metrics.densityDpi == 160
                 || metrics.densityDpi == 240
                 || metrics.densityDpi == 213

@@ -20,8 +20,8 @@ internal class AdMobAgentCallback(private val agent: MediationAgent) : FullScree
         agent.onAdClosed()
     }
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-        agent.showFailed(p0.toString())
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+        agent.showFailed(adError.toString())
     }
 
     override fun onAdImpression() {

@@ -92,8 +92,8 @@ internal class VungleBannerAgent(
         var result: VungleBanner? = null
         try {
             result = Banners.getBanner(placementId, markup, buildAdConfig(), this)
-        } catch (ad: VungleException) {
-            onError(placementId, ad)
+        } catch (error: VungleException) {
+            onError(placementId, error)
         } catch (th: Throwable) {
             renderPending = false
             onAdFailedToLoad(th.toString(), 0)
@@ -197,10 +197,10 @@ internal class VungleBannerAgent(
     override fun onAdLeftApplication(placementId: String?) {
     }
 
-    override fun onError(placementId: String?, ad: VungleException?) {
+    override fun onError(placementId: String?, error: VungleException?) {
         if (placementId != this.placementId) return
         renderPending = false
-        VungleBannerRegistry.reportLoadError(this, ad)
+        VungleBannerRegistry.reportLoadError(this, error)
     }
 
     override fun disposeAd() {
