@@ -69,7 +69,7 @@ class BannerAgent(
             .setVideoOptions(videoOptions.build())
             .setAdChoicesPlacement(1)
             .setRequestMultipleImages(sizeId == 2)
-        nativeLoader = NativeAdLoader(this).loadAd2(adUnit, request.build(), optionsBuilder.build())
+        nativeLoader = NativeAdLoader(this).loadAd(adUnit, request.build(), optionsBuilder.build())
     }
 
     final override fun requestAd() {

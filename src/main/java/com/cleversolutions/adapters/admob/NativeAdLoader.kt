@@ -32,7 +32,7 @@ internal class NativeAdLoader constructor(private val agent: MediationAgent) : A
     // an earlier pending value before run() reads it.
     private var state = 0
 
-    fun loadAd2(
+    fun loadAd(
         adUnit: String,
         request: AdRequest,
         options: NativeAdOptions
