@@ -1,6 +1,7 @@
 package com.cleversolutions.adapters
 
 import android.content.res.Configuration
+import android.util.DisplayMetrics
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAdapter
@@ -48,10 +49,10 @@ class PSVTargetAdapter : MediationAdapter("PSVTarget") {
         val screenSize = (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK)
         // Check Android TV
         val isAndroidTV = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE
-                && (metrics.densityDpi == 160
-                || metrics.densityDpi == 240
-                || metrics.densityDpi == 213
-                || metrics.densityDpi == 320)
+                && (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM
+                || metrics.densityDpi == DisplayMetrics.DENSITY_HIGH
+                || metrics.densityDpi == DisplayMetrics.DENSITY_TV
+                || metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH)
         TargetAdSdk.setAndroidTV(isAndroidTV)
         TargetAdSdk.initialize()
         // Initialization is reported as successful at once with an empty message; nothing here

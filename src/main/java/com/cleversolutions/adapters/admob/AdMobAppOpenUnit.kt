@@ -88,7 +88,7 @@ internal class AdMobAppOpenUnit(
     override fun show(activity: Activity, callback: AdCallback?, immersiveModeEnabled: Boolean) {
         val openAd = appOpenAd
         if (openAd == null) {
-            callback?.onShowFailed(AdError(1001).message)
+            callback?.onShowFailed(AdError(AdError.CODE_NOT_READY).message)
             return
         }
         // Cleared before showing so the same ad is never shown twice; availability is false from
