@@ -38,7 +38,7 @@ internal fun reportLoadFailure(agent: MediationAgent, error: LoadAdError) {
         1, 8, 10, 11 -> {
             agent.onAdFailedToLoad(error.message,
                 6,
-                360.0.toFloat())
+                360f)
         }
         else -> {
             agent.onAdFailedToLoad(error.message, 0)

@@ -28,8 +28,8 @@ class DorlebexInterstitial extends com.dorlebex.sdk.api.InterstitialController {
             return;
         }
         com.dorlebex.sdk.api.ui_views.html_view.HtmlManager.takeView(null, interstitial.getAdType());
-        setLoadListener((com.dorlebex.sdk.api.ui_views.interstitial.BaseInterstitial.InterstitialListener) null);
-        setShowListener((com.dorlebex.sdk.api.ui_views.interstitial.BaseInterstitial.RewardedListener) null);
+        setLoadListener(null);
+        setShowListener(null);
         EventBus.getDefault().unregister(this.interstitial.getSubscriber());
     }
 
