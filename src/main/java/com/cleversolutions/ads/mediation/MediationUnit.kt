@@ -114,10 +114,10 @@ abstract class MediationUnit(info: MediationInfo) : AdStatusHandler {
     }
 
     fun log(message: String, isInfo: Boolean = false) {
-        manager?.addUnitWithFlag(message, this, isInfo)
+        manager?.logMessage(message, this, isInfo)
     }
 
     fun warning(message: String) {
-        manager?.addUnitByKey(message, this)
+        manager?.logWarning(message, this)
     }
 }

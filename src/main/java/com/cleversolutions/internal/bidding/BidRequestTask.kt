@@ -106,14 +106,14 @@ internal class BidRequestTask(
                     unit.setError(wrapper.errorMessage ?: AdErrorCodes.describe(wrapper.state))
                 }
             } catch (e: Throwable) {
-                controller.addUnitByKey(
+                controller.logWarning(
                     e.toString(),
                     unit
                 )
                 unit.setErrorDelay(e.toString(), WRONG_CONFIGURATION_DELAY)
             } finally {
                 // The unit is reported back to the owner whatever the outcome
-                controller.addUnit(unit)
+                controller.notifyUnitChanged(unit)
             }
         }
 

@@ -69,7 +69,7 @@ internal class BiddingManager(
         winner.sendWinNotice(clearingPrice, object : BiddingResponseListener {
             override fun onBidRequestFailed(error: BiddingError) {
                 // A failed win notice is only logged; the winner's content is still loaded.
-                addUnitByKey(
+                logWarning(
                     "Failed Win notice: ${error.message} Code: ${error.code}",
                     winner
                 )
@@ -111,7 +111,7 @@ internal class BiddingManager(
                     i.sendLossNotice(notice)
                 }
             } catch (e: Throwable) {
-                addUnitByKey("Send Loss notice failed: $e", i)
+                logWarning("Send Loss notice failed: $e", i)
             }
         }
 
@@ -226,12 +226,12 @@ internal class BiddingManager(
         requestTask?.also { CASHandler.post(it) }
     }
 
-    override fun addUnit(unit: MediationUnit) {
+    override fun notifyUnitChanged(unit: MediationUnit) {
         controller.dispatchEvent(unit, 1)
     }
 
     fun onBidReady(unit: BiddingUnit) {
-        addUnit(unit)
+        notifyUnitChanged(unit)
         requestTask?.discardUnit(unit)
     }
 
@@ -317,7 +317,7 @@ internal class BiddingManager(
                 }
             }
         } catch (e: Throwable) {
-            addUnitByKey("Load content failed: $e", weak)
+            logWarning("Load content failed: $e", weak)
             loadTimer.cancel()
             weak.onRequestFailed(e.toString(), 0, WRONG_CONFIGURATION_DELAY)
             controller.dispatchEvent(weak, 1)
@@ -376,11 +376,11 @@ internal class BiddingManager(
         controller.load()
     }
 
-    override fun addUnitByKey(message: String, i: MediationUnit) {
+    override fun logWarning(message: String, i: MediationUnit) {
         Log.println(Log.WARN, "CAS", "${buildLogTag()} [${i.network}] $message")
     }
 
-    override fun addUnitWithFlag(message: String, i: MediationUnit, isInfo: Boolean) {
+    override fun logMessage(message: String, i: MediationUnit, isInfo: Boolean) {
         if (AdsCore.instance.isDebugMode) {
             val type = if (isInfo) Log.VERBOSE else Log.DEBUG
             Log.println(type, "CAS", "${buildLogTag()} [${i.network}] $message")

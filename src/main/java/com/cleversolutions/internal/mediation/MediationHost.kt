@@ -16,14 +16,14 @@ internal interface MediationHost {
 
     val adType: AdType
 
-    fun addUnit(unit: MediationUnit)
+    fun notifyUnitChanged(unit: MediationUnit)
 
-    fun addUnitByKey(key: String, unit: MediationUnit)
+    fun logWarning(message: String, unit: MediationUnit)
 
     /**
-     * Marker defaults to false, so callers can leave it out.
+     * [isInfo] defaults to false, so callers can leave it out.
      */
-    fun addUnitWithFlag(key: String, unit: MediationUnit, marker: Boolean = false)
+    fun logMessage(message: String, unit: MediationUnit, isInfo: Boolean = false)
 
     val adSize: AdSize?
 

@@ -99,7 +99,7 @@ internal class Waterfall(override val adType: AdType,
             // Units are expected in falling cpm order, so the first unit under the floor ends the
             // whole pass.
             if (floor > 0 && unit.cpm < floor) {
-                addUnitWithFlag("Skipped with floor $floor", unit, false)
+                logMessage("Skipped with floor $floor", unit, false)
                 resetIndex()
                 break
             }
@@ -145,7 +145,7 @@ internal class Waterfall(override val adType: AdType,
                             } finally {
                                 // The unit state is reported whatever the branch, including after
                                 // an exception.
-                                addUnit(agent)
+                                notifyUnitChanged(agent)
                             }
                             // Returns while a request is running; the agent's callback resumes the
                             // pass.
@@ -276,19 +276,19 @@ internal class Waterfall(override val adType: AdType,
             }
         } catch (ex: ActivityNotFoundException) {
             // Wait until activity set for possible to initialize
-            addUnitWithFlag("Init Agent delayed: $ex", info)
+            logMessage("Init Agent delayed: $ex", info)
             info.setError("Wait of Activity")
             // Keeps status 1 so a later pass tries to create the agent again.
             info.statusCode = 1
             return true
         } catch (t: Throwable) {
-            addUnitWithFlag("Create failed: ${t.localizedMessage}", info)
+            logMessage("Create failed: ${t.localizedMessage}", info)
             info.setError(t.localizedMessage ?: "")
             info.statusCode = 6
             return true
         } finally {
             // Report the unit state
-            addUnit(units[index])
+            notifyUnitChanged(units[index])
         }
         // A return of true tells run to go on with this index.
         return true
@@ -302,23 +302,23 @@ internal class Waterfall(override val adType: AdType,
         }
     }
 
-    override fun addUnit(unit: MediationUnit) {
+    override fun notifyUnitChanged(unit: MediationUnit) {
         controller.dispatchEvent(unit, 2)
         // Status 8 makes the controller load again.
         if (unit.statusCode == 8)
             controller.load()
     }
 
-    override fun addUnitWithFlag(message: String, unit: MediationUnit, error: Boolean) {
+    override fun logMessage(message: String, unit: MediationUnit, isInfo: Boolean) {
         if (AdsCore.instance.isDebugMode)
             Log.println(
-                if (error) Log.VERBOSE else Log.DEBUG,
+                if (isInfo) Log.VERBOSE else Log.DEBUG,
                 "CAS",
                 "$waterfallTitle [${unit.identifier}] $message"
             )
     }
 
-    override fun addUnitByKey(message: String, unit: MediationUnit) {
+    override fun logWarning(message: String, unit: MediationUnit) {
         Log.println(Log.WARN, "CAS", "$waterfallTitle [${unit.identifier}] $message")
     }
 
@@ -357,7 +357,7 @@ internal class Waterfall(override val adType: AdType,
     fun detachAgent(agent: MediationAgent) {
         val index = units.indexOf(agent)
         if (index < 0) {
-            addUnitByKey("Try Free detached agent from waterfall", agent)
+            logWarning("Try Free detached agent from waterfall", agent)
         } else {
             // Rebuilding at the same index gives that slot a fresh agent.
             createAgent(index)
