@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.util.Log
 import android.widget.ImageView
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.ContextService
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -75,7 +76,7 @@ object TargetAdSdk {
             return null
         }
         val content = lastContent ?: if (isDemoMode) TargetContent("", "") else null
-        if (content == null) agent.onAdFailedToLoad("No Fill", 3)
+        if (content == null) agent.onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         return content
     }
 

@@ -114,7 +114,7 @@ abstract class BiddingUnit(val type: Int, info: MediationInfo) : MediationUnit(i
         CASHandler.selft {
             resetBid()
             lastResponseTime = System.currentTimeMillis() - requestTime
-            onRequestFailed(message, 3, BID_RETRY_DELAY)
+            onRequestFailed(message, AdError.CODE_NO_FILL, BID_RETRY_DELAY)
             (manager as? BiddingManager)?.onBidReady(this)
         }
     }

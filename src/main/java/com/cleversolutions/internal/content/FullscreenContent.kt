@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.text.format.DateUtils
 import android.util.Log
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -68,7 +69,7 @@ internal class FullscreenContent(
                 // Read the agent before clearState() sets it to null, so it can still be released.
                 val agent = ad.agent
                 ad.clearState()
-                ad.reportError(0, null)
+                ad.reportError(AdError.CODE_INTERNAL_ERROR, null)
                 ad.releaseAgent(agent)
             }
         }
@@ -82,7 +83,7 @@ internal class FullscreenContent(
         if (isIntervalPassed) {
             return true
         }
-        reportError(2001, null)
+        reportError(AdError.CODE_INTERVAL_NOT_YET_PASSED, null)
         return false
     }
 
@@ -95,13 +96,13 @@ internal class FullscreenContent(
                 ?: AdsCore.instance.contextService.getActivityOrNull()
                         ?: run {
                             Log.e("CAS", "${controller.typeName} Activity to present ads are lost.")
-                            reportError(0, "NoContext")
+                            reportError(AdError.CODE_INTERNAL_ERROR, "NoContext")
                             return
                         }
         }
         val manager = controller.manager
         if (manager == null || !manager.isInitialized || !manager.isEnabled(controller.adType)) {
-            reportError(1002, null)
+            reportError(AdError.CODE_MANAGER_IS_DISABLED, null)
             return
         }
 
@@ -111,15 +112,15 @@ internal class FullscreenContent(
         current?.let { prevAd ->
             // Previous ad is busy or timeout of showing has not yet come
             if (prevAd.lastShowTime + 10_000L >= tryShowTime) { // Shoving blocker 10 sec
-                reportError(2002, "Displayed:" + prevAd.agent?.network)
+                reportError(AdError.CODE_ALREADY_DISPLAYED, "Displayed:" + prevAd.agent?.network)
                 return
             }
             Log.e("CAS", "Visible ads skipped after timeout: ${lastShowTime - prevAd.lastShowTime}")
-            prevAd.reportError(0, null)
+            prevAd.reportError(AdError.CODE_INTERNAL_ERROR, null)
         }
         val adsCore = AdsCore.instance
         if (adsCore.hasBlockingState) {
-            reportError(2003, "AppPaused")
+            reportError(AdError.CODE_APP_IS_PAUSED, "AppPaused")
             return
         }
         val adAgent = controller.pickAgent(false)
@@ -161,17 +162,17 @@ internal class FullscreenContent(
         // reacts to them.
         clearState()
         if (waterfall.getUnits().isEmpty() && bidding.units.isEmpty()) {
-            reportError(6, "NoConfig")
+            reportError(AdError.CODE_CONFIGURATION_ERROR, "NoConfig")
         } else if (waterfall.isExhausted() && bidding.isIdle()) {
             // Failed to load new one and none ready to show
             if (!adsCore.networkStateManager.isConnected) {
-                reportError(2, "NoNet")
+                reportError(AdError.CODE_NO_CONNECTION, "NoNet")
             } else {
-                reportError(1001, "NoFill")
+                reportError(AdError.CODE_NOT_READY, "NoFill")
             }
         } else {
             // Loading new ads no one ready to show
-            reportError(1001, "Loading")
+            reportError(AdError.CODE_NOT_READY, "Loading")
         }
         releaseAgent(null)
     }
@@ -208,7 +209,7 @@ internal class FullscreenContent(
         if (agent is LastPageAgent) {
             // Last page failed to show
             clearState()
-            reportError(0, null)
+            reportError(AdError.CODE_INTERNAL_ERROR, null)
             releaseAgent(agent)
         } else {
             clearState()

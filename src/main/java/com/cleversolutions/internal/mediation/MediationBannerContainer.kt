@@ -125,7 +125,7 @@ internal class MediationBannerContainer(
         if (!manager.isEnabled(AdType.Banner)) {
             // Banners turned off on the manager answer with error 1002 at once, while the view
             // stays queued.
-            view.onBannerEmpty(AdError(1002))
+            view.onBannerEmpty(AdError(AdError.CODE_MANAGER_IS_DISABLED))
             return
         }
         view.context?.let {

@@ -2,6 +2,7 @@ package com.cleversolutions.internal.mediation
 
 import android.content.Context
 import android.util.Log
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
@@ -213,7 +214,7 @@ internal open class MediationRequest(
             // The disabled-manager failure is sent once until the state changes.
             if (state != 2) {
                 state = 2
-                val errorMessage = AdErrorCodes.message(1002)
+                val errorMessage = AdErrorCodes.message(AdError.CODE_MANAGER_IS_DISABLED)
                 var node = manager.onAdLoadEvent.root
                 while (node != null) {
                     val next = node.next
@@ -249,7 +250,7 @@ internal open class MediationRequest(
 
     fun onLoadFailed() {
         state = 3
-        val errorMessage = AdErrorCodes.message(1001)
+        val errorMessage = AdErrorCodes.message(AdError.CODE_NOT_READY)
         val manager = manager ?: return
         var node = manager.onAdLoadEvent.root
         while (node != null) {
@@ -355,7 +356,7 @@ internal open class MediationRequest(
         if (errorMessage > 0) {
             notifyFailed(errorMessage)
         } else {
-            notifyFailed(3)
+            notifyFailed(AdError.CODE_NO_FILL)
         }
     }
 
