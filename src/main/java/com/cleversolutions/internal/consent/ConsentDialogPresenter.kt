@@ -131,9 +131,9 @@ internal class ConsentDialogPresenter(
                 append(" for details.")
             }.let {
                 text = if (Build.VERSION.SDK_INT >= 24)
-                    // Flag 32 is passed as the fromHtml mode on API 24 and above; older APIs only
+                    // The fromHtml mode flag is passed on API 24 and above; older APIs only
                     // have the one-argument overload.
-                    Html.fromHtml(it, 32)
+                    Html.fromHtml(it, Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE)
                 else
                     @Suppress("DEPRECATION")
                     Html.fromHtml(it) // ktlint-disable

@@ -139,7 +139,7 @@ internal class FullscreenContent(
         ) {
             val logger = controller.typeName
             if (adsCore.isDebugMode) {
-                MediationLogger.log(logger, ' ', "Ad not ready. But impression redirected to Interstitial Ad", 3, "CAS")
+                MediationLogger.log(logger, ' ', "Ad not ready. But impression redirected to Interstitial Ad", Log.DEBUG, "CAS")
             }
             FullscreenContent(manager.interstitialMediation, callback).show(activity)
             return
@@ -229,7 +229,7 @@ internal class FullscreenContent(
         if (code != 0) {
             val logger = controller.typeName
             if (AdsCore.instance.isDebugMode) {
-                MediationLogger.log(logger, ' ', "Show Failed: $message", 3, "CAS")
+                MediationLogger.log(logger, ' ', "Show Failed: $message", Log.DEBUG, "CAS")
             }
         }
         // 3: onShowFailed

@@ -81,7 +81,7 @@ internal class MediationBannerContainer(
                     agent.setErrorDelay("View is Null", 120_000L)
                     agent.safeDisposeAd()
                 } else {
-                    MediationLogger.log(typeName, ' ', "Loaded invalid banner", 5, "CAS")
+                    MediationLogger.log(typeName, ' ', "Loaded invalid banner", Log.WARN, "CAS")
                 }
                 // The container is queued again so it still gets a later ad.
                 enqueueContainer(view, null)
@@ -92,7 +92,7 @@ internal class MediationBannerContainer(
             view.tryLoadAd()
         }
         if (AdsCore.isDebugMode) {
-            MediationLogger.log(typeName, ' ', "Loaded but listener of Banner Container is not found", 3, "CAS")
+            MediationLogger.log(typeName, ' ', "Loaded but listener of Banner Container is not found", Log.DEBUG, "CAS")
         }
     }
 
@@ -110,12 +110,12 @@ internal class MediationBannerContainer(
         // Removes any earlier entry for this view first, so a container is never queued twice.
         updateQueue(2, view)
         if (view.size != adSize) {
-            MediationLogger.log(typeName, ' ', "Try load not match ad size", 5, "CAS")
+            MediationLogger.log(typeName, ' ', "Try load not match ad size", Log.WARN, "CAS")
             return
         }
         val manager = manager
         if (manager == null || view.manager != manager) {
-            MediationLogger.log(typeName, ' ', "Try load not match mediation manager", 5, "CAS")
+            MediationLogger.log(typeName, ' ', "Try load not match mediation manager", Log.WARN, "CAS")
             return
         }
         // The impression for the previous content is counted only once the request has been

@@ -10,6 +10,7 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInitListener
 import com.cleversolutions.ads.mediation.MediationUnit
 import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.internal.bidding.WRONG_CONFIGURATION_DELAY
 import com.cleversolutions.internal.getStateMessage
 import com.cleversolutions.internal.services.AdapterRegistry
 import com.cleversolutions.internal.services.AdsCore
@@ -139,9 +140,7 @@ internal class Waterfall(override val adType: AdType,
                                     }
                                 }
                             } catch (throwable: Throwable) {
-                                // A thrown request is reported as a failure with a 360000 ms
-                                // delay.
-                                agent.onRequestFailed(throwable.toString(), 0, 360000L)
+                                agent.onRequestFailed(throwable.toString(), 0, WRONG_CONFIGURATION_DELAY)
                             } finally {
                                 // The unit state is reported whatever the branch, including after
                                 // an exception.
