@@ -33,9 +33,9 @@ class CallbackDispatcher(private val callback: AdCallback?) : Runnable {
      * Codes: 0 click, 1 complete, 2 closed, 3 show failed, 5 shown, 6 revenue paid; 7 and 4
      * combine two of them.
      */
-    private fun invokeCallback(callback: AdCallback, errorCode: Int, result: Any) {
+    private fun invokeCallback(callback: AdCallback, code: Int, result: Any) {
         try {
-            when (errorCode) {
+            when (code) {
                 2 -> callback.onClosed()
                 1 -> callback.onComplete()
                 5 -> callback.onShown(result as AdStatusHandler)
@@ -59,7 +59,7 @@ class CallbackDispatcher(private val callback: AdCallback?) : Runnable {
                 }
             }
         } catch (th: Throwable) {
-            ErrorLogger.log(th, ErrorMessages.create("Callback: $errorCode", ": "), "CAS", th)
+            ErrorLogger.log(th, ErrorMessages.create("Callback: $code", ": "), "CAS", th)
         }
     }
 }

@@ -168,12 +168,12 @@ internal class MediationBannerContainer(
     }
 
     /**
-     * @param notifyContract value `0` - Failed for Ad size.
+     * @param action value `0` - Failed for Ad size.
      * Value `1` - Filter by Ad Size.
      * Value `2` - Remove item from queue.
      * Value `3` - Impression LastPage.
      */
-    private fun updateQueue(notifyContract: Int, value: Any?) {
+    private fun updateQueue(action: Int, value: Any?) {
         // In-place compaction: kept entries are shifted down to writeIndex, then the tail is cut
         // off. Entries that are collected or belong to another manager are always dropped.
         var writeIndex = 0
@@ -181,18 +181,18 @@ internal class MediationBannerContainer(
             val item = loadQueue[readIndex]
             val container = item.get()
             if (container != null && container.manager == manager) {
-                when (notifyContract) {
+                when (action) {
                     0 -> {
                         if (container.size == adSize) {
                             container.onBannerEmpty(value as AdError)
-                            // With contract 0, a matching container stays queued only if it
+                            // With action 0, a matching container stays queued only if it
                             // autoloads; other sizes are removed.
                             if (!container.isAutoloadEnabled) continue
                         } else continue
                     }
                     1 -> {
                         if (container.size == value) {
-                            // With contract 1, matching containers load by themselves and leave
+                            // With action 1, matching containers load by themselves and leave
                             // the queue.
                             container.tryLoadAd()
                             continue

@@ -345,16 +345,16 @@ internal open class MediationRequest(
         }
         // The highest error code among waterfall agents is reported; when none is set, code 3 is
         // used as the generic no-fill.
-        var errorMessage = 0
+        var errorCode = 0
         waterfallManager.getUnits().forEach {
             if (it is MediationAgent) {
-                if (errorMessage < it.errorCode) {
-                    errorMessage = it.errorCode
+                if (errorCode < it.errorCode) {
+                    errorCode = it.errorCode
                 }
             }
         }
-        if (errorMessage > 0) {
-            notifyFailed(errorMessage)
+        if (errorCode > 0) {
+            notifyFailed(errorCode)
         } else {
             notifyFailed(AdError.CODE_NO_FILL)
         }
