@@ -38,12 +38,10 @@ final class InsetsPaddingHelper {
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @Override
             public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-                final InsetsTarget insetsTarget2 = insetsTarget;
                 int start = paddingSnapshot.start;
-                InsetsPaddingState state = (InsetsPaddingState) insetsTarget2;
+                InsetsPaddingState state = (InsetsPaddingState) insetsTarget;
                 Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
                 Insets insets2 = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures());
-                ViewCompat.getLayoutDirection(view);
                 int paddingBottom;
                 int paddingLeft;
                 int paddingRight;
@@ -53,19 +51,12 @@ final class InsetsPaddingHelper {
                 paddingBottom = view.getPaddingBottom();
                 paddingLeft = view.getPaddingLeft();
                 paddingRight = view.getPaddingRight();
-                state.padding.getClass();
-                state.padding.getClass();
-                state.padding.getClass();
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                state.padding.getClass();
-                state.padding.getClass();
-                state.padding.getClass();
                 view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
                 // Without consumeBottom, bottomInset keeps its previous value and updateInsets is
                 // not called.
                 if (state.consumeBottom)
                     state.padding.bottomInset = insets2.bottom;
-                state.padding.getClass();
                 if (state.consumeBottom)
                     state.padding.updateInsets();
                 // Insets are returned unconsumed, so child views still receive them.
