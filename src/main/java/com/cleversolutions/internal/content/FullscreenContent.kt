@@ -137,9 +137,8 @@ internal class FullscreenContent(
             && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
             && manager.isEnabled(AdType.Interstitial)
         ) {
-            val logger = controller.typeName
             if (adsCore.isDebugMode) {
-                MediationLogger.log(logger, ' ', "Ad not ready. But impression redirected to Interstitial Ad", Log.DEBUG, "CAS")
+                MediationLogger.log(controller.typeName, ' ', "Ad not ready. But impression redirected to Interstitial Ad", Log.DEBUG, "CAS")
             }
             FullscreenContent(manager.interstitialMediation, callback).show(activity)
             return
@@ -227,9 +226,8 @@ internal class FullscreenContent(
         val message = AdErrorCodes.messageOf(code)
         // Code 0 still reaches onShowFailed but is not logged.
         if (code != 0) {
-            val logger = controller.typeName
             if (AdsCore.instance.isDebugMode) {
-                MediationLogger.log(logger, ' ', "Show Failed: $message", Log.DEBUG, "CAS")
+                MediationLogger.log(controller.typeName, ' ', "Show Failed: $message", Log.DEBUG, "CAS")
             }
         }
         // 3: onShowFailed
