@@ -18,7 +18,7 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
 
     private var loadPending = false
     /**
-     * Counts consecutive load failures; reset by f() and when the ad is dropped.
+     * Counts consecutive load failures; reset by onInterstitialLoaded() and when the ad is dropped.
      */
     private var failCount = 0
     override fun onRequestMainThread() {
@@ -35,7 +35,7 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
             ad = DorlebexInterstitial(findActivity(), type)
             ad.setLoadListener(this)
             // The show listener is only attached for rewarded video, so interstitials never reach
-            // c() or onAdCompleted().
+            // onRewardEarned() or onAdCompleted().
             if (type == com.dorlebex.sdk.api.InterstitialController.AdType2.REWARDED_VIDEO) {
                 ad.setShowListener(this)
             }
@@ -59,13 +59,13 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
     }
 
     // Ad loaded
-    override fun f() {
+    override fun onInterstitialLoaded() {
         failCount = 0
         onAdLoaded()
     }
 
     // Load failed; the second failure in a row drops the ad
-    override fun a() {
+    override fun onInterstitialLoadFailed() {
         // Only the first failure after a request counts; later callbacks are ignored until the
         // next request.
         if (loadPending) {
@@ -84,7 +84,7 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
     }
 
     // No fill
-    override fun b() {
+    override fun onInterstitialNoFill() {
         if (loadPending) {
             loadPending = false
             onAdFailedToLoad("No Fill", 3)
@@ -92,19 +92,19 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
     }
 
     // Ad shown
-    override fun e() {
+    override fun onInterstitialShown() {
         onAdShown()
     }
 
     // Ad closed
-    override fun g() {
+    override fun onInterstitialClosed() {
         onAdClosed()
     }
 
     // Reward earned
-    override fun c() {
+    override fun onRewardEarned() {
         onAdCompleted()
     }
 
-    override fun d() {}
+    override fun onRewardedVideoStarted() {}
 }

@@ -6,27 +6,27 @@ package com.dorlebex.sdk.api.ui_views.interstitial;
 public abstract class BaseInterstitial {
 
     /**
-     * Load and display events: f() loaded, a() load failed, b() no fill, e() shown, g() closed.
+     * Load and display events of the ad.
      */
     public interface InterstitialListener {
-        void f();
+        void onInterstitialLoaded();
 
-        void a();
+        void onInterstitialLoadFailed();
 
-        void b();
+        void onInterstitialNoFill();
 
-        void e();
+        void onInterstitialShown();
 
-        void g();
+        void onInterstitialClosed();
     }
 
     /**
-     * Rewarded video events: c() reward earned, d() video started.
+     * Rewarded video events.
      */
     public interface RewardedListener {
-        void c();
+        void onRewardEarned();
 
-        void d();
+        void onRewardedVideoStarted();
     }
 
     protected InterstitialAd interstitial;

@@ -46,28 +46,28 @@ public class InterstitialAd {
             if (isReady) {
                 onReady();
             } else if (!showing && listenerManager.interstitialListener != null) {
-                listenerManager.interstitialListener.b();
+                listenerManager.interstitialListener.onInterstitialNoFill();
             }
         }
 
         @Override
         public void onErrorReceived() {
             if (!showing && listenerManager.interstitialListener != null) {
-                listenerManager.interstitialListener.a();
+                listenerManager.interstitialListener.onInterstitialLoadFailed();
             }
         }
 
         @Override
         public void onRewardedVideoStarted() {
             if (listenerManager.rewardedListener != null) {
-                listenerManager.rewardedListener.d();
+                listenerManager.rewardedListener.onRewardedVideoStarted();
             }
         }
 
         @Override
         public void onRewarded() {
             if (listenerManager.rewardedListener != null) {
-                listenerManager.rewardedListener.c();
+                listenerManager.rewardedListener.onRewardEarned();
             }
         }
     };
@@ -121,13 +121,13 @@ public class InterstitialAd {
                 adType == InterstitialController.AdType2.REWARDED_VIDEO ? "DorlebexRewarded" : "DorlebexInterstitial");
     }
 
-    /** Without a page to load the listener hears b(), no fill. */
+    /** Without a page to load the listener hears onInterstitialNoFill(). */
     public void loadAd(JSONObject request) {
         loaded = false;
         String url = request == null ? "" : request.optString("html_url");
         if (url.isEmpty()) {
             if (listenerManager.interstitialListener != null) {
-                listenerManager.interstitialListener.b();
+                listenerManager.interstitialListener.onInterstitialNoFill();
             }
             return;
         }
@@ -152,7 +152,7 @@ public class InterstitialAd {
         }
         loaded = true;
         if (listenerManager.interstitialListener != null) {
-            listenerManager.interstitialListener.f();
+            listenerManager.interstitialListener.onInterstitialLoaded();
         }
         if (autoShow) {
             showAd();
@@ -184,7 +184,7 @@ public class InterstitialAd {
         html.notifyWidgetOpen(getWidgetType().getValue());
         html.startAd2();
         if (listenerManager.interstitialListener != null) {
-            listenerManager.interstitialListener.e();
+            listenerManager.interstitialListener.onInterstitialShown();
         }
     }
 
@@ -198,7 +198,7 @@ public class InterstitialAd {
         dialog.dismissSafely();
         dialog = null;
         if (listenerManager.interstitialListener != null) {
-            listenerManager.interstitialListener.g();
+            listenerManager.interstitialListener.onInterstitialClosed();
         }
     }
 
