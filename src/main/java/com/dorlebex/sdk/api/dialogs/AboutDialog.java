@@ -24,6 +24,6 @@ public class AboutDialog extends OrientationLockDialog {
         if (getWindow() != null) {
             getWindow().setLayout(size[0], size[1]);
         }
-        openDialog2();
+        openDialog();
     }
 }

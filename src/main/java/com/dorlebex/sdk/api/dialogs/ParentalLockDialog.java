@@ -34,7 +34,7 @@ public class ParentalLockDialog extends OrientationLockDialog {
     /** The ratios give the dialog's width and height as parts of the screen's. */
     public static void showParentalDialog(Context context, boolean checkOnly, float widthRatio,
                                           float heightRatio, ParentalLockListener listener) {
-        new ParentalLockDialog(context, checkOnly, widthRatio, heightRatio, listener).openDialog2();
+        new ParentalLockDialog(context, checkOnly, widthRatio, heightRatio, listener).openDialog();
     }
 
     private ParentalLockDialog(final Context context, final boolean checkOnly, float widthRatio,

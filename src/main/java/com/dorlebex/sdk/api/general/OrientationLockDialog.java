@@ -14,7 +14,7 @@ import com.cleversolutions.adapters.dorlebex.SdkLog;
 
 /**
  * Dialog that can lock the host activity's orientation while open and restore it on dismiss or
- * detach; it must be opened with openDialog2, since show() only logs an error.
+ * detach; it must be opened with openDialog, since show() only logs an error.
  */
 public class OrientationLockDialog extends Dialog {
 
@@ -45,7 +45,7 @@ public class OrientationLockDialog extends Dialog {
         @Override
         protected void onVisibilityChanged(View changedView, int visibility) {
             super.onVisibilityChanged(changedView, visibility);
-            onVisibilityChanged2(visibility);
+            onViewVisibilityChanged(visibility);
         }
 
         @Override
@@ -89,7 +89,7 @@ public class OrientationLockDialog extends Dialog {
 
     /**
      * Only an Activity or a ContextWrapper whose base is an Activity yields a host; a failed cast
-     * is swallowed and leaves activity null, which makes openDialog2 and dismissSafely do nothing.
+     * is swallowed and leaves activity null, which makes openDialog and dismissSafely do nothing.
      */
     private void initActivity(Context context, boolean orientationLocked) {
         if (context != null) {
@@ -130,7 +130,7 @@ public class OrientationLockDialog extends Dialog {
         }
     }
 
-    protected void onVisibilityChanged2(int visibility) {
+    protected void onViewVisibilityChanged(int visibility) {
         // Left empty
     }
 
@@ -142,7 +142,7 @@ public class OrientationLockDialog extends Dialog {
      * Opens only for a live activity and a dialog not already showing; a second call while showing
      * does nothing.
      */
-    public void openDialog2() {
+    public void openDialog() {
         if (activity != null && !activity.isFinishing() && !isShowing()) {
             if (getWindow() != null) {
                 // Not focusable while showing, so the activity's system UI visibility is kept
@@ -207,7 +207,7 @@ public class OrientationLockDialog extends Dialog {
     }
 
     /**
-     * Always refuses and logs; callers must use openDialog2, which calls the parent show()
+     * Always refuses and logs; callers must use openDialog, which calls the parent show()
      * directly.
      */
     @Override

@@ -176,7 +176,7 @@ public class InterstitialAd {
         dialog.setCancelable(false);
         dialog.setContentView(frame);
         html.setInFocusActivityContext(activity);
-        dialog.openDialog2();
+        dialog.openDialog();
         if (!dialog.isShowing()) {
             throw new IllegalStateException("The activity cannot show the ad");
         }
