@@ -252,7 +252,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				handleMessage2(msg);
+				handleViewMessage(msg);
 			}
 		};
 	}
@@ -314,7 +314,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		}
 	}
 
-	protected void handleMessage2(Message msg) {
+	protected void handleViewMessage(Message msg) {
 		switch (msg.what) {
 			case 0:
 				if (htmlListener != null) {
@@ -430,7 +430,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 
 	}
 
-	public void showBanner2(BannerShowListener listener) {
+	public void showBanner(BannerShowListener listener) {
 		this.showListener = listener;
 		invokeJs("javascript:showBanner();");
 	}
@@ -511,7 +511,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		invokeJs("javascript:" + query);
 	}
 
-	public void loadContent2(String appId, String authToken) {
+	public void loadContent(String appId, String authToken) {
 		invokeJs("javascript:loadContent(" + jsString(appId) + "," + jsString(authToken) + ");");
 	}
 
@@ -607,7 +607,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		}
 	}
 	
-	public void loadBanner2(JSONObject initConfig, BannerLoadListener listener) {
+	public void loadBanner(JSONObject initConfig, BannerLoadListener listener) {
 		this.loadListener = listener;
 		invokeJs("javascript:loadBanner(" + initConfig + ");");
 	}
@@ -1250,7 +1250,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		handler.sendEmptyMessage(10);
 	}
 
-	public void startAd2() {
+	public void startAd() {
 		invokeJs("javascript:startAd();");
 	}
 

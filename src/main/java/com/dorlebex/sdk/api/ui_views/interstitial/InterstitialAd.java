@@ -182,7 +182,7 @@ public class InterstitialAd {
         }
         showing = true;
         html.notifyWidgetOpen(getWidgetType().getValue());
-        html.startAd2();
+        html.startAd();
         if (listenerManager.interstitialListener != null) {
             listenerManager.interstitialListener.onInterstitialShown();
         }

@@ -113,7 +113,7 @@ public class DorlebexBannerPresenter {
         this.state = State.LOADING;
 
         AdapterLog.debug("DorlebexBannerPresenter", "internalLoad() | calling html.loadBanner, mProperties = " + bannerProperties);
-        html.loadBanner2(bannerProperties, new HtmlView.BannerLoadListener() {
+        html.loadBanner(bannerProperties, new HtmlView.BannerLoadListener() {
             @Override
             public void onLoadSuccess() {
                 AdapterLog.debug("DorlebexBannerPresenter", "internalLoad() | onSuccess()");
@@ -416,7 +416,7 @@ public class DorlebexBannerPresenter {
                 }
             }
         };
-        html.showBanner2(listener);
+        html.showBanner(listener);
     }
 
     /**
