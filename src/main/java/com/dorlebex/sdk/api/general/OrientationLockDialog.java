@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class OrientationLockDialog extends Dialog {
             super.onConfigurationChanged(newConfig);
             // Orientation value 2 is landscape, so anything else, including undefined, is reported
             // as portrait.
-            onOrientationChange(newConfig.orientation != 2);
+            onOrientationChange(newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE);
         }
 
         @Override
@@ -59,9 +60,9 @@ public class OrientationLockDialog extends Dialog {
             super.onWindowVisibilityChanged(visibility);
             // 0 is VISIBLE; 4 INVISIBLE and 8 GONE both count as hidden, and any other value is
             // ignored.
-            if (visibility == 0) {
+            if (visibility == VISIBLE) {
                 onVisibleChanged(true);
-            } else if (visibility == 8 || visibility == 4) {
+            } else if (visibility == GONE || visibility == INVISIBLE) {
                 onVisibleChanged(false);
             }
 
@@ -146,7 +147,8 @@ public class OrientationLockDialog extends Dialog {
         if (activity != null && !activity.isFinishing() && !isShowing()) {
             if (getWindow() != null) {
                 // Not focusable while showing, so the activity's system UI visibility is kept
-                getWindow().setFlags(8, 8);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 getWindow().getDecorView()
                         .setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
             }
@@ -155,15 +157,15 @@ public class OrientationLockDialog extends Dialog {
             // again so the copied system UI flags take effect.
             super.show();
             if (getWindow() != null) {
-                getWindow().clearFlags(8);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
-            ((WindowManager) activity.getSystemService("window"))
+            ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
                     .updateViewLayout(getWindow().getDecorView(), getWindow().getAttributes());
             // The current orientation is saved before locking, so the dismiss listener and
-            // onDetachedFromWindow can put it back. 14 is SCREEN_ORIENTATION_LOCKED.
+            // onDetachedFromWindow can put it back.
             if (orientationLocked) {
                 saveOrientation();
-                activity.setRequestedOrientation(14);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Build.VERSION;
 import android.util.Log;
+import android.webkit.WebSettings;
 import android.webkit.WebSettings.LayoutAlgorithm;
 import android.webkit.WebSettings.PluginState;
 import android.webkit.WebSettings.RenderPriority;
@@ -35,10 +36,10 @@ public class HtmlWebView extends WebView {
             Log.d(TAG, "HtmlFiveWebView | Constructor | Exception: " + e.getLocalizedMessage());
         }
 
-        // Mode 1 is MIXED_CONTENT_NEVER_ALLOW; set again here after configureSettings, so it
+        // Set again here after configureSettings, so it
         // applies even when configuration threw part way.
         if (Build.VERSION.SDK_INT >= 21) {
-            getSettings().setMixedContentMode(1);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
     }
@@ -85,7 +86,7 @@ public class HtmlWebView extends WebView {
         // The explicit database path is set only before API 19, matching the version gate around
         // it.
         if (VERSION.SDK_INT < 19) {
-            String path = context.getDir("database", 0).getPath();
+            String path = context.getDir("database", Context.MODE_PRIVATE).getPath();
             getSettings().setDatabasePath(path);
         }
 
@@ -151,13 +152,13 @@ public class HtmlWebView extends WebView {
         getSettings().setLoadWithOverviewMode(false);
         getSettings().setUseWideViewPort(false);
         // Mode 2 is LOAD_NO_CACHE, so content is always fetched from the network.
-        getSettings().setCacheMode(2);
+        getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (VERSION.SDK_INT >= 16) {
-            this.setLayerType(2, null);
+            this.setLayerType(LAYER_TYPE_HARDWARE, null);
         }
 
         if (VERSION.SDK_INT >= 21) {
-            getSettings().setMixedContentMode(1);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (sharedPref.getBoolean("textreflow", false)) {
@@ -202,16 +203,16 @@ public class HtmlWebView extends WebView {
                 getSettings().setAllowUniversalAccessFromFileURLs(settings.optBoolean("setAllowUniversalAccessFromFileURLs", false));
                 // Layer type 2 is hardware and 1 is software; changed only on API 16 and above.
                 if (settings.optBoolean("setHardwareAcceleration", true)) {
-                    this.setLayerType(2, null);
+                    this.setLayerType(LAYER_TYPE_HARDWARE, null);
                 } else {
-                    this.setLayerType(1, null);
+                    this.setLayerType(LAYER_TYPE_SOFTWARE, null);
                 }
             }
 
             getSettings().setSaveFormData(settings.optBoolean("setSaveFormData", false));
             getSettings().setLoadWithOverviewMode(settings.optBoolean("setLoadWithOverviewMode", false));
             getSettings().setUseWideViewPort(settings.optBoolean("setUseWideViewPort", false));
-            getSettings().setCacheMode(settings.optInt("setCacheMode", 2));
+            getSettings().setCacheMode(settings.optInt("setCacheMode", WebSettings.LOAD_NO_CACHE));
             // The value under "setBackgroundColor" is never read; the same near-transparent color
             // is used either way.
             if (settings.has("setBackgroundColor")) {
