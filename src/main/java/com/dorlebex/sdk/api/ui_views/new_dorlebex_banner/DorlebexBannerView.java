@@ -133,7 +133,7 @@ public class DorlebexBannerView extends RelativeLayout {
         int width = screenDimensions.x;
         int height = (int) (width / 6.4f);
 
-        int dp = (int) ScreenUtils.getScreenWidthDp(getContext());
+        int dp = ScreenUtils.getScreenWidthDp(getContext());
         if (dp <= 400) {
             height = 32;
         }
@@ -195,7 +195,7 @@ public class DorlebexBannerView extends RelativeLayout {
         LayoutParams layoutParams;
         // Clears the earlier position rules, since addRule only adds to them, so switching
         // position does not leave stale alignments behind.
-        if ((LayoutParams) webContainer.getLayoutParams() != null) {
+        if (webContainer.getLayoutParams() != null) {
             layoutParams = (LayoutParams) webContainer.getLayoutParams();
             layoutParams.addRule(ALIGN_PARENT_TOP, 0);
             layoutParams.addRule(ALIGN_PARENT_BOTTOM, 0);
