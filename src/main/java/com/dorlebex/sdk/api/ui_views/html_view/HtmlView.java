@@ -672,12 +672,11 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		String uriParams = com.dorlebex.sdk.api.general.utils.ParametersStore.getParameter(
 				getContext(), widgetType, url, param);
 		final String funcName = (callback == null) ? "dorlebexReturnedValue" : callback;
-		final String gotoParams = uriParams;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 
-				invokeJs("javascript:" + funcName + "(" + jsString(param) + "," + jsString(gotoParams)
+				invokeJs("javascript:" + funcName + "(" + jsString(param) + "," + jsString(uriParams)
 						+ "  );");
 
 			}
@@ -1094,8 +1093,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 	protected void showAboutDialog() {
 		int widgetWidth = (int) (com.dorlebex.sdk.api.general.utils.DeviceUtils.getScreenDimension(getContext(), true) * 0.5f);
 		int widgetHeight = (int) (com.dorlebex.sdk.api.general.utils.DeviceUtils.getScreenDimension(getContext(), false) * 0.5f);
-		int[] params = null;
-		params = new int[] {widgetWidth, widgetHeight};
+		int[] params = new int[] {widgetWidth, widgetHeight};
 		com.dorlebex.sdk.api.dialogs.AboutDialog aboutDialog = null;
 		if (activityRef != null && activityRef.get() != null) {
 			aboutDialog = new com.dorlebex.sdk.api.dialogs.AboutDialog(activityRef.get(), params);
