@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class HtmlWebView extends WebView {
     private static final String TAG = HtmlWebView.class.getSimpleName();
-    private VisibilityTracker bridge;
+    private VisibilityTracker visibilityTracker;
     private WebViewVisibilityListener visibilityListener;
 
     public HtmlWebView(Context context) {
@@ -46,9 +46,9 @@ public class HtmlWebView extends WebView {
 
     private void configureSettings(Context context) {
         // The tracker is made only once, even if configuration runs again.
-        if (bridge == null) {
-            bridge = new VisibilityTracker(this);
-            bridge.setCallback(new VisibilityCallback() {
+        if (visibilityTracker == null) {
+            visibilityTracker = new VisibilityTracker(this);
+            visibilityTracker.setCallback(new VisibilityCallback() {
                 public void onVisibilityChange(boolean visible) {
                     if (visibilityListener != null) {
                         visibilityListener.onVisibilityChanged(visible);
