@@ -8,8 +8,8 @@ import com.dorlebex.sdk.api.general.enums.WidgetType;
 public class AdConfig2 extends AdConfig {
     private WidgetType type;
 
-    public AdConfig2(int i, WidgetType configType) {
-        super(i);
-        type = configType;
+    public AdConfig2(int messageId, WidgetType widgetType) {
+        super(messageId);
+        type = widgetType;
     }
 }

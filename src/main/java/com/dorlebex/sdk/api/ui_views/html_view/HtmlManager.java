@@ -50,8 +50,8 @@ public class HtmlManager {
     /**
      * Replaces the default view on each call; the previous one is no longer referenced here.
      */
-    public static HtmlView createView(Context context, boolean flag) {
-        defaultView = new HtmlView(context, flag);
+    public static HtmlView createView(Context context, boolean clearWebCache) {
+        defaultView = new HtmlView(context, clearWebCache);
 
         return defaultView;
     }
