@@ -102,7 +102,7 @@ internal abstract class AdContent(
             val network = agent.network
             if (network.isNotEmpty()) {
                 controller.manager?.also {
-                    core.adsSettingsStore.logMediationEvent(agent, action, it.settings.trackingData)
+                    core.analyticsTracker.logMediationEvent(agent, action, it.settings.trackingData)
                 }
             }
         }

@@ -28,7 +28,7 @@ internal class AdImpression(ad: AdStatusHandler, cpm: Double, override val price
      * 2 reports zero revenue.
      */
     val roundedRevenue: Double = if (priceAccuracy == 2) 0.0 else Math.rint(
-        cpm * AdsCore.instance.adsSettingsStore.getScale() * 1_000_000.0
+        cpm * AdsCore.instance.analyticsTracker.getScale() * 1_000_000.0
     ) / 1_000_000.0
     /**
      * Input is revenue per impression; multiplying by 1000 gives CPM, so 0.002 becomes 2.0.
@@ -55,6 +55,6 @@ internal class AdImpression(ad: AdStatusHandler, cpm: Double, override val price
         // as revenue.
         if (adsCore.testMode == true || network.isEmpty() || network == "LastPage") return
         context?.let { adsCore.recordImpression(it, roundedRevenue) }
-        adsCore.adsSettingsStore.logImpression(this)
+        adsCore.analyticsTracker.logImpression(this)
     }
 }

@@ -234,7 +234,7 @@ internal class FullscreenContent(
         CallbackDispatcher(callback).dispatch(3, message)
         // Only failures with a reason are recorded in the settings store.
         if (info != null) {
-            AdsCore.instance.adsSettingsStore.logShowSkipped(controller.adType.name, info)
+            AdsCore.instance.analyticsTracker.logShowSkipped(controller.adType.name, info)
         }
     }
 

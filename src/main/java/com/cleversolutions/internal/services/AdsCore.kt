@@ -64,7 +64,7 @@ internal object AdsCore {
         private set
     val activityTracker = ActivityTracker()
     val consentManager = ConsentFlowDialog()
-    val adsSettingsStore = AnalyticsTracker()
+    val analyticsTracker = AnalyticsTracker()
     val privacySettings = PrivacySettings()
     val deviceInfo = DeviceInfo()
     val httpClient = OkHttpClient()
@@ -118,7 +118,7 @@ internal object AdsCore {
         val context = contextService.context
         deviceInfo.applyRemoteData(context, data, manager.managerID)
         (CAS.settings as AdsSettingsImpl).applyRemoteSettings(context, data)
-        adsSettingsStore.applySettings(data)
+        analyticsTracker.applySettings(data)
         privacySettings.applyServerConfig(data)
         consentManager.presentAutomatically()
     }

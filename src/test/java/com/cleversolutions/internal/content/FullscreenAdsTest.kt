@@ -43,12 +43,12 @@ class FullscreenAdsTest {
         FullscreenContent.lastShownTime.set(0L)
     }
 
-    private val trackerFlags = TestManagers.field(AdsCore.adsSettingsStore, "flags")
-    private val flagsBefore = trackerFlags.get(AdsCore.adsSettingsStore)
+    private val trackerFlags = TestManagers.field(AdsCore.analyticsTracker, "flags")
+    private val flagsBefore = trackerFlags.get(AdsCore.analyticsTracker)
 
     @After
     fun tearDown() {
-        trackerFlags.set(AdsCore.adsSettingsStore, flagsBefore)
+        trackerFlags.set(AdsCore.analyticsTracker, flagsBefore)
         CAS.settings.interstitialInterval = 0
         CAS.settings.allowInterstitialAdsWhenVideoCostAreLower = true
         CASAnalytics.handler = null
@@ -68,7 +68,7 @@ class FullscreenAdsTest {
             override fun log(eventName: String, content: Bundle) { analytics += "$eventName:${content.getString("ad_source")}:${content.getDouble("value")}" }
         }
         // The tracker takes the settings' flags once per process: let these settings decide
-        trackerFlags.set(AdsCore.adsSettingsStore, 4)
+        trackerFlags.set(AdsCore.analyticsTracker, 4)
         val (manager, _) = TestManagers.start("com.example.fullscreen.inter", TestManagers.settingsFor("AdMob") {
             it.getJSONObject("displayOptions").put("interstitialInterval", 100)
             it.getJSONObject("trackingOptions").put("analyticsFlags", 0x80) // impressions only
