@@ -457,19 +457,19 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl)
                     bannerMediations[p1 as AdSize]?.loadForSize(p2 as AdSize)
                 }
                 SKIP_NEXT_RETURN -> {
-                    AdsCore.instance.sdkConfig?.skipNextReturn()
+                    AdsCore.instance.returnAdTrigger?.skipNextReturn()
                 }
-                ENABLE_RETURN_ADS -> AdsCore.instance.setConfig(
+                ENABLE_RETURN_ADS -> AdsCore.instance.setReturnAdTrigger(
                     ReturnAdTrigger(this@MediationManagerImpl, p1 as AdCallback)
                 )
                 DISABLE_RETURN_ADS -> {
-                    val config = AdsCore.instance.sdkConfig
+                    val trigger = AdsCore.instance.returnAdTrigger
                     // Return ads are turned off only when no trigger exists, the trigger has no
                     // manager, or it belongs to this manager. A trigger owned by another manager
                     // is left in place.
-                    if (config != null && config.manager != null
-                        && config.manager != this@MediationManagerImpl) return
-                    AdsCore.instance.setConfig(null as ReturnAdTrigger?)
+                    if (trigger != null && trigger.manager != null
+                        && trigger.manager != this@MediationManagerImpl) return
+                    AdsCore.instance.setReturnAdTrigger(null as ReturnAdTrigger?)
                 }
                 COMPLETE_INITIALIZE -> completeInitialization()
                 // Call completed callback with no connection error

@@ -74,7 +74,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
             val core = AdsCore.instance
             if (core.isDebugMode) Log.d("CAS", "Activity Resumed")
             // Called after listeners so the current activity is already updated.
-            core.sdkConfig?.tryShowInterstitial(activity)
+            core.returnAdTrigger?.tryShowInterstitial(activity)
         }
         AdsCore.instance.flushPendingActions()
     }
@@ -84,7 +84,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
         val core = AdsCore.instance
         if (core.isDebugMode) Log.d("CAS", "Activity Paused")
         // Starting cooldown on pause blocks a return ad for 10 seconds after it.
-        core.sdkConfig?.startCooldown()
+        core.returnAdTrigger?.startCooldown()
     }
 
     private fun handleDestroyed(activity: Activity) {

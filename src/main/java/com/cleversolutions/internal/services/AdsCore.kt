@@ -27,9 +27,8 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToLong
 
-/** The core under the names other files use for it. */
+/** The core under the name other files use for it. */
 internal typealias Session = AdsCore
-internal typealias SdkConfig = ReturnAdTrigger
 
 @SuppressLint("StaticFieldLeak")
 internal object AdsCore {
@@ -39,7 +38,7 @@ internal object AdsCore {
     private const val KEY_IMPRESSION_REVENUE = "prefs_impression_revenue"
     private const val KEY_IMPRESSION_DEPTH = "prefs_impression_depth"
 
-    var sdkConfig: SdkConfig? = null
+    var returnAdTrigger: ReturnAdTrigger? = null
         private set
     var isInitialized: Boolean = false
         private set
@@ -74,7 +73,7 @@ internal object AdsCore {
         maximumFractionDigits = 6
     }
     val formatForPrice get() = decimalFormat
-    val trigger get() = sdkConfig
+    val trigger get() = returnAdTrigger
 
     private val managersById = ConcurrentHashMap<String, WeakReference<MediationManagerImpl>>()
     private val metadata = ConcurrentHashMap<String, String>()
@@ -93,8 +92,8 @@ internal object AdsCore {
         get() = revenueLimit
 
     // region SDK Init
-    fun setConfig(data: SdkConfig?) {
-        sdkConfig = data
+    fun setReturnAdTrigger(trigger: ReturnAdTrigger?) {
+        returnAdTrigger = trigger
     }
 
     fun markInitialized() {

@@ -54,7 +54,7 @@ internal class ReturnAdTrigger(
         val mediation = manager
         if (mediation == null) {
             // Manager was released, drop this trigger
-            AdsCore.instance.setConfig(null)
+            AdsCore.instance.setReturnAdTrigger(null)
             return
         }
         if (FullscreenContent.isShowing) return

@@ -192,7 +192,7 @@ class FullscreenAdsTest {
         assertTrue(paused.ended())
         assertEquals(listOf("failed:" + AdError(AdError.CODE_APP_IS_PAUSED).message), paused.events)
         // The cooldown is in wall-clock millis: let its 10 seconds pass
-        val trigger = AdsCore.sdkConfig!!
+        val trigger = AdsCore.returnAdTrigger!!
         TestManagers.field(trigger, "cooldownEnd").run { set(trigger, getLong(trigger) - 10_000L) }
         assertTrue(callback.events.isEmpty())
         controller.resume()
