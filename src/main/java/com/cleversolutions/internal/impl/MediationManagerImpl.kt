@@ -368,7 +368,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl)
             // still run.
             val next = node.getNext()
             try {
-                (node.getValue() as InitializationListener).onCASInitialized(configuration)
+                node.getValue().onCASInitialized(configuration)
             } catch (e: Throwable) {
                 Log.e("CAS", "From event", e)
             }
@@ -469,7 +469,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl)
                     // is left in place.
                     if (trigger != null && trigger.manager != null
                         && trigger.manager != this@MediationManagerImpl) return
-                    AdsCore.instance.setReturnAdTrigger(null as ReturnAdTrigger?)
+                    AdsCore.instance.setReturnAdTrigger(null)
                 }
                 COMPLETE_INITIALIZE -> completeInitialization()
                 // Call completed callback with no connection error
