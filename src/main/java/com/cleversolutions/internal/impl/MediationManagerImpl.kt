@@ -170,22 +170,22 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl)
     }
 
     internal fun initialize(builder: ManagerBuilderImpl) {
-        val postback = AdsCore.instance
+        val core = AdsCore.instance
 
         // Apply builder and prepare application context
-        postback.applyBuilder(builder)
-        val application = postback.contextService.context.applicationContext
+        core.applyBuilder(builder)
+        val application = core.contextService.context.applicationContext
 
         // Load saved source data
         val savedData = AdSettings.ConfigLoader.create(application, this)
 
         // Check and apply Test mode
-        if (postback.checkTestMode(application, builder.testAdMode)) {
-            if (postback.isDebugMode) Log.d("CAS", "Apply DEMO ad data for test")
+        if (core.checkTestMode(application, builder.testAdMode)) {
+            if (core.isDebugMode) Log.d("CAS", "Apply DEMO ad data for test")
             // Create settings for testing
             val settings = AdSettings()
             // Optional mediation data for testing from metadata
-            val testMediation = postback.getMetadata("testMediationData")
+            val testMediation = core.getMetadata("testMediationData")
             if (testMediation != null && testMediation.isNotEmpty()) {
                 // Only mediation data, network settings and networks are taken from the metadata
                 // JSON. Other fields keep AdSettings defaults.
@@ -233,10 +233,10 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl)
 
         // Apply loaded from source data
         if (savedData.isValid) {
-            if (postback.isDebugMode) Log.d("CAS", "Remote Settings loaded from cache")
+            if (core.isDebugMode) Log.d("CAS", "Remote Settings loaded from cache")
             onSettingsLoaded(savedData)
         } else {
-            if (postback.isDebugMode) Log.d("CAS", "Require update Remote Settings")
+            if (core.isDebugMode) Log.d("CAS", "Require update Remote Settings")
             val loader = RemoteSettingsLoader(
                 application,
                 this,
