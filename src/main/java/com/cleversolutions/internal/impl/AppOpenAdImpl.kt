@@ -53,7 +53,7 @@ internal class AppOpenAdImpl(managerId: String) : CASAppOpen(), MediationInitLis
             if (adapter != null) {
                 adapter.loadAd(context, loadFlag, listener)
             } else {
-                listener?.let { CASHandler.main { reportLoadError(it, AdError(3)) } }
+                listener?.let { CASHandler.main { reportLoadError(it, AdError(AdError.CODE_NO_FILL)) } }
             }
         } else {
             loadRequested = true
@@ -73,7 +73,7 @@ internal class AppOpenAdImpl(managerId: String) : CASAppOpen(), MediationInitLis
         val adapter = AdapterRegistry.instance.adapters["AdMob"]
         if (adapter == null) {
             Log.w("CAS", "AppOpenAd Adapter not found in build")
-            notifyLoadFailed(AdError(3))
+            notifyLoadFailed(AdError(AdError.CODE_NO_FILL))
         } else {
             adapter.initialize(this)
         }
@@ -93,7 +93,7 @@ internal class AppOpenAdImpl(managerId: String) : CASAppOpen(), MediationInitLis
             else -> AdSettings.load(initContext, ErrorManager(managerId)).adUnitId
         }
         if (unitID.isNullOrEmpty()) {
-            notifyLoadFailed(AdError(6))
+            notifyLoadFailed(AdError(AdError.CODE_CONFIGURATION_ERROR))
             return
         }
         if (wrapper.isInitialized) {
@@ -107,11 +107,11 @@ internal class AppOpenAdImpl(managerId: String) : CASAppOpen(), MediationInitLis
                 }
             } else {
                 Log.w("CAS", "AppOpenAd Adapter not supported required format")
-                notifyLoadFailed(AdError(0))
+                notifyLoadFailed(AdError(AdError.CODE_INTERNAL_ERROR))
             }
         } else {
             Log.w("CAS", "AppOpenAd Adapter initialization failed")
-            notifyLoadFailed(AdError(0))
+            notifyLoadFailed(AdError(AdError.CODE_INTERNAL_ERROR))
         }
     }
 

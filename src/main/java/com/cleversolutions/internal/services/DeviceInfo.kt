@@ -155,7 +155,7 @@ internal class DeviceInfo {
         cleartextTraffic = try {
             // Before API 23 there is no NetworkSecurityPolicy and cleartext is always permitted, so
             // 1 is reported; a failure of the check reports 1 too.
-            if (Build.VERSION.SDK_INT < 23) 1
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 1
             else (if (NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) 1 else 0)
         } catch (t: Throwable) {
             1
