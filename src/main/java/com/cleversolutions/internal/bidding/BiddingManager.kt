@@ -172,9 +172,9 @@ internal class BiddingManager(
      */
     fun findBestCachedUnit(): BiddingUnit? {
         var result: BiddingUnit? = null
-        for (i in units) {
-            if (i.isAdCached && (result == null || result.cpm <= i.cpm)) {
-                result = i
+        for (unit in units) {
+            if (unit.isAdCached && (result == null || result.cpm <= unit.cpm)) {
+                result = unit
             }
         }
         return result
@@ -286,22 +286,22 @@ internal class BiddingManager(
      * If the agent is already loading (status 2), this waits. If content is cached, it completes
      * at once. Otherwise it loads under the timer.
      */
-    private fun loadContent(weak: BiddingUnit) {
+    private fun loadContent(unit: BiddingUnit) {
         try {
-            val agent = weak.agent ?: weak.initAgent()
-            weak.initAgent(agent, this)
+            val agent = unit.agent ?: unit.initAgent()
+            unit.initAgent(agent, this)
             agent.loadListener = this
             when {
                 agent.statusCode == 2 -> {
                     val TAG = buildLogTag()
-                    val network = weak.network
+                    val network = unit.network
                     if (AdsCore.instance.isDebugMode) {
                         Log.println(Log.VERBOSE, "CAS", "$TAG [$network] Wait of Ad content loaded")
                     }
                 }
                 agent.isAdCached -> {
                     val TAG = buildLogTag()
-                    val network = weak.network
+                    val network = unit.network
                     if (AdsCore.instance.isDebugMode) {
                         Log.println(Log.VERBOSE, "CAS", "$TAG [$network] Ready to present Ad content")
                     }
@@ -309,7 +309,7 @@ internal class BiddingManager(
                 }
                 else -> {
                     val TAG = buildLogTag()
-                    val network = weak.network
+                    val network = unit.network
                     if (AdsCore.instance.isDebugMode) {
                         Log.println(Log.VERBOSE, "CAS", "$TAG [$network] Begin load Ad content")
                     }
@@ -317,10 +317,10 @@ internal class BiddingManager(
                 }
             }
         } catch (e: Throwable) {
-            logWarning("Load content failed: $e", weak)
+            logWarning("Load content failed: $e", unit)
             loadTimer.cancel()
-            weak.onRequestFailed(e.toString(), 0, WRONG_CONFIGURATION_DELAY)
-            controller.dispatchEvent(weak, 1)
+            unit.onRequestFailed(e.toString(), 0, WRONG_CONFIGURATION_DELAY)
+            controller.dispatchEvent(unit, 1)
             controller.load()
         }
     }
@@ -376,14 +376,14 @@ internal class BiddingManager(
         controller.load()
     }
 
-    override fun logWarning(message: String, i: MediationUnit) {
-        Log.println(Log.WARN, "CAS", "${buildLogTag()} [${i.network}] $message")
+    override fun logWarning(message: String, unit: MediationUnit) {
+        Log.println(Log.WARN, "CAS", "${buildLogTag()} [${unit.network}] $message")
     }
 
-    override fun logMessage(message: String, i: MediationUnit, isInfo: Boolean) {
+    override fun logMessage(message: String, unit: MediationUnit, isInfo: Boolean) {
         if (AdsCore.instance.isDebugMode) {
             val type = if (isInfo) Log.VERBOSE else Log.DEBUG
-            Log.println(type, "CAS", "${buildLogTag()} [${i.network}] $message")
+            Log.println(type, "CAS", "${buildLogTag()} [${unit.network}] $message")
         }
     }
 
