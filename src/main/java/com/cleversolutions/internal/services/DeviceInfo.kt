@@ -138,12 +138,12 @@ internal class DeviceInfo {
         loadAndroidId(context)
         if (operatorName == null) {
             operatorName = try {
-                val info: TelephonyManager =
+                val telephony: TelephonyManager =
                     context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 // Only GSM phones report an operator name here; it is URL-encoded so spaces and
                 // symbols survive in query strings, "My Net" becoming "My+Net".
-                if (info.phoneType == TelephonyManager.PHONE_TYPE_GSM) {
-                    URLEncoder.encode(info.networkOperatorName, "UTF-8")
+                if (telephony.phoneType == TelephonyManager.PHONE_TYPE_GSM) {
+                    URLEncoder.encode(telephony.networkOperatorName, "UTF-8")
                 } else null
             } catch (t: Throwable) {
                 ErrorLogger.e(t, ErrorMessages.build("Get operator name", ": "), "CAS", t)
@@ -236,13 +236,13 @@ internal class DeviceInfo {
             return
         }
         appName = try {
-            val manager = info ?: context.applicationInfo
-            val resId = manager.labelRes
+            val appInfo = info ?: context.applicationInfo
+            val resId = appInfo.labelRes
             // A label resource of 0 means the label is plain text; otherwise the string is
             // resolved in an English configuration so the name does not change with the device
             // locale.
             if (resId == 0) {
-                manager.nonLocalizedLabel?.toString()
+                appInfo.nonLocalizedLabel?.toString()
             } else {
                 val originalConfig = context.resources.configuration
                 val forceEnConf = Configuration(originalConfig)
