@@ -156,11 +156,11 @@ internal class AdsSettingsImpl : AdsSettings {
             val newVersion = AdPreferences.checkPrefsVersion(editor, prefs)
 
             // Banner refresh interval
-            var remotePreloadTime = data.remoteBannerInterval
+            var remoteInterval = data.remoteBannerInterval
             // A remote value of 0 or more wins; otherwise a local value is persisted, and stored
             // values are read back only when checkPrefsVersion reports a new version.
-            if (remotePreloadTime > -1) {
-                bannerRefreshInterval = remotePreloadTime
+            if (remoteInterval > -1) {
+                bannerRefreshInterval = remoteInterval
                 if (AdsCore.instance.isDebugMode)
                     Log.d("CAS", "The interval display Banner between load next Ad " +
                             "changed to ${data.remoteBannerInterval} seconds by Remote Settings")
@@ -171,9 +171,9 @@ internal class AdsSettingsImpl : AdsSettings {
             }
 
             // Interstitial interval
-            remotePreloadTime = data.remoteInterstitialInterval
-            if (remotePreloadTime > -1) {
-                interstitialInterval = remotePreloadTime
+            remoteInterval = data.remoteInterstitialInterval
+            if (remoteInterval > -1) {
+                interstitialInterval = remoteInterval
                 if (AdsCore.instance.isDebugMode)
                     Log.d("CAS", "The interval between impressions Interstitial Ad " +
                             "changed to ${data.remoteInterstitialInterval} seconds by Remote Settings")
