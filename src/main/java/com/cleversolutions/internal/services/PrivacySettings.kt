@@ -149,12 +149,12 @@ internal class PrivacySettings : MediationPrivacy {
         isConsentDialogRequired = data.dialogMode == 1 && coppa != 1 && gdprConsent == 0
     }
 
-    fun savePrefInt(key: String, i: Int) {
+    fun savePrefInt(key: String, value: Int) {
         AdsCore.contextService.contextOrNull?.let { context ->
             try {
                 val prefs = AdPreferences.getAdPreferences(context)
                 prefs.edit().apply {
-                    putInt(key, i)
+                    putInt(key, value)
                     apply()
                 }
             } catch (e: Throwable) {
