@@ -111,7 +111,7 @@ internal class FullscreenContent(
         lastShowTime = tryShowTime
         current?.let { prevAd ->
             // Previous ad is busy or timeout of showing has not yet come
-            if (prevAd.lastShowTime + 10_000L >= tryShowTime) { // Shoving blocker 10 sec
+            if (prevAd.lastShowTime + 10_000L >= tryShowTime) { // Showing blocker 10 sec
                 reportError(AdError.CODE_ALREADY_DISPLAYED, "Displayed:" + prevAd.agent?.network)
                 return
             }
@@ -232,7 +232,7 @@ internal class FullscreenContent(
         }
         // 3: onShowFailed
         CallbackDispatcher(callback).dispatch(3, message)
-        // Only failures with a reason are recorded in the settings store.
+        // Only failures with a reason are recorded by the analytics tracker.
         if (info != null) {
             AdsCore.instance.analyticsTracker.logShowSkipped(controller.adType.name, info)
         }
