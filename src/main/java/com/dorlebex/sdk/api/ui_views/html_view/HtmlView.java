@@ -262,9 +262,9 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		Point size = com.dorlebex.sdk.api.general.utils.DeviceInfo.getDisplaySize(getContext());
 		int smallSize = Math.min(size.x, size.y);
 		int loadingViewSize = (int) (smallSize * 0.35f);
-		LayoutParams lp2 = new RelativeLayout.LayoutParams(loadingViewSize, loadingViewSize);
-		lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-		addView(loadingView, lp2);
+		LayoutParams params = new RelativeLayout.LayoutParams(loadingViewSize, loadingViewSize);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		addView(loadingView, params);
 	}
 
 	private void notifyDone() {
@@ -395,7 +395,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 			case 8:
 				try {
 					adState = AdState.values()[msg.arg1];
-				} catch (Exception e1) {
+				} catch (Exception ignored) {
 
 				}
 
@@ -535,16 +535,16 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				int positionIndex2 = 0;
+				int parsedIndex = 0;
 				try {
-					positionIndex2 = Integer.parseInt(positionIndex);
+					parsedIndex = Integer.parseInt(positionIndex);
 				} catch (Exception e) {
 					com.cleversolutions.adapters.dorlebex.DorlebexLogger
 							.logError(TAG, "Error when trying to parse positionIndex: " + e.getMessage());
 				}
 				com.dorlebex.events.EventManager.getInstance(getContext()).logImpression(getContext(), widgetType, styleId,
 						"Impression", positionType, dimension, widgetID,
-						positionIndex2);
+						parsedIndex);
 			}
 		});
 	}
@@ -584,9 +584,9 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 				@Override
 				public void run() {
 
-					int positionIndex2 = 0;
+					int parsedIndex = 0;
 					try {
-						positionIndex2 = Integer.parseInt(positionIndex);
+						parsedIndex = Integer.parseInt(positionIndex);
 					} catch (Exception e) {
 						com.cleversolutions.adapters.dorlebex.DorlebexLogger
 								.logError(TAG, "Error when trying to parse item index: " + e.getMessage());
@@ -599,7 +599,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 					dummyID.setAdvertiserId(itemID);
 					dummyID.setPromoted(true);
 					if (activityRef != null && activityRef.get() != null) {
-						com.dorlebex.sdk.api.general.ClickHandler.handleItemClick(activityRef.get(), dummyID, type, styleID, positionIndex2,
+						com.dorlebex.sdk.api.general.ClickHandler.handleItemClick(activityRef.get(), dummyID, type, styleID, parsedIndex,
 								false, null);
 					}
 				}
@@ -688,33 +688,33 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				int positionIndex2 = 0;
+				int parsedIndex = 0;
 				try {
-					positionIndex2 = Integer.parseInt(positionIndex);
+					parsedIndex = Integer.parseInt(positionIndex);
 				} catch (Exception e) {
 					com.cleversolutions.adapters.dorlebex.DorlebexLogger
 							.logError(TAG, "Error when trying to parse positionIndex: " + e.getMessage());
 				}
 
-				int rewardType2 = 0;
+				int parsedRewardType = 0;
 				try {
-					rewardType2 = Integer.parseInt(rewardType);
+					parsedRewardType = Integer.parseInt(rewardType);
 				} catch (Exception e) {
 					com.cleversolutions.adapters.dorlebex.DorlebexLogger
 							.logError(TAG, "Error when trying to parse rewardKey: " + e.getMessage());
 				}
 
-				int rewardAmount2 = 0;
+				int parsedRewardAmount = 0;
 				try {
-					rewardAmount2 = Integer.parseInt(rewardAmount);
+					parsedRewardAmount = Integer.parseInt(rewardAmount);
 				} catch (Exception e) {
 					com.cleversolutions.adapters.dorlebex.DorlebexLogger
 							.logError(TAG, "Error when trying to parse rewardValue: " + e.getMessage());
 				}
 				com.dorlebex.events.EventParams widgetInfo = new com.dorlebex.events.EventParams();
 				com.dorlebex.events.EventManager.getInstance(getContext()).logConversion(getContext(), widgetType,
-						styleId, widgetInfo, type, action, itemID, positionIndex2, rewardType2,
-						rewardAmount2);
+						styleId, widgetInfo, type, action, itemID, parsedIndex, parsedRewardType,
+						parsedRewardAmount);
 			}
 		});
 	}
