@@ -460,7 +460,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					com.dorlebex.sdk.api.structure.ContentItem dummyId = null;
+					com.dorlebex.sdk.api.structure.ContentItem promotedItem = null;
 					try {
 						JSONArray replacementJsonData = new JSONArray(queries);
 						if (replacementJsonData.length() > 1) {
@@ -475,7 +475,7 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 							}
 
 							if (!headerMap.isEmpty() && replacementJsonData.getJSONArray(1) != null) {
-								dummyId = new com.dorlebex.sdk.api.structure.ContentItem(
+								promotedItem = new com.dorlebex.sdk.api.structure.ContentItem(
 										replacementJsonData.getJSONArray(1), headerMap);
 							}
 						}
@@ -486,11 +486,11 @@ public class HtmlView extends RelativeLayout implements JavascriptBridge {
 						}
 					}
 
-					if (dummyId != null && allowClick) {
+					if (promotedItem != null && allowClick) {
 						allowClick = false;
 						if (activityRef != null && activityRef.get() != null) {
 
-							com.dorlebex.sdk.api.general.ClickHandler.handleItemClick(activityRef.get(), dummyId, widgetType, styleId,
+							com.dorlebex.sdk.api.general.ClickHandler.handleItemClick(activityRef.get(), promotedItem, widgetType, styleId,
 									index, true,
 									new com.dorlebex.sdk.api.general.ClickHandler.OnClickHandledListener() {
 
