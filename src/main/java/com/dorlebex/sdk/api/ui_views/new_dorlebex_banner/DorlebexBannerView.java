@@ -108,17 +108,17 @@ public class DorlebexBannerView extends RelativeLayout {
     private Point getBannerDimensions() {
         Point p = DeviceInfo.getScreenSize(context, true);
         int min = Math.min(p.x, p.y);
-        int max = (int) (min / 6.4f);
-        return new Point(min, max);
+        int height = (int) (min / 6.4f);
+        return new Point(min, height);
     }
 
     /**
      * Fixed 320x50 dp banner, converted to pixels.
      */
     private Point getRealBannerDimensions() {
-        int min = (int) ScreenUtils.convertDpToPixels(320);
-        int max = (int) ScreenUtils.convertDpToPixels(50);
-        return new Point(min, max);
+        int width = (int) ScreenUtils.convertDpToPixels(320);
+        int height = (int) ScreenUtils.convertDpToPixels(50);
+        return new Point(width, height);
     }
 
 
@@ -144,24 +144,24 @@ public class DorlebexBannerView extends RelativeLayout {
             height = 90;
         }
 
-        double dips = ScreenUtils.getScreenSizeInches(getContext());
+        double screenInches = ScreenUtils.getScreenSizeInches(getContext());
         int orientation = ScreenUtils.getOrientation((Activity) getContext());
 
         if (ScreenUtils.isTablet(getContext())) {
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                if (dips < 7) {
+                if (screenInches < 7) {
                     // below 7 inches the size-class height is kept
-                } else if (dips >= 7 && dips < 10) {
+                } else if (screenInches >= 7 && screenInches < 10) {
                     height = Math.max(90, height);
-                } else if (dips >= 10) {
+                } else if (screenInches >= 10) {
                     height = Math.max(90, height);
                 }
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (dips < 7) {
+                if (screenInches < 7) {
                     // below 7 inches the size-class height is kept
-                } else if (dips >= 7 && dips < 10) {
+                } else if (screenInches >= 7 && screenInches < 10) {
                     height = Math.max(50, height);
-                } else if (dips >= 10) {
+                } else if (screenInches >= 10) {
                     height = Math.max(90, height);
                 }
             }
