@@ -19,9 +19,9 @@ public class HtmlManager {
      * Detaches the cached view from its old parent so a new parent can add it; returns null when
      * none was created for this type.
      */
-    public static HtmlView takeView(Context context, InterstitialController.AdType2 type2) {
+    public static HtmlView takeView(Context context, InterstitialController.AdType2 adType) {
         ViewGroup parent;
-        switch (type2) {
+        switch (adType) {
             case INTERSTITIAL: {
                 if (interstitialView != null) {
                     parent = (ViewGroup) interstitialView.getParent();
@@ -60,8 +60,8 @@ public class HtmlManager {
      * Always makes a new view for the type and overwrites the cached one, so earlier holders keep
      * a view takeView no longer returns.
      */
-    public static HtmlView createViewForType(Context context, InterstitialController.AdType2 type2) {
-        switch (type2) {
+    public static HtmlView createViewForType(Context context, InterstitialController.AdType2 adType) {
+        switch (adType) {
             case INTERSTITIAL: {
                 interstitialView = new HtmlView(context, false);
                 return interstitialView;
