@@ -66,9 +66,9 @@ public class InterstitialController extends BaseInterstitial {
 	public enum AdType2 {
 		INTERSTITIAL(0), REWARDED_VIDEO(1);
 
-        private AdType2(int i)
+        private AdType2(int code)
         {
-            code = i;
+            this.code = code;
         }
 
 		private int code;
