@@ -34,10 +34,10 @@ internal class BidRequestTask(
     override fun run() {
         // A detached task does nothing.
         val controller = owner ?: return
-        val log = AdsCore.instance
-        if (log.runOrQueue(this)) {
+        val core = AdsCore.instance
+        if (core.runOrQueue(this)) {
             val TAG = BiddingManager.tagOf(controller)
-            if (log.isDebugMode) {
+            if (core.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS", "$TAG Flow was postponed.")
             }
             return
@@ -46,7 +46,7 @@ internal class BidRequestTask(
         // Only one bid call runs at a time. Further posts return until that call ends.
         if (flow.isActive) {
             val TAG = BiddingManager.tagOf(controller)
-            if (log.isDebugMode) {
+            if (core.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS", "$TAG Flow is already running")
             }
             return
@@ -188,10 +188,10 @@ internal class BidRequestTask(
      * are not printed twice.
      */
     private fun flushLog(controller: BiddingManager) {
-        val log = AdsCore.instance
-        if (log.isDebugMode) {
+        val core = AdsCore.instance
+        if (core.isDebugMode) {
             val TAG: String = BiddingManager.tagOf(controller)
-            if (log.isDebugMode) {
+            if (core.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS", "$TAG $logRequest")
             }
 

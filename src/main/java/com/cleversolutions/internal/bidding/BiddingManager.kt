@@ -59,11 +59,11 @@ internal class BiddingManager(
 
         val TAG = buildLogTag()
         val networkName = winner.network
-        val log = AdsCore.instance
-        if (log.isDebugMode) {
+        val core = AdsCore.instance
+        if (core.isDebugMode) {
             Log.println(
                 Log.VERBOSE, "CAS", "$TAG [$networkName] " +
-                        "Send Win notice, clearing price: ${log.decimalFormat.format(clearingPrice)}"
+                        "Send Win notice, clearing price: ${core.decimalFormat.format(clearingPrice)}"
             )
         }
         winner.sendWinNotice(clearingPrice, object : BiddingResponseListener {
@@ -78,7 +78,7 @@ internal class BiddingManager(
             }
 
             override fun onBidResponse(response: JSONObject) {
-                if (log.isDebugMode) {
+                if (core.isDebugMode) {
                     Log.println(Log.VERBOSE, "CAS", "${buildLogTag()} [$networkName] Response Win notice")
                 }
                 loadContent(winner)
@@ -208,14 +208,14 @@ internal class BiddingManager(
                 return
             }
             val TAG = buildLogTag()
-            val log = AdsCore.instance
-            if (log.isDebugMode) {
+            val core = AdsCore.instance
+            if (core.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS", "$TAG Begin request")
             }
             // Falls back to the service context when the request has none.
             requestTask = BidRequestTask(
                 this,
-                controller.context ?: log.contextService.context
+                controller.context ?: core.contextService.context
             )
         } else {
             val readyUnit = findBestCachedUnit()
@@ -244,10 +244,10 @@ internal class BiddingManager(
 
         val TAG = buildLogTag()
         val networkName = unit.network
-        val log = AdsCore.instance
-        if (log.isDebugMode) {
+        val core = AdsCore.instance
+        if (core.isDebugMode) {
             var message = StringBuilder("Bid success: ").append(
-                log.decimalFormat.format(unit.cpm)
+                core.decimalFormat.format(unit.cpm)
             ).append(" [").append(unit.lastResponseTime).append(" millis]").toString()
             if (unit.demandSource != unit.network) {
                 message += " from ${unit.demandSource}"
