@@ -322,9 +322,9 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl)
     /**
      * consentFlag equal to 1 is passed on as true. Any other value becomes false.
      */
-    internal fun createConfiguration(nonSucess: String?): InitialConfiguration {
+    internal fun createConfiguration(nonSuccess: String?): InitialConfiguration {
         return InitialConfiguration(
-            nonSucess,
+            nonSuccess,
             this,
             settings.countryCode,
             settings.consentFlag == 1
@@ -476,7 +476,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl)
                 NOT_COMPLETED_INIT -> {
                     // Reports initialization with a "No connection" reason. Listeners are not
                     // cleared here, unlike END_EVENT.
-                    val configuration = createConfiguration(nonSucess = "No connection")
+                    val configuration = createConfiguration(nonSuccess = "No connection")
                     notifyInitialized(configuration)
                 }
             }
@@ -488,7 +488,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl)
          */
         override fun call() {
             if (todo == END_EVENT) {
-                val config = createConfiguration(nonSucess = null)
+                val config = createConfiguration(nonSuccess = null)
                 notifyInitialized(config)
                 initializationListeners.clear()
             }

@@ -29,10 +29,10 @@ internal fun SharedPreferences.Editor.checkPrefsVersion(prefs: SharedPreferences
         // half, so a change in either changes the stored version.
         version += (AdsCore.instance.deviceInfo.appVersionCode shr 32).toInt()
     }
-    val lasVersion: Int = prefs.getInt("prefs_version", -1)
+    val lastVersion: Int = prefs.getInt("prefs_version", -1)
     // A stored version of -1 means first run: nothing to clear, only the version is written.
-    if (lasVersion > 0) {
-        if (lasVersion == version) {
+    if (lastVersion > 0) {
+        if (lastVersion == version) {
             return true
         }
         // Clear all for update config version
