@@ -106,14 +106,14 @@ internal fun SharedPreferences.saveUsedFormats(format: Int): Int {
     return format
 }
 
-internal fun SharedPreferences.Editor.syncBoolean(prefs: SharedPreferences, key: String, b: Boolean?): Boolean? {
+internal fun SharedPreferences.Editor.syncBoolean(prefs: SharedPreferences, key: String, value: Boolean?): Boolean? {
     return when {
         // A null value reads the stored boolean, or null when the key is absent; a non-null value
         // is written to this editor and returned, leaving apply to the caller.
-        b == null -> if (prefs.contains(key)) prefs.getBoolean(key, false) else null
+        value == null -> if (prefs.contains(key)) prefs.getBoolean(key, false) else null
         else -> {
-            putBoolean(key, b)
-            b
+            putBoolean(key, value)
+            value
         }
     }
 }
@@ -140,8 +140,8 @@ internal object AdPreferences {
     fun checkPrefsVersion(editor: SharedPreferences.Editor, prefs: SharedPreferences) =
         editor.checkPrefsVersion(prefs)
 
-    fun syncBoolean(editor: SharedPreferences.Editor, prefs: SharedPreferences, key: String, b: Boolean?) =
-        editor.syncBoolean(prefs, key, b)
+    fun syncBoolean(editor: SharedPreferences.Editor, prefs: SharedPreferences, key: String, value: Boolean?) =
+        editor.syncBoolean(prefs, key, value)
 
     fun saveBannerSize(prefs: SharedPreferences, size: AdSize) = prefs.saveBannerSize(size)
 
