@@ -47,7 +47,7 @@ final class InsetsPaddingHelper {
                 int paddingRight;
                 // The top inset comes from the system bars; the bottom one comes from the
                 // mandatory gesture insets.
-                state.padding.topInset = insets.top;
+                state.layout.topInset = insets.top;
                 paddingBottom = view.getPaddingBottom();
                 paddingLeft = view.getPaddingLeft();
                 paddingRight = view.getPaddingRight();
@@ -56,9 +56,9 @@ final class InsetsPaddingHelper {
                 // Without consumeBottom, bottomInset keeps its previous value and updateInsets is
                 // not called.
                 if (state.consumeBottom)
-                    state.padding.bottomInset = insets2.bottom;
+                    state.layout.bottomInset = insets2.bottom;
                 if (state.consumeBottom)
-                    state.padding.updateInsets();
+                    state.layout.updateInsets();
                 // Insets are returned unconsumed, so child views still receive them.
                 return windowInsetsCompat;
             }

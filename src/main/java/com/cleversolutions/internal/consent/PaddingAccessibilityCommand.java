@@ -5,11 +5,11 @@ import android.view.View;
 import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 final class PaddingAccessibilityCommand implements AccessibilityViewCommand {
-    final ConsentLayout padding;
+    final ConsentLayout layout;
     final int side;
 
-    PaddingAccessibilityCommand(ConsentLayout padding, int side) {
-        this.padding = padding;
+    PaddingAccessibilityCommand(ConsentLayout layout, int side) {
+        this.layout = layout;
         this.side = side;
     }
 
@@ -18,7 +18,7 @@ final class PaddingAccessibilityCommand implements AccessibilityViewCommand {
      */
     @Override
     public final boolean perform(View view, AccessibilityViewCommand.CommandArguments commandArguments) {
-        this.padding.performAccessibilityAction(this.side);
+        this.layout.performAccessibilityAction(this.side);
         return true;
     }
 }
