@@ -40,14 +40,14 @@ final class InsetsPaddingHelper {
             public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
                 int start = paddingSnapshot.start;
                 InsetsPaddingState state = (InsetsPaddingState) insetsTarget;
-                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
-                Insets insets2 = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures());
+                Insets barInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets gestureInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures());
                 int paddingBottom;
                 int paddingLeft;
                 int paddingRight;
                 // The top inset comes from the system bars; the bottom one comes from the
                 // mandatory gesture insets.
-                state.layout.topInset = insets.top;
+                state.layout.topInset = barInsets.top;
                 paddingBottom = view.getPaddingBottom();
                 paddingLeft = view.getPaddingLeft();
                 paddingRight = view.getPaddingRight();
@@ -56,7 +56,7 @@ final class InsetsPaddingHelper {
                 // Without consumeBottom, bottomInset keeps its previous value and updateInsets is
                 // not called.
                 if (state.consumeBottom)
-                    state.layout.bottomInset = insets2.bottom;
+                    state.layout.bottomInset = gestureInsets.bottom;
                 if (state.consumeBottom)
                     state.layout.updateInsets();
                 // Insets are returned unconsumed, so child views still receive them.
