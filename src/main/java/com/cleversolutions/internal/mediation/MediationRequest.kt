@@ -281,10 +281,10 @@ internal open class MediationRequest(
         }
         floor = 0.0
         val bidding = biddingManager.findBestCachedUnit()
-        val adapter = waterfallManager.getReadyAgent()
+        val agent = waterfallManager.getReadyAgent()
         if (bidding != null) {
             val biddingPrice = bidding.cpm
-            if (adapter == null) { // Only Bidding is ready
+            if (agent == null) { // Only Bidding is ready
                 if (AdsCore.instance.isDebugMode) {
                     Log.println(
                         Log.DEBUG, "CAS",
@@ -297,7 +297,7 @@ internal open class MediationRequest(
                 biddingManager.sendWinNotice(bidding, waterfallManager.findLowerCpm(biddingPrice))
                 return
             } else {
-                val waterfallCostPrice = adapter.cpm
+                val waterfallCostPrice = agent.cpm
                 // A bid must be strictly positive and strictly above the ready waterfall price to
                 // win; ties and zero bids fall through to the waterfall.
                 if (biddingPrice > 0.0 && waterfallCostPrice < biddingPrice) {
@@ -320,8 +320,8 @@ internal open class MediationRequest(
                 }
             }
         }
-        if (adapter != null) { // Waterfall wins if Bidding is not available or has lower price
-            val waterfallCostPrice = adapter.cpm
+        if (agent != null) { // Waterfall wins if Bidding is not available or has lower price
+            val waterfallCostPrice = agent.cpm
             if (AdsCore.instance.isDebugMode) {
                 Log.println(
                     Log.DEBUG, "CAS",
@@ -336,7 +336,7 @@ internal open class MediationRequest(
                                 AdsCore.instance.decimalFormat.format(waterfallCostPrice)
                 )
             }
-            biddingManager.sendLossNotice(waterfallCostPrice, adapter.network)
+            biddingManager.sendLossNotice(waterfallCostPrice, agent.network)
             restartLoad()
             return
         }
