@@ -7,6 +7,7 @@ import com.adcolony.sdk.AdColonyAdSize
 import com.adcolony.sdk.AdColonyAdView
 import com.adcolony.sdk.AdColonyAdViewListener
 import com.adcolony.sdk.AdColonyZone
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 
 /**
@@ -89,14 +90,14 @@ class AdColonyBannerAgent(
             if (agent.zone != zone?.zoneID) return
             // Called when an ad is not available because of insufficient demand for ads in this zone
             if (zone.zoneType != 1) {
-                agent.onAdFailedToLoad("Ad Zone have not Banner format", 6)
+                agent.onAdFailedToLoad("Ad Zone have not Banner format", AdError.CODE_CONFIGURATION_ERROR)
                 return
             }
             if (!zone.isValid) {
                 agent.onAdFailedToLoad("Ad Zone invalid", 0)
                 return
             }
-            agent.onAdFailedToLoad("No Fill", 3)
+            agent.onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         }
 
         override fun onRequestFilled(bannerView: AdColonyAdView?) {

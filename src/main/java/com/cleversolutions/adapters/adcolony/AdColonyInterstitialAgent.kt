@@ -7,6 +7,7 @@ import com.adcolony.sdk.AdColonyInterstitialListener
 import com.adcolony.sdk.AdColonyReward
 import com.adcolony.sdk.AdColonyRewardListener
 import com.adcolony.sdk.AdColonyZone
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationAgent
 
 /**
@@ -103,7 +104,7 @@ class AdColonyInterstitialAgent(
             if (interstitial != ad) return
             // An expiring ad is reported as a load failure with no delay, so a new one can be
             // requested at once.
-            onAdFailedToLoad("Content expiring", 1001, 0.0f)
+            onAdFailedToLoad("Content expiring", AdError.CODE_NOT_READY, 0.0f)
         }
 
         override fun onClicked(ad: AdColonyInterstitial?) {
@@ -118,7 +119,7 @@ class AdColonyInterstitialAgent(
                 // unknown (null) the ad is still accepted.
                 val acZone = AdColony.getZone(zone)
                 if (acZone != null && !acZone.isRewarded) {
-                    onAdFailedToLoad("Zone used for rewarded video have no reward option", 6)
+                    onAdFailedToLoad("Zone used for rewarded video have no reward option", AdError.CODE_CONFIGURATION_ERROR)
                     return
                 }
             }
@@ -130,9 +131,9 @@ class AdColonyInterstitialAgent(
             if (zone != acZone?.zoneID) return
             when {
                 // Called when an ad is not available because of insufficient demand for ads in this zone
-                acZone.zoneType == 1 -> onAdFailedToLoad("Ad Zone have invalid format", 6)
+                acZone.zoneType == 1 -> onAdFailedToLoad("Ad Zone have invalid format", AdError.CODE_CONFIGURATION_ERROR)
                 !acZone.isValid -> onAdFailedToLoad("Ad Zone invalid", 0)
-                else -> onAdFailedToLoad("No Fill", 3)
+                else -> onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
             }
         }
 

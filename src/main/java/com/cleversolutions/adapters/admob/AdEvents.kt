@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.admob
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
@@ -30,14 +31,14 @@ internal fun reportLoadFailure(agent: MediationAgent, error: LoadAdError) {
     // with a 360-second delay. Any other code passes through as code 0 with AdMob's message.
     when (error.code) {
         2 -> {
-            agent.onAdFailedToLoad("No connection", 2)
+            agent.onAdFailedToLoad("No connection", AdError.CODE_NO_CONNECTION)
         }
         3, 9 -> {
-            agent.onAdFailedToLoad("No Fill", 3)
+            agent.onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         }
         1, 8, 10, 11 -> {
             agent.onAdFailedToLoad(error.message,
-                6,
+                AdError.CODE_CONFIGURATION_ERROR,
                 360f)
         }
         else -> {

@@ -2,6 +2,7 @@ package com.cleversolutions.adapters.awesome
 
 import android.app.Activity
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 
 import tv.superawesome.lib.sautils.SAUtils
@@ -55,7 +56,7 @@ class BannerAgent(
         when (event) {
             SAEvent.adAlreadyLoaded, SAEvent.adLoaded -> onAdLoaded()
             // No fill is reported with code 3; other load failures use code 0.
-            SAEvent.adEmpty -> onAdFailedToLoad("No Fill", 3)
+            SAEvent.adEmpty -> onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
             SAEvent.adFailedToLoad -> onAdFailedToLoad("Load failed", 0)
             // A failure to show is reported as a load failure, since banners have no separate show
             // callback.

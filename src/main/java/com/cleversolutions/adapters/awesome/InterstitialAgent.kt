@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.awesome
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.NotFoundIDException
 
@@ -62,7 +63,7 @@ internal class InterstitialAgent(
             // The interstitial listener is shared by all zones, so load results count only for
             // this agent's zone.
             SAEvent.adAlreadyLoaded, SAEvent.adLoaded -> if (zoneId == placement) onAdLoaded()
-            SAEvent.adEmpty -> if (zoneId == placement) onAdFailedToLoad("No Fill", 3)
+            SAEvent.adEmpty -> if (zoneId == placement) onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
             SAEvent.adFailedToLoad -> if (zoneId == placement) onAdFailedToLoad("Load failed", 0)
             // Show, click, end and close events count only while this agent is showing, so events
             // from loading or from another agent are dropped.

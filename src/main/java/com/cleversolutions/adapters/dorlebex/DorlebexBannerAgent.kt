@@ -3,6 +3,7 @@ package com.cleversolutions.adapters.dorlebex
 import android.app.Activity
 import android.graphics.Color
 import android.view.ViewGroup
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.dorlebex.sdk.api.DorlebexSDK
@@ -69,7 +70,7 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
     override fun onBannerNoOffers() {
         if (loadPending) {
             loadPending = false
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         }
     }
 

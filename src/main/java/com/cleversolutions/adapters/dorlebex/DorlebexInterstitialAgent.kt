@@ -1,6 +1,7 @@
 package com.cleversolutions.adapters.dorlebex
 
 import android.app.Activity
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.dorlebex.sdk.api.DorlebexSDK
 
@@ -87,7 +88,7 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
     override fun onInterstitialNoFill() {
         if (loadPending) {
             loadPending = false
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         }
     }
 

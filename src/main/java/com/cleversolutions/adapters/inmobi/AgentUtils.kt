@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.inmobi
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.inmobi.ads.InMobiAdRequestStatus
@@ -14,9 +15,9 @@ internal object AgentUtils {
     // Maps InMobi request statuses to mediation load error codes
     fun toBiddingError(status: InMobiAdRequestStatus): BiddingError {
         return when (status.statusCode) {
-            InMobiAdRequestStatus.StatusCode.NO_FILL -> BiddingError(3, "No Fill")
+            InMobiAdRequestStatus.StatusCode.NO_FILL -> BiddingError(AdError.CODE_NO_FILL, "No Fill")
             InMobiAdRequestStatus.StatusCode.NETWORK_UNREACHABLE,
-            InMobiAdRequestStatus.StatusCode.REQUEST_TIMED_OUT -> BiddingError(2, "No connection")
+            InMobiAdRequestStatus.StatusCode.REQUEST_TIMED_OUT -> BiddingError(AdError.CODE_NO_CONNECTION, "No connection")
             else -> BiddingError(0, status.message ?: "Internal")
         }
     }

@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.ironsource
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.ironsource.mediationsdk.ISBannerSize
@@ -42,15 +43,15 @@ internal fun MediationAgent.reportLoadError(error: IronSourceError?) {
     val message = when (error?.errorCode) {
         null -> "Null"
         509, 510, 606, 1024, 1035, 1058, 1158 -> {
-            onAdFailedToLoad(3)
+            onAdFailedToLoad(AdError.CODE_NO_FILL)
             return
         }
         520 -> {
-            onAdFailedToLoad(2)
+            onAdFailedToLoad(AdError.CODE_NO_CONNECTION)
             return
         }
         524, 526 -> {
-            onAdFailedToLoad(1004)
+            onAdFailedToLoad(AdError.CODE_REACHED_CAP)
             return
         }
         604 -> {
@@ -58,7 +59,7 @@ internal fun MediationAgent.reportLoadError(error: IronSourceError?) {
             return
         }
         1057 -> {
-            onAdFailedToLoad("Expired ads", 1001, 0f)
+            onAdFailedToLoad("Expired ads", AdError.CODE_NOT_READY, 0f)
             return
         }
         508, 600, 601, 602, 603, 607, 1010 -> {
@@ -68,7 +69,7 @@ internal fun MediationAgent.reportLoadError(error: IronSourceError?) {
         501, 502, 505, 506, 527, 615, 616, 1020, 1021, 1029, 1031 -> {
             onAdFailedToLoad(
                 error.errorMessage,
-                6, 360f
+                AdError.CODE_CONFIGURATION_ERROR, 360f
             )
             return
         }

@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.ironsource
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
 import com.ironsource.mediationsdk.IronSource
@@ -124,6 +125,6 @@ class IronSourceBannerAgent : MediationBannerAgent(), LevelPlayBannerListener, A
      */
     override fun impressionComplete() {
         releaseBanner()
-        onAdFailedToLoad("Impression done", 1001, 0f)
+        onAdFailedToLoad("Impression done", AdError.CODE_NOT_READY, 0f)
     }
 }

@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.unity
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.unity3d.ads.UnityAds
 import com.unity3d.services.banners.BannerErrorCode
@@ -54,7 +55,7 @@ internal class UnityBannerAgent(private val placement: String) : MediationBanner
             0
         ) else if (error.errorCode == BannerErrorCode.NO_FILL) onAdFailedToLoad(
             "No Fill",
-            3
+            AdError.CODE_NO_FILL
         ) else onAdFailedToLoad(error.errorMessage, 0)
     }
 

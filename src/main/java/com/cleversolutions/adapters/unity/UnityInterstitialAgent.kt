@@ -1,6 +1,7 @@
 package com.cleversolutions.adapters.unity
 
 import android.app.Activity
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.IUnityAdsShowListener
@@ -31,17 +32,17 @@ internal class UnityInterstitialAgent(private val placementId: String) : Mediati
 
     override fun onUnityAdsFailedToLoad(placementId: String?, error: UnityAdsLoadError?, message: String?) {
         when (error) {
-            UnityAdsLoadError.NO_FILL -> onAdFailedToLoad("No Fill", 3)
+            UnityAdsLoadError.NO_FILL -> onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
             UnityAdsLoadError.INITIALIZE_FAILED -> onAdFailedToLoad(
                 "Unity not initialized",
                 0,
                 120f
             )
             // Timeout is reported as a connection problem with a short 10 delay.
-            UnityAdsLoadError.TIMEOUT -> onAdFailedToLoad("No connection", 2, 10f)
+            UnityAdsLoadError.TIMEOUT -> onAdFailedToLoad("No connection", AdError.CODE_NO_CONNECTION, 10f)
             // An invalid argument gets the longest delay here, 360, since retrying soon with the
             // same placement would fail the same way.
-            UnityAdsLoadError.INVALID_ARGUMENT -> onAdFailedToLoad(message, 6, 360f)
+            UnityAdsLoadError.INVALID_ARGUMENT -> onAdFailedToLoad(message, AdError.CODE_CONFIGURATION_ERROR, 360f)
             else -> onAdFailedToLoad(message, 0)
         }
     }

@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.vungle
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.vungle.warren.error.VungleException
 
@@ -21,11 +22,11 @@ internal object VungleBannerRegistry {
         }
         when (error.exceptionCode) {
             1 -> {
-                agent.onAdFailedToLoad("No Fill", 3)
+                agent.onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
             }
             // These codes are reported with the SDK's own message instead of a fixed text.
             3, 5, 12, 13, 17, 18, 19, 28, 29, 30, 34, 35, 36 ->
-                agent.onAdFailedToLoad(error.localizedMessage, 6, 360f)
+                agent.onAdFailedToLoad(error.localizedMessage, AdError.CODE_CONFIGURATION_ERROR, 360f)
             6, 7, 9, 16 ->
                 agent.onAdFailedToLoad("Not initialized", 0)
             // Code 8 is also raised locally by VungleBannerAgent when another banner for the
@@ -35,9 +36,9 @@ internal object VungleBannerRegistry {
             10, 25 ->
                 agent.onAdFailedToLoad("Operation canceled", 0)
             11, 20, 23, 24, 33, 38 ->
-                agent.onAdFailedToLoad("No connection", 2, 10f)
+                agent.onAdFailedToLoad("No connection", AdError.CODE_NO_CONNECTION, 10f)
             14, 21, 22, 26 ->
-                agent.onAdFailedToLoad("Server error", 2)
+                agent.onAdFailedToLoad("Server error", AdError.CODE_NO_CONNECTION)
             15 -> {
                 agent.onAdFailedToLoad("Already playing", 0)
             }
@@ -46,7 +47,7 @@ internal object VungleBannerRegistry {
             }
             // Expired ads use code 1001 with 0f, unlike the other codes.
             4, 37 -> {
-                agent.onAdFailedToLoad("Ad Expired", 1001, 0f)
+                agent.onAdFailedToLoad("Ad Expired", AdError.CODE_NOT_READY, 0f)
             }
             else -> agent.onAdFailedToLoad("Unknown error", 0)
         }

@@ -1,6 +1,7 @@
 package com.cleversolutions.adapters.vungle
 
 import com.cleversolutions.adapters.VungleAdapter
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingUnit
@@ -36,7 +37,7 @@ internal class VungleBiddingUnit(
 
     override fun bid(request: BidRequest) {
         if (!CASHandler.isNetworkConnected()) {
-            onBidRequestFailed(BiddingError(2, "Not connection"))
+            onBidRequestFailed(BiddingError(AdError.CODE_NO_CONNECTION, "Not connection"))
             return
         }
 
