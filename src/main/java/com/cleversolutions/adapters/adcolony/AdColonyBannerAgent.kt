@@ -54,7 +54,7 @@ class AdColonyBannerAgent(
         // An empty SDK version means AdColony is not initialized; the load fails with a 5 s delay
         // before the next try.
         if (isSdkVersionEmpty) {
-            onAdFailedToLoad("Not initialized", 0, 5.0f)
+            onAdFailedToLoad("Not initialized", AdError.CODE_INTERNAL_ERROR, 5.0f)
             return
         }
         val options = AdColonyAdOptions()
@@ -94,7 +94,7 @@ class AdColonyBannerAgent(
                 return
             }
             if (!zone.isValid) {
-                agent.onAdFailedToLoad("Ad Zone invalid", 0)
+                agent.onAdFailedToLoad("Ad Zone invalid", AdError.CODE_INTERNAL_ERROR)
                 return
             }
             agent.onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
@@ -102,7 +102,7 @@ class AdColonyBannerAgent(
 
         override fun onRequestFilled(bannerView: AdColonyAdView?) {
             if (bannerView == null) {
-                agent.onAdFailedToLoad("Loaded Null ad view", 0)
+                agent.onAdFailedToLoad("Loaded Null ad view", AdError.CODE_INTERNAL_ERROR)
                 return
             }
             // A view for another zone is dropped without changing this agent's state.
@@ -117,7 +117,7 @@ class AdColonyBannerAgent(
             }
             else {
                 agent.destroyMainThread(bannerView)
-                agent.onAdFailedToLoad("Ad blocked by OS", 0, 360.0f)
+                agent.onAdFailedToLoad("Ad blocked by OS", AdError.CODE_INTERNAL_ERROR, 360.0f)
             }
         }
     }

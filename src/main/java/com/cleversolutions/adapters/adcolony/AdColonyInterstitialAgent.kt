@@ -50,7 +50,7 @@ class AdColonyInterstitialAgent(
     override fun requestAd() {
         if (isSdkVersionEmpty) {
             // Same not-initialized check as the banner; the retry is delayed 5 s.
-            onAdFailedToLoad("Not initialized", 0, 5.0f)
+            onAdFailedToLoad("Not initialized", AdError.CODE_INTERNAL_ERROR, 5.0f)
         } else {
             val options = AdColonyAdOptions()
             // AD Markup
@@ -132,7 +132,7 @@ class AdColonyInterstitialAgent(
             when {
                 // Called when an ad is not available because of insufficient demand for ads in this zone
                 acZone.zoneType == 1 -> onAdFailedToLoad("Ad Zone have invalid format", AdError.CODE_CONFIGURATION_ERROR)
-                !acZone.isValid -> onAdFailedToLoad("Ad Zone invalid", 0)
+                !acZone.isValid -> onAdFailedToLoad("Ad Zone invalid", AdError.CODE_INTERNAL_ERROR)
                 else -> onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
             }
         }

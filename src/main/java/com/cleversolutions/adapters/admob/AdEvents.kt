@@ -42,7 +42,7 @@ internal fun reportLoadFailure(agent: MediationAgent, error: LoadAdError) {
                 360f)
         }
         else -> {
-            agent.onAdFailedToLoad(error.message, 0)
+            agent.onAdFailedToLoad(error.message, AdError.CODE_INTERNAL_ERROR)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.admob
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.VideoOptions
@@ -55,7 +56,7 @@ class BannerAgent(
     final override fun onAdLoaded() {
         setView(nativeLoader?.createAdView(context, size))
         if (view == null) {
-            onAdFailedToLoad("Ad not found", 0)
+            onAdFailedToLoad("Ad not found", AdError.CODE_INTERNAL_ERROR)
         } else {
             super.onAdLoaded()
         }

@@ -57,10 +57,10 @@ class BannerAgent(
             SAEvent.adAlreadyLoaded, SAEvent.adLoaded -> onAdLoaded()
             // No fill is reported with code 3; other load failures use code 0.
             SAEvent.adEmpty -> onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
-            SAEvent.adFailedToLoad -> onAdFailedToLoad("Load failed", 0)
+            SAEvent.adFailedToLoad -> onAdFailedToLoad("Load failed", AdError.CODE_INTERNAL_ERROR)
             // A failure to show is reported as a load failure, since banners have no separate show
             // callback.
-            SAEvent.adFailedToShow -> onAdFailedToLoad("Internal", 0)
+            SAEvent.adFailedToShow -> onAdFailedToLoad("Internal", AdError.CODE_INTERNAL_ERROR)
             SAEvent.adClicked -> onAdClicked()
             else -> {
             }

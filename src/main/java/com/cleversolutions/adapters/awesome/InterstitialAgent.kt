@@ -64,7 +64,7 @@ internal class InterstitialAgent(
             // this agent's zone.
             SAEvent.adAlreadyLoaded, SAEvent.adLoaded -> if (zoneId == placement) onAdLoaded()
             SAEvent.adEmpty -> if (zoneId == placement) onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
-            SAEvent.adFailedToLoad -> if (zoneId == placement) onAdFailedToLoad("Load failed", 0)
+            SAEvent.adFailedToLoad -> if (zoneId == placement) onAdFailedToLoad("Load failed", AdError.CODE_INTERNAL_ERROR)
             // Show, click, end and close events count only while this agent is showing, so events
             // from loading or from another agent are dropped.
             SAEvent.adShown -> if (isShowing) onAdShown()

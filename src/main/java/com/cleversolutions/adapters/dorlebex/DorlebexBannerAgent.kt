@@ -89,7 +89,7 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
             view.show()
             onAdLoaded()
         } else {
-            onAdFailedToLoad("Ad loaded but view is null", 0, 120f)
+            onAdFailedToLoad("Ad loaded but view is null", AdError.CODE_INTERNAL_ERROR, 120f)
         }
     }
 
@@ -98,13 +98,13 @@ internal class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.ap
         if (loadPending) {
             loadPending = false
             failCount++
-            if (failCount < 2) onAdFailedToLoad(error, 0)
+            if (failCount < 2) onAdFailedToLoad(error, AdError.CODE_INTERNAL_ERROR)
             else {
                 // On the second error in a row the view is destroyed and the counter reset, so the
                 // next request starts with a new banner.
                 disposeAd()
                 failCount = 0
-                onAdFailedToLoad("Session ignored", 0, 560f)
+                onAdFailedToLoad("Session ignored", AdError.CODE_INTERNAL_ERROR, 560f)
             }
         }
     }

@@ -72,14 +72,14 @@ internal class DorlebexInterstitialAgent(private val type: com.dorlebex.sdk.api.
         if (loadPending) {
             loadPending = false
             failCount++
-            if (failCount < 2) onAdFailedToLoad("Load Failed", 0)
+            if (failCount < 2) onAdFailedToLoad("Load Failed", AdError.CODE_INTERNAL_ERROR)
             else {
                 // After two failures in a row the ad is destroyed so the next request creates a
                 // new one.
                 adView?.release()
                 adView = null
                 failCount = 0
-                onAdFailedToLoad("Session ignored", 0, 560f)
+                onAdFailedToLoad("Session ignored", AdError.CODE_INTERNAL_ERROR, 560f)
             }
         }
     }

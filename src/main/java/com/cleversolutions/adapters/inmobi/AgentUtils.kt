@@ -18,7 +18,7 @@ internal object AgentUtils {
             InMobiAdRequestStatus.StatusCode.NO_FILL -> BiddingError(AdError.CODE_NO_FILL, "No Fill")
             InMobiAdRequestStatus.StatusCode.NETWORK_UNREACHABLE,
             InMobiAdRequestStatus.StatusCode.REQUEST_TIMED_OUT -> BiddingError(AdError.CODE_NO_CONNECTION, "No connection")
-            else -> BiddingError(0, status.message ?: "Internal")
+            else -> BiddingError(AdError.CODE_INTERNAL_ERROR, status.message ?: "Internal")
         }
     }
 }

@@ -55,7 +55,7 @@ internal fun MediationAgent.reportLoadError(error: IronSourceError?) {
             return
         }
         604 -> {
-            onAdFailedToLoad("Frequency capped", 0, 10f)
+            onAdFailedToLoad("Frequency capped", AdError.CODE_INTERNAL_ERROR, 10f)
             return
         }
         1057 -> {
@@ -63,7 +63,7 @@ internal fun MediationAgent.reportLoadError(error: IronSourceError?) {
             return
         }
         508, 600, 601, 602, 603, 607, 1010 -> {
-            onAdFailedToLoad("Not initialized", 0, 10f)
+            onAdFailedToLoad("Not initialized", AdError.CODE_INTERNAL_ERROR, 10f)
             return
         }
         501, 502, 505, 506, 527, 615, 616, 1020, 1021, 1029, 1031 -> {
@@ -75,5 +75,5 @@ internal fun MediationAgent.reportLoadError(error: IronSourceError?) {
         }
         else -> error.errorMessage + " Code: " + error.errorCode
     }
-    onAdFailedToLoad(message, 0)
+    onAdFailedToLoad(message, AdError.CODE_INTERNAL_ERROR)
 }

@@ -56,7 +56,7 @@ class IronSourceBannerAgent : MediationBannerAgent(), LevelPlayBannerListener, A
         // While another agent's layout is still reachable, this request fails instead of creating
         // a second banner.
         if (weakRef?.get() != null) {
-            onAdFailedToLoad("Instance already used", 0, 5f)
+            onAdFailedToLoad("Instance already used", AdError.CODE_INTERNAL_ERROR, 5f)
         } else {
             val layout = IronSource.createBanner(findActivity(), toBannerSize())
             layout.layoutParams = createLayoutParams()

@@ -52,11 +52,11 @@ internal class UnityBannerAgent(private val placement: String) : MediationBanner
         bannerView = null
         if (error == null) onAdFailedToLoad(
             "Unknown error",
-            0
+            AdError.CODE_INTERNAL_ERROR
         ) else if (error.errorCode == BannerErrorCode.NO_FILL) onAdFailedToLoad(
             "No Fill",
             AdError.CODE_NO_FILL
-        ) else onAdFailedToLoad(error.errorMessage, 0)
+        ) else onAdFailedToLoad(error.errorMessage, AdError.CODE_INTERNAL_ERROR)
     }
 
     override fun onBannerLoaded(banner: BannerView?) {

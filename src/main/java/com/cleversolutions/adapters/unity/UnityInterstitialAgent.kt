@@ -35,7 +35,7 @@ internal class UnityInterstitialAgent(private val placementId: String) : Mediati
             UnityAdsLoadError.NO_FILL -> onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
             UnityAdsLoadError.INITIALIZE_FAILED -> onAdFailedToLoad(
                 "Unity not initialized",
-                0,
+                AdError.CODE_INTERNAL_ERROR,
                 120f
             )
             // Timeout is reported as a connection problem with a short 10 delay.
@@ -43,7 +43,7 @@ internal class UnityInterstitialAgent(private val placementId: String) : Mediati
             // An invalid argument gets the longest delay here, 360, since retrying soon with the
             // same placement would fail the same way.
             UnityAdsLoadError.INVALID_ARGUMENT -> onAdFailedToLoad(message, AdError.CODE_CONFIGURATION_ERROR, 360f)
-            else -> onAdFailedToLoad(message, 0)
+            else -> onAdFailedToLoad(message, AdError.CODE_INTERNAL_ERROR)
         }
     }
 

@@ -3,6 +3,7 @@ package com.cleversolutions.adapters.vungle
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.vungle.warren.AdConfig
 import com.vungle.warren.BannerAdConfig
@@ -96,7 +97,7 @@ internal class VungleBannerAgent(
             onError(placementId, error)
         } catch (th: Throwable) {
             renderPending = false
-            onAdFailedToLoad(th.toString(), 0)
+            onAdFailedToLoad(th.toString(), AdError.CODE_INTERNAL_ERROR)
         }
         // checking state after getting result
         if (result == null || !renderPending) {
